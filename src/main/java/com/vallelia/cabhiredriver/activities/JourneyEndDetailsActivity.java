@@ -1,0 +1,434 @@
+package com.vallelia.cabhiredriver.activities;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.m;
+
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.f_2;
+import com.google.android.gms.maps.model.i;
+import com.vallelia.cabhiredriver.CabHireDriverActivity;
+import com.vallelia.cabhiredriver.R;
+import com.vallelia.cabhiredriver.interfaces.ApiCallback;
+import com.vallelia.cabhiredriver.interfaces.DialogListener;
+import com.vallelia.cabhiredriver.tasks.FetchTokenFromServerTask;
+import com.vallelia.cabhiredriver.tasks.PolylineLoadTask;
+import com.vallelia.cabhiredriver.tasks.ScreenCapture;
+import com.vallelia.cabhiredriver.tasks.UploadJourneyDocumentTask;
+import com.vallelia.cabhiredriver.tasks.UploadRPoolDocumentTask;
+import com.vallelia.cabhiredriver.trip.RouteSnapshot;
+import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.utils.ApiUrls;
+import com.vallelia.cabhiredriver.utils.AlertDialogHelper;
+import com.vallelia.cabhiredriver.utils.AppConfig;
+import com.vallelia.cabhiredriver.utils.AppUtils;
+import com.vallelia.cabhiredriver.utils.SessionPrefs;
+import com.vallelia.cabhiredriver.utils.TouchImageView;
+import com.vallelia.cabhiredriver.utils.TripConstants;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Shows the summary of an ended or paused journey. It draws the route on a map, turns the map into
+ * a still image, fills in the trip fields, then uploads that image to the backend picked by
+ * ApiUrls.baseUrl. The steps run as a chain of callbacks, so each one relies on the fields set by
+ * the one before it.
+ */
+public class JourneyEndDetailsActivity extends CabHireDriverActivity
+        implements ApiCallback, DialogListener, View.OnClickListener, e_2, PolylineLoadTask.PolylineCallback, ScreenCapture.ScreenCaptureListener, c_2.a_2 {
+
+    private TripDetails2 trip;
+    private LinearLayout layout_fragment;
+    private c_2 googleMap;
+    private ImageView iv_map_route;
+    private Bitmap screenShotBitmap;
+    private View view;
+    private double latitude;
+    private double longitude;
+    private TextView tv_date, tv_time, tv_pickup_value, tv_drop_value, tv_distance_value;
+    private TextView tv_trip_id_value, tv_car_hire_value, tv_car_use_vale, tv_trip_distance_value, tv_pickup_date_time,
+            tv_drop_date_time, tv_travel_id_value;
+
+    SessionPrefs sessionManager;
+    String screenCaptureBase64;
+    /**
+     * The path value comes back in onTokenFetched, which then uploads screenShotBitmap. The only
+     * caller is setValues, so the bitmap is already set when the token arrives.
+     */
+    void startTripRequest(int path) {
+        new FetchTokenFromServerTask(this, app, path, this).execute();
+    }
+
+    /**
+     * The map fragment lives inside layout_fragment. setValues later calls removeAllViews on that
+     * layout, so the live map is replaced by the captured image once the snapshot exists.
+     */
+    private void showMapFragment() {
+        g supportFragment = new g();
+        m fragmentTransaction = T().a();
+        fragmentTransaction.b(layout_fragment.getId(), supportFragment, g.class.getSimpleName());
+        fragmentTransaction.d();
+        supportFragment.j1(this);
+    }
+
+    private void drawRouteOnEndJourney() {
+        Log.e("dkd", "screenshot drawRouteOnEndJourney");
+        // Coordinates arrive as strings and are parsed in addMarker, so each one must be a numeric
+        // string or the parse throws.
+        addMarker(trip.getJourneyStartPointLat(), trip.getJourneyStartPointLng(), "", R.drawable.green_pointer);
+        addMarker(trip.getActualTripStartPointLat(), trip.getActualTripStartPointLan(), trip.getPickupAddress(), R.drawable.location_start);
+        addMarker(trip.getActualTripEndPointLat(), trip.getActualTripEndPointLan(), trip.getDropAddress(), R.drawable.location_end_pointer);
+        // latitude and longitude default to 0.0 when the intent lacks them, which puts this marker
+        // and the route start at 0,0.
+        addMarker(String.valueOf(latitude), String.valueOf(longitude), "", R.drawable.red_pointer);
+        processSnappedPoints(latitude, longitude, trip.getSnappedDirections());
+    }
+
+    @Override
+    public void P(c_2 googleMap) {
+        // Only SecurityException is caught. If a step throws it, the later steps are skipped,
+        // including the listener registration and the route drawing.
+        try {
+            Log.e("dkd", "screenshot onMapReady");
+            this.googleMap = googleMap;
+            googleMap.i(true);
+            googleMap.m(false);
+            googleMap.f().c(true);
+            // Registering this activity here is what lets i() start the capture later. It is done
+            // before any marker or polyline is added.
+            this.googleMap.j(this);
+            drawRouteOnEndJourney();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void processSnappedPoints(double startLat, double startLng, HashMap<String, RouteSnapshot> routeSnapshotHashMap) {
+        Log.e("dkd", "dkd processSnappedPoints lat-" + startLat);
+        new PolylineLoadTask(new LatLng(startLat, startLng), routeSnapshotHashMap, this).execute();
+    }
+
+    /**
+     * Draws the processed points as a black line of width 7. It then fits the camera to the points
+     * so the snapshot shows the whole route.
+     */
+    @Override
+    public void onFinishSnappedPointsProcessing(ArrayList<LatLng> processedPoints) {
+        Log.e("dkd", "screenshot onFinishSnappedPointsProcessing");
+        i polylineOptions = new i();
+        polylineOptions.C(7);
+        polylineOptions.q(getResources().getColor(android.R.color.black));
+        polylineOptions.p(processedPoints);
+        googleMap.b(polylineOptions);
+        Log.e("dkd", "screenshot onFinishSnappedPointsProcessing after");
+        zoomRoute(googleMap, processedPoints);
+    }
+
+    private void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        j0(toolbar);
+        d0().s(true);
+        d0().w(true);
+        d0().y("");
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        String title = getString(trip.getJourneyStatus().equals(TripConstants.pauseJourneyStatus)
+                ? R.string.joureney_paused : R.string.joureney_ended);
+        d0().y(title);
+    }
+
+    private void bindViews() {
+        view = findViewById(R.id.view);
+        iv_map_route = findViewById(R.id.iv_maprouteview);
+        tv_date = findViewById(R.id.tv_date);
+        tv_time = findViewById(R.id.tv_time);
+
+        tv_pickup_value = findViewById(R.id.tv_pickup_value);
+        tv_drop_value = findViewById(R.id.tv_drop_value);
+        tv_distance_value = findViewById(R.id.tv_distance_value);
+
+        tv_trip_id_value = findViewById(R.id.tv_trip_id_value);
+        tv_car_hire_value = findViewById(R.id.tv_car_hire_value);
+        tv_car_use_vale = findViewById(R.id.tv_car_use_vale);
+        tv_trip_distance_value = findViewById(R.id.tv_trip_distance_value);
+        tv_pickup_date_time = findViewById(R.id.tv_pickup_date_time);
+        tv_drop_date_time = findViewById(R.id.tv_drop_date_time);
+        tv_travel_id_value = findViewById(R.id.tv_travel_id_value);
+
+        layout_fragment = findViewById(R.id.layout_fragment);
+    }
+
+    /**
+     * Runs once per snapshot. It swaps the map for the image, fills every field and starts exactly
+     * one upload.
+     */
+    private void setValues(TripDetails2 trip, String screenCaptureBase64) {
+        Log.e("dkd", "JourneyEndDetailsActivity setValues-" + trip.getTripEndTime());
+        layout_fragment.removeAllViews();
+        view.setVisibility(View.VISIBLE);
+        // The calendar and pattern give "dd-MM-yyyy hh:mm:ss aa". Splitting on spaces yields the
+        // date, then the time and the AM/PM marker. If there are fewer than three parts, the whole
+        // string goes into tv_date and the time shows "-".
+        Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
+        calendar.setTimeInMillis(trip.getJourneyEndTime());
+        String date = DateFormat.format("dd-MM-yyyy hh:mm:ss aa", calendar).toString();
+        try {
+            tv_date.setText(date.split(" ")[0]);
+            tv_time.setText(date.split(" ")[1] + " " + date.split(" ")[2]);
+        } catch (Exception e) {
+            tv_date.setText(date);
+            tv_time.setText("-");
+        }
+
+        // "Inside" journeys show the planned pickup and drop addresses. Every other journey type
+        // shows the actual addresses.
+        if (trip.getJourneyType().trim().equalsIgnoreCase("Inside"))
+            tv_pickup_value.setText(trip.getPickupAddress());
+        else
+            tv_pickup_value.setText(trip.getActualPickupAddress());
+
+        if (trip.getJourneyType().trim().equalsIgnoreCase("Inside"))
+            tv_drop_value.setText(trip.getDropAddress());
+        else
+            tv_drop_value.setText(trip.getActualDropAddress());
+
+        tv_pickup_date_time.setText(trip.getTripStartTime());
+        tv_drop_date_time.setText(trip.getTripEndTime());
+
+        String trip_distance = AppUtils.formatKilometers(trip.getTotalTripDist()) + " KMS";
+        tv_trip_distance_value.setText(trip_distance);
+        String journey_distance = AppUtils.formatKilometers(trip.getTotalJourneyDist()) + " KMS";
+        tv_distance_value.setText(journey_distance);
+
+        tv_trip_id_value.setText(trip.getTripID());
+        tv_car_hire_value.setText(trip.getJourneyType());
+        tv_car_use_vale.setText(trip.getContractType());
+        tv_travel_id_value.setText(trip.getTravelID());
+
+        // Car hire backend takes the Base64 snapshot directly; the other backend needs a token first
+        if (ApiUrls.baseUrl.equalsIgnoreCase("https://cabs.example/vendor/api/")) {
+            Log.e("dkd", "dkd executeUploadDocRequest");
+            executeUploadDocRequest(trip, screenCaptureBase64);
+        }else{
+            Log.e("dkd", "dkd executeUploadDocRequestRPool");
+            // Path 114 returns through onTokenFetched. That backend receives the decoded bitmap
+            // instead of the Base64 string.
+            startTripRequest(114);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_journey_end_details);
+        sessionManager = new SessionPrefs(this);
+        // This flag stays false while this screen is open; onBackPressed sets it back to true.
+        AppConfig.debugEnabled = false;
+        readIntentExtras();
+    }
+
+    /**
+     * Returns without moving the camera when the map is null or the route is null or empty.
+     */
+    private void zoomRoute(c_2 googleMap, List<LatLng> lstLatLngRoute) {
+        Log.e("dkd", "screenshot zoomRoute");
+        if (googleMap == null || lstLatLngRoute == null || lstLatLngRoute.isEmpty()) return;
+        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        for (LatLng latLngPoint : lstLatLngRoute) {
+            boundsBuilder.b(latLngPoint);
+        }
+        googleMap.g(com.google.android.gms.maps.b_2.b(boundsBuilder.a(), 50));
+        Log.e("dkd", "screenshot moveCamera");
+    }
+
+    @Override
+    public void i() {
+        Log.e("dkd", "screenshot onMapLoaded");
+        captureScreen();
+    }
+
+    private void addMarker(String lat, String lng, String title, int markerResource) {
+        LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+        f_2 markerOptions = new f_2();
+        markerOptions.D(latLng);
+        markerOptions.E(title);
+        markerOptions.z(com.google.android.gms.maps.model.b_2.a(markerResource));
+        googleMap.a(markerOptions);
+    }
+
+    /**
+     * The captured bytes arrive in onSnapshotReady through the listener passed to ScreenCapture.
+     */
+    private void captureScreen() {
+        Log.e("dkd", "screenshot captureScreen");
+        ScreenCapture screenCapture = new ScreenCapture();
+        googleMap.n(screenCapture.createSnapshotCallback(this));
+    }
+
+    @Override
+    public void onSnapshotReady(byte[] bytes) {
+        Log.e("dkd", "dkd onSnapshotReady");
+        hideProgress();
+        screenCaptureBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
+        screenShotBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        iv_map_route.setImageBitmap(screenShotBitmap);
+
+        iv_map_route.setOnClickListener(this);
+        setValues(trip, screenCaptureBase64);
+    }
+
+    /**
+     * requestFeature must run before setContentView, because Android rejects window features once
+     * content has been added.
+     */
+    private void showMapDialog(Bitmap bitmap_map) {
+        final Dialog dialog = new Dialog(this);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_journey_end_detail);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+        TouchImageView iv_map = dialog.findViewById(R.id.iv_map);
+        Button btn_done = dialog.findViewById(R.id.btn_done);
+
+        iv_map.setImageBitmap(bitmap_map);
+        btn_done.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    private void executeUploadDocRequest(TripDetails2 tripDetails, String documentBase64) {
+        showProgress();
+        UploadJourneyDocumentTask uploadDocTask = new UploadJourneyDocumentTask(app, 114, this);
+        uploadDocTask.setUploadData(tripDetails.getTripID(), tripDetails.getTravelID(), documentBase64);
+        uploadDocTask.execute();
+    }
+
+    /**
+     * Sends the bitmap itself, not a Base64 string, with the trip and travel IDs.
+     */
+    private void uploadRPoolDocument(TripDetails2 tripDetails, Bitmap documentBase64) {
+        Log.e("dkd", "dkd executeUploadDocRequestRPool");
+        showProgress();
+        UploadRPoolDocumentTask uploadDocTask = new UploadRPoolDocumentTask(app, 114, this);
+        uploadDocTask.setUploadData(tripDetails.getTripID(), tripDetails.getTravelID(), documentBase64);
+        uploadDocTask.execute();
+    }
+
+    /**
+     * Every later step dereferences trip, starting with setupToolbar, so the intent must carry it
+     * under tripDataKey.
+     */
+    private void readIntentExtras() {
+        Intent intent = getIntent();
+        trip = (TripDetails2) intent.getSerializableExtra(TripConstants.tripDataKey);
+        latitude = intent.getDoubleExtra("latitude", 0.0);
+        longitude = intent.getDoubleExtra("longitude", 0.0);
+        initialize();
+    }
+
+    private void showAlert(String title, String message) {
+        AlertDialogHelper dialogHelper = new AlertDialogHelper(this, this);
+        dialogHelper.showMessage(title, message);
+    }
+
+    /**
+     * bindViews must run before showMapFragment, because the fragment is placed into
+     * layout_fragment by its id.
+     */
+    private void initialize() {
+        setupToolbar();
+        bindViews();
+        showMapFragment();
+        showProgress();
+    }
+
+    @Override
+    public void onTaskResult(Object resultObject, int path) {
+        hideProgress();
+        String message, title;
+        if (resultObject == null || !(resultObject instanceof String)) {
+            AppUtils.logAppException("JourneyEndDetailsActivity Taskcompletion Error");
+            title = "Error";
+            message = getString(R.string.alert_some_went_wrong);
+        } else {
+            title = "Alert";
+            message = (String) resultObject;
+        }
+        showAlert(title, message);
+    }
+
+    @Override
+    public void onTokenFetched(String token, int path) {
+        // The token is saved before the upload starts.
+        sessionManager.saveAccessToken(token);
+        uploadRPoolDocument(trip, screenShotBitmap);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.iv_maprouteview:
+                showMapDialog(screenShotBitmap);
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        AppConfig.debugEnabled = true;
+        trip = null;
+        Intent intent = new Intent(JourneyEndDetailsActivity.this, HomeActivity_.class);
+        intent.putExtra(TripConstants.clearPreviousTripAction, true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onTaskComplete(List<?> trips, int path) {
+        hideProgress();
+    }
+
+    @Override
+    public void onDialogAction(int requestCode) {
+    }
+
+    @Override
+    public void onErrorCompletingAsyncTask(String message, int path) {
+        hideProgress();
+        showAlert("Error", message);
+    }
+}

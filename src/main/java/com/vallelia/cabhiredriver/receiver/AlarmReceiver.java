@@ -1,0 +1,20 @@
+package com.vallelia.cabhiredriver.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.vallelia.cabhiredriver.service.DriverLocationUpdateService;
+
+public class AlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            b.f.d.a_2.g(context, new Intent(context, DriverLocationUpdateService.class));
+        } else {
+            context.startService(new Intent(context, DriverLocationUpdateService.class));
+        }
+    }
+}

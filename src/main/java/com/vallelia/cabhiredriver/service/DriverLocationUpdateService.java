@@ -1,0 +1,419 @@
+package com.vallelia.cabhiredriver.service;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.k;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.c_2;
+import com.google.android.gms.location.d_2;
+import com.google.android.gms.location.e_2;
+import com.vallelia.cabhiredriver.broadcast.BatteryEventReceiver;
+import com.vallelia.cabhiredriver.receiver.GpsStateReceiver;
+import com.vallelia.cabhiredriver.receiver.MobilePowerReceiver;
+import com.vallelia.cabhiredriver.receiver.NetworkReceiver;
+import com.vallelia.cabhiredriver.utils.AppConfig;
+
+/**
+ * Tracks location, drops imprecise fixes, and rebroadcasts the rest under
+ * ACTION_LOCATION_BROADCAST with latitude and longitude as strings.
+ */
+public class DriverLocationUpdateService extends IntentService implements f_2.b_2, f_2.c_2, c_2{
+    /**
+     * Class name with the suffix appended directly, with no separator.
+     */
+    public static final String ACTION_LOCATION_BROADCAST = DriverLocationUpdateService.class.getName()+"LocationBroadcast";
+    public static final String LATITUDE = "latitude";
+    public static final String LONGITUDE = "longitude";
+    /**
+     * Request code passed when the settings resolution is shown; any result handler must match it.
+     */
+    static final int REQUEST_LOCATION = 199;
+    private LocationRequest mLocationRequest;
+    /**
+     * Static and set only by getInstance. onCreate registers receivers only when it is non-null,
+     * and enableLoc casts it to Activity.
+     */
+    static Context context;
+
+    private BatteryEventReceiver batteryEventBroadcastReciever = new BatteryEventReceiver();
+    private NetworkReceiver networkReceiver = new NetworkReceiver();
+    private GpsStateReceiver gpsLocationReceiver = new GpsStateReceiver();
+    private MobilePowerReceiver mobileOnReceiver = new MobilePowerReceiver();
+
+private f_2 mGoogleAPIClient;
+    SharedPreferences pref;
+    SharedPreferences.Editor editor;
+
+    /**
+     * Passes this service as both the f_2.b_2 and f_2.c_2 listener, then builds mLocationRequest,
+     * which requestLocationUpdates and enableLoc read.
+     */
+    private synchronized void buildGoogleClient() {
+
+        f_2.a_2 gBuilder = new f_2.a_2(this);
+        gBuilder.a(d_2.c);
+        gBuilder.b(this);
+        gBuilder.c(this);
+        mGoogleAPIClient = gBuilder.d();
+        mGoogleAPIClient.d();
+        createLocationRequest();
+    }
+
+    private void createLocationRequest() {
+        mLocationRequest = new LocationRequest();
+        mLocationRequest.r(AppConfig.locationUpdateInterval);
+        mLocationRequest.q(AppConfig.fastestLocationInterval);
+        mLocationRequest.t(AppConfig.smallestDisplacement);
+        mLocationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    }
+
+    public DriverLocationUpdateService() {
+        super("DriverLocationUpdateService");
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+    @Override
+    protected void onHandleIntent( Intent intent) {
+
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+
+        Log.e("dkd","                                                                               ");
+        Log.e("dkd","------------------------------------Location Changed-----------------------------------");
+
+        // Fixes without accuracy, or with a radius above AppConfig.maxLocationAccuracy metres, are
+        // dropped silently.
+        if(location.hasAccuracy() && location.getAccuracy() <= AppConfig.maxLocationAccuracy){
+            sendLocationToActivity(location.getLatitude(), location.getLongitude());
+        }
+    }
+
+    /**
+     * Values travel as strings; receivers must parse them back to numbers.
+     */
+    private void sendLocationToActivity(Double latitude, Double longitude) {
+        Intent _intent = new Intent(ACTION_LOCATION_BROADCAST);
+        _intent.putExtra(LATITUDE, latitude.toString());
+        _intent.putExtra(LONGITUDE, longitude.toString());
+        b.l.a.a_2.b(this).d(_intent);
+    }
+
+    /**
+     * On API 23 and above, returns quietly if permission is missing. Otherwise it prompts to
+     * enable GPS when GPS is off, or starts updates.
+     */
+    protected void checkLocationPermissions(){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!(Boolean) isPermissionGranted()) {
+                return;
+            }
+
+            if (!(Boolean) isLocationSettingEnabled()) {
+                enableLoc();
+            } else {
+                requestLocationUpdates();
+            }
+        } else {
+            if (!(Boolean) isLocationSettingEnabled()) {
+                enableLoc();
+            } else {
+                requestLocationUpdates();
+            }
+        }
+
+    }
+
+    /**
+     * Fine location is tried first; coarse alone also counts as granted.
+     */
+    private boolean isPermissionGranted() {
+        int permissionState = b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
+            permissionState = b.f.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        return (permissionState == PackageManager.PERMISSION_GRANTED);
+    }
+
+    private static Double toRad(Double value){
+        return value * Math.PI / 180;
+    }
+
+    /**
+     * Order: receivers are registered only if getInstance ran, then isConnected is reset, then the
+     * service goes foreground, and last the client is built.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if(DriverLocationUpdateService.context!=null) {
+
+            IntentFilter networkChangeFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            DriverLocationUpdateService.context.registerReceiver(networkReceiver, networkChangeFilter);
+
+            IntentFilter gpsLocationFilter = new IntentFilter("android.location.PROVIDERS_CHANGED");
+            DriverLocationUpdateService.context.registerReceiver(gpsLocationReceiver, gpsLocationFilter);
+
+            startEventListener();
+            startMobileOnListener();
+
+        }
+
+        pref =getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        editor = pref.edit();
+        // Reset so onStartCommand does not request updates before onConnected runs.
+        editor.putBoolean("isConnected",false);
+        editor.commit();
+
+        // On API 26 and above startForeground must follow a foreground start promptly, so it comes
+        // before client setup.
+        startServiceInForegrounForOreo();
+
+         buildGoogleClient();
+    }
+
+    /**
+     * Uses the static context, so it is reached only when that is non-null.
+     */
+    private void startEventListener() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
+        intentFilter.addAction(Intent.ACTION_BATTERY_OKAY);
+        // ACTION_POWER_SAVE_MODE_CHANGED exists only from API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
+        }
+
+        DriverLocationUpdateService.context.registerReceiver(batteryEventBroadcastReciever, intentFilter);
+    }
+
+    /**
+     * Registers MobilePowerReceiver for both boot actions on the static context.
+     */
+    private void startMobileOnListener() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+        intentFilter.addAction("android.intent.action.LOCKED_BOOT_COMPLETED");
+        DriverLocationUpdateService.context.registerReceiver(mobileOnReceiver, intentFilter);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // d is called on the client on every start. Updates are requested here only after
+        // onConnected has stored isConnected as true.
+        mGoogleAPIClient.d();
+        pref =this.getSharedPreferences("MyPref", 0); // 0 - for private mode
+        Boolean isConnectedflag = null;
+           isConnectedflag = pref.getBoolean("isConnected",false);
+        if(isConnectedflag==true){
+            checkLocationPermissions();
+        }
+        return START_STICKY;//START_STICKY restarts service if killed
+    }
+
+    /**
+     * Returns without requesting if neither fine nor coarse is granted. Exceptions from the
+     * request are printed and swallowed.
+     */
+    private void requestLocationUpdates() {
+        if ((b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) &&
+                (b.f.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED))
+            return;
+        try{
+            d_2.d.a(mGoogleAPIClient,mLocationRequest, this);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+    @Override
+    public void onConnected(Bundle bundle) {
+
+        editor.putBoolean("isConnected",true);
+        editor.commit();
+        Boolean isConnectedflag = pref.getBoolean("isConnected",false);
+        checkLocationPermissions();
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+
+    }
+
+    @Override
+    public void onConnectionFailed(c.a.a.a.e.a_2 connectionResult) {
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+
+        Log.e("dkd","Service onDestroy");
+
+    }
+
+    /**
+     * Checks location settings against mLocationRequest. The first branch builds its own client on
+     * the static context.
+     */
+    private void enableLoc() {
+
+        // onCreate always sets mGoogleAPIClient, so this branch runs only if enableLoc is reached
+        // before that.
+        if(mGoogleAPIClient == null) {
+            f_2.a_2 gBuilder = new f_2.a_2(context);
+            gBuilder.a(d_2.c);
+            gBuilder.b(new f_2.b_2() {
+                @Override
+                public void onConnected(Bundle bundle) {
+
+                }
+
+                @Override
+                public void onConnectionSuspended(int i) {
+
+                    mGoogleAPIClient.d();
+                }
+            });
+            gBuilder.c(new f_2.c_2() {
+                @Override
+                public void onConnectionFailed(c.a.a.a.e.a_2 connectionResult) {
+
+                }
+            });
+            mGoogleAPIClient = gBuilder.d();
+            mGoogleAPIClient.d();
+
+            e_2.a_2 builder = new e_2.a_2();
+            builder.a(mLocationRequest);
+            builder.c(true);
+            g<com.google.android.gms.location.f_2> result =
+                    d_2.e.a(mGoogleAPIClient, builder.b());
+            result.b(new k<com.google.android.gms.location.f_2>() {
+                @Override
+                public void onResult(com.google.android.gms.location.f_2 locationSettingsResult) {
+                    Status status = locationSettingsResult.d();
+                    switch (status.p()) {
+                        // the location settings need the user's resolution
+                        case 6:
+                            try {
+                                // Needs context to be an Activity. Updates are requested right
+                                // after the prompt is shown, without waiting for the user's
+                                // answer.
+                                status.t((Activity) context, REQUEST_LOCATION);
+                                requestLocationUpdates();
+                            } catch (IntentSender.SendIntentException e) {
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            });
+
+        }
+        else {
+            e_2.a_2 builder = new e_2.a_2();
+            builder.a(mLocationRequest);
+            builder.c(true);
+            g<com.google.android.gms.location.f_2> result =
+                    d_2.e.a(mGoogleAPIClient, builder.b());
+            result.b(new k<com.google.android.gms.location.f_2>() {
+                @Override
+                public void onResult(com.google.android.gms.location.f_2 locationSettingsResult) {
+                    Status status = locationSettingsResult.d();
+                    switch (status.p()) {
+                        // the location settings need the user's resolution
+                        case 6:
+                            try {
+                                // Skips both the prompt and the request when no context was set.
+                                if ((Activity) context != null) {
+                                    status.t((Activity) context, REQUEST_LOCATION);
+                                    requestLocationUpdates();
+                                }
+                            } catch (IntentSender.SendIntentException e) {
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            });
+
+        }
+
+    }
+
+    public static void getInstance(Context contextLoc) {
+        context=contextLoc;
+    }
+
+    /**
+     * Only the GPS provider counts; network-only location reads as disabled.
+     */
+    public boolean isLocationSettingEnabled() {
+        boolean flag=false;
+        LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+        if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            flag = true;
+        return flag;
+    }
+
+    /**
+     * On API 26 and above, creates the "Location Update" channel and goes foreground with
+     * notification id 1. Recreating an existing channel id is allowed.
+     */
+    void startServiceInForegrounForOreo()
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String CHANNEL_ONE_ID = "my_channel_01";
+            String CHANNEL_ONE_NAME = "Location Update";
+            NotificationChannel notificationChannel = null;
+            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationManager manager = null;
+            manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(notificationChannel);
+            androidx.core.app.f_2.c_2 notificationBuilder = new androidx.core.app.f_2.c_2(this, CHANNEL_ONE_ID);
+            notificationBuilder.i("");
+            notificationBuilder.h("");
+            Notification notification = null;
+            notification = notificationBuilder.a();
+            startForeground(1, notification);
+
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.vallelia.cabhiredriver.service;
+
+import android.app.Application;
+
+/**
+ * Gives services access to the Application.
+ */
+public interface ServiceContext {
+    Application getApplication();
+}

@@ -1,0 +1,48 @@
+package com.vallelia.cabhiredriver.service.firebaseservice;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class NotificationService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        // Only data payloads are handled; a message whose data map is empty shows nothing.
+        if (remoteMessage.getData().size() > 0) {
+            Bitmap bitmap = getBitmapFromUrl(remoteMessage.getData().get("IMAGE"));
+            showNotification(remoteMessage.getData().get("MESSAGE"), bitmap);
+        }
+    }
+
+    private void showNotification(String messageBody, Bitmap bitmap) {
+
+    }
+
+    /**
+     * Returns null when the URL is null or malformed, the connection fails, or the stream cannot
+     * be decoded into a bitmap.
+     */
+    public Bitmap getBitmapFromUrl(String imageUrl) {
+        try {
+            URL url = new URL(imageUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            return bitmap;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,226 @@
+package com.vallelia.cabhiredriver.service.firebaseservice;
+
+import android.content.Context;
+
+import c.a.b.g.a_2;
+import c.a.b.g.d_2;
+import c.a.b.g.f_2;
+import c.a.b.g.n;
+
+import com.vallelia.cabhiredriver.listener.TripDataListener;
+import com.vallelia.cabhiredriver.trip.TripDetails;
+import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.utils.DateUtils;
+import com.vallelia.cabhiredriver.utils.SessionPrefs;
+import com.vallelia.cabhiredriver.utils.TripConstants;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+public class TripFirebaseManager {
+
+    /**
+     * Assigned only in setTripDataListener, so every write method requires that call to have
+     * happened first.
+     */
+    private d_2 tripDBRef;
+    private TripDataListener mListener;
+
+    private static TripFirebaseManager tripFirebaseManager;
+
+    /**
+     * Lazily creates the one shared instance on the first call.
+     */
+    public static TripFirebaseManager getFirebaseManager() {
+        if (tripFirebaseManager == null)
+            tripFirebaseManager = new TripFirebaseManager();
+        return tripFirebaseManager;
+    }
+
+    /**
+     * Writes the whole trip record keyed by the travel id.
+     */
+    public void insertTripDetailsToFirebase(Context ctx, TripDetails tripDetails, String jStartTime, String jStatus, double mLatitude, double mLongitude) {
+        tripDBRef.j(String.valueOf(tripDetails.getTravelId())).n(getTripInfo(ctx, jStartTime, jStatus,tripDetails, mLatitude, mLongitude));
+    }
+
+    public void removeDriverNodeFromFirebase(String driverId) {
+        f_2.a().c().j("users").j(driverId).m();
+    }
+
+    /**
+     * A null status writes nothing. Status-specific fields go first, then journeyStatus; the
+     * location entry is written only from that write's completion callback.
+     */
+    public void updateTripDataByStatus(String mStatus, double mCurrentLat, double mCurrentLan, TripDetails2 mTrip) {
+        if (mStatus != null) {
+            HashMap<String, Object> mapObjectToUpdate = getMapObjectToUpdate(mStatus, mCurrentLat, mCurrentLan, mTrip);
+            tripDBRef.j(mTrip.getTravelID()).p(mapObjectToUpdate);
+
+            tripDBRef.j(mTrip.getTravelID()).j("journeyStatus").o(mStatus, new d_2.a_2() {
+                @Override
+                public void onComplete(c.a.b.g.b_2 databaseError, d_2 reference) {
+                    HashMap<String, Object> map = new LinkedHashMap<>();
+                    map.put("latitude", String.valueOf(mCurrentLat));
+                    map.put("longitude", String.valueOf(mCurrentLan));
+                    // Each status keeps its own trail keyed by epoch milliseconds, so two points
+                    // for one status in the same millisecond share a key.
+                    tripDBRef.j(mTrip.getTravelID())
+                            .j("driverLocations")
+                            .j(mStatus)
+                            .j(String.valueOf(new Date().getTime()))
+                            .p(map);
+                }
+            });
+
+        }
+    }
+
+    /**
+     * Track coordinates are always included, as strings (19.07 becomes "19.07"). Status matching
+     * ignores case, and any other status adds nothing more.
+     */
+    private HashMap<String, Object> getMapObjectToUpdate(String mTripStatus, double mCurrentLat, double mCurrentLan, TripDetails2 mTripDetails) {
+
+        HashMap<String, Object> updateMap = new HashMap<>();
+
+
+        updateMap.put("latitudeTrack", String.valueOf(mCurrentLat));
+        updateMap.put("longitudeTrack", String.valueOf(mCurrentLan));
+
+
+        if (mTripStatus.equalsIgnoreCase(TripConstants.enrouteStatus)) {
+            updateMap.put("actualTripStartPointLat", mTripDetails.getActualTripStartPointLat());
+            updateMap.put("actualTripStartPointLan", mTripDetails.getActualTripStartPointLan());
+            updateMap.put("actualPickupAddress", mTripDetails.getActualPickupAddress());
+            updateMap.put("tripStartTime", mTripDetails.getTripStartTime());
+        } else if (mTripStatus.equalsIgnoreCase(TripConstants.endTripStatus)) {
+            updateMap.put("actualTripEndPointLat", mTripDetails.getActualTripEndPointLat());
+            updateMap.put("actualTripEndPointLan", mTripDetails.getActualTripEndPointLan());
+            updateMap.put("actualDropAddress", mTripDetails.getActualDropAddress());
+            updateMap.put("tripEndTime", mTripDetails.getTripEndTime());
+        } else if (mTripStatus.equalsIgnoreCase(TripConstants.endJourneyStatus)) {
+            updateMap.put("journeyEndPointLat", mTripDetails.getJourneyEndPointLat());
+            updateMap.put("journeyEndPointLng", mTripDetails.getJourneyEndPointLng());
+            updateMap.put("journeyEndTime", mTripDetails.getJourneyEndTime());
+        }
+
+        return updateMap;
+    }
+
+    /**
+     * The current position serves as both the journey start point and the first tracked point.
+     */
+    private TripDetails2 getTripInfo(Context ctx, String jStartTime, String jStatus, TripDetails tripDetails,double mCurrentLat,double mCurrentLan) {
+        TripDetails2 tripDetail2 = new TripDetails2();
+        tripDetail2.setEmployeename(tripDetails.getEmployeeName());
+        // Numeric ids become strings, e.g. travelId 42 becomes "42".
+        tripDetail2.setEmployeenumber(tripDetails.getTravelerNo() + "");
+        tripDetail2.setTripID(tripDetails.getTripId() + "");
+        tripDetail2.setTravelID(tripDetails.getTravelId() + "");
+        // Dates are written in 12-hour form with an AM/PM marker, so the "a" field is required to
+        // tell morning from evening.
+        tripDetail2.setTripStartTime(DateUtils.formatDate(tripDetails.getFromDate(), "dd-MM-yyyy hh:mm:ss a"));
+        tripDetail2.setTripEndTime(DateUtils.formatDate(tripDetails.getToDate(), "dd-MM-yyyy hh:mm:ss a"));
+        tripDetail2.setJourneyStartPointLat(mCurrentLat+"");
+        tripDetail2.setJourneyStartPointLng(mCurrentLan+"");
+        tripDetail2.setJourneyStartTime(DateUtils.formatDate(jStartTime, "dd-MM-yyyy hh:mm:ss a"));
+        tripDetail2.setJourneyStatus(jStatus);
+
+        SessionPrefs prefs = new SessionPrefs(ctx);
+        // The driver's mobile number comes from the session preferences, not from the trip
+        // details.
+        tripDetail2.setDriverMobNo(prefs.getMobileNo());
+
+        tripDetail2.setDriverName(tripDetails.getDriverName());
+        tripDetail2.setTripStatus(tripDetails.getStatus());
+        tripDetail2.setTripstartPointLat(tripDetails.getStartPointLat());
+        tripDetail2.setTripstartPointLng(tripDetails.getStartPointLng());
+        tripDetail2.setTripendPointLat(tripDetails.getEndPointLat());
+        tripDetail2.setTripendPointLng(tripDetails.getEndPointLng());
+        tripDetail2.setPickupAddress(tripDetails.getPickUpAddress());
+        tripDetail2.setDropAddress(tripDetails.getReleaseAddress());
+        tripDetail2.setContractType(tripDetails.getContractType());
+        tripDetail2.setJourneyType(tripDetails.getJourneyType());
+        tripDetail2.setLatitudeTrack(mCurrentLat+"");
+        tripDetail2.setLongitudeTrack(mCurrentLan+"");
+        tripDetail2.setVendorName(tripDetails.getVendorName());
+        return tripDetail2;
+    }
+
+    /**
+     * Also points tripDBRef at the "trips" node and replaces the stored listener, which both trip
+     * and snapped-point callbacks use.
+     */
+    public void setTripDataListener(TripDataListener mListener, final String mTravelId) {
+
+        this.mListener = mListener;
+
+        tripDBRef = f_2.a().d("trips");
+        tripDBRef.j(String.valueOf(mTravelId)).b().a(new n() {
+            @Override
+            public void onDataChange(a_2 dataSnapshot) {
+                TripDetails2 tripDetails = dataSnapshot.e(TripDetails2.class);
+                if (tripDetails != null) {
+                    // Snapped points are followed only after trip data for this travel id has been
+                    // found.
+                    setSnappedPointListener(mTravelId);
+                    mListener.onTripDataChanged(tripDetails);
+                } else
+                    mListener.onTripNotFound();
+            }
+
+            @Override
+            public void onCancelled(c.a.b.g.b_2 databaseError) {
+            }
+        });
+    }
+
+    private void setSnappedPointListener(final String mTravelId) {
+
+        tripDBRef.j(String.valueOf(mTravelId)).j("immediateSnappedPoints").b().a(new n() {
+            @Override
+            public void onDataChange(a_2 dataSnapshot) {
+
+                // Values are cast to String, so a stored non-string value throws
+                // ClassCastException here.
+                String snappedLatitude = (String) dataSnapshot.a("snappedLatitude").d();
+                String snappedLongitude = (String) dataSnapshot.a("snappedLongitude").d();
+                // The listener is told only when both coordinates are present.
+                if (snappedLatitude != null && snappedLongitude != null) {
+                    HashMap<String, String> snappedPointsMap = new HashMap<>();
+                    snappedPointsMap.put("snappedLatitude", snappedLatitude);
+                    snappedPointsMap.put("snappedLongitude", snappedLongitude);
+                    mListener.onSnappedPointsChanged(snappedPointsMap);
+                }
+            }
+
+            @Override
+            public void onCancelled(c.a.b.g.b_2 databaseError) {
+            }
+        });
+    }
+
+    public void updateTripETA(String mTravelId, String mETA) {
+        HashMap<String, Object> updateMap = new HashMap<>();
+        updateMap.put("mETA", mETA);
+        tripDBRef.j(mTravelId).p(updateMap);
+    }
+
+    public void updateJourneyStatus(String mTravelId, String jStatus) {
+        HashMap<String, Object> updateMap = new HashMap<>();
+        updateMap.put("journeyStatus", jStatus);
+        tripDBRef.j(mTravelId).p(updateMap);
+    }
+
+    /**
+     * Both OTPs are set in the same map, so they are written together.
+     */
+    public void updateTripOTP(String mTravelId, String startOTP, String endOTP) {
+        HashMap<String, Object> updateMap = new HashMap<>();
+        updateMap.put("startOTP", startOTP);
+        updateMap.put("endOTP", endOTP);
+        tripDBRef.j(String.valueOf(mTravelId)).p(updateMap);
+    }
+}
