@@ -5,14 +5,14 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.facebook.stetho.Stetho;
+import com.google.firebase.database.FirebaseDatabase;
 import com.vallelia.cabhiredriver.service.AndroidServiceContext;
 import com.vallelia.cabhiredriver.service.ServiceManager;
 import com.vallelia.cabhiredriver.serviceimpl.ServiceManagerImpl;
 
-import d.a.a.a.f_2;
-
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
 
 public class CabHireDriver extends Application {
 
@@ -26,7 +26,7 @@ public class CabHireDriver extends Application {
      */
     private void initServiceManager() {
 
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
 
@@ -83,13 +83,13 @@ public class CabHireDriver extends Application {
     public void onCreate() {
         super.onCreate();
 
-        f_2.a_2 builder = f_2.c();
-        builder.a(new CalligraphyInterceptor(
+        ViewPump.Builder builder = ViewPump.builder();
+        builder.addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder().setDefaultFontPath(
                         "fonts/RobotoCondensed-Regular.ttf")
                         .setFontAttrId(R.attr.fontPath).build()));
-        f_2.e(builder.b());
-        c.a.b.g.f_2.a().f(false);
+        ViewPump.init(builder.build());
+        FirebaseDatabase.getInstance().setPersistenceEnabled(false);
 
         appContext = getApplicationContext();
 

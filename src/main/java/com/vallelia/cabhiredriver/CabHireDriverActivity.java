@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.a.a.a.g;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class CabHireDriverActivity extends AppCompatActivity {
 
@@ -58,7 +58,7 @@ public class CabHireDriverActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -115,7 +115,7 @@ public class CabHireDriverActivity extends AppCompatActivity {
     }
 
     public void showSnackbar(View view, String message) {
-        Snackbar.v(view, message, Snackbar.LENGTH_SHORT).r();
+        Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show();
     }
 
 }

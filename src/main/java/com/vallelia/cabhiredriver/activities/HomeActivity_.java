@@ -13,22 +13,22 @@ import android.widget.TextView;
 
 import com.vallelia.cabhiredriver.R;
 
-import f.a.a.a.a_2;
-import f.a.a.a.b_2;
-import f.a.a.a.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of HomeActivity that fills its view fields from activity_home by id.
  */
 public final class HomeActivity_
         extends HomeActivity
-        implements a_2, b_2
+        implements HasViews, OnViewChangedListener
 {
 
-    private final c_2 viewHelper = new c_2();
+    private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
 
     private void initialize(Bundle savedInstanceState) {
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     /**
@@ -36,58 +36,58 @@ public final class HomeActivity_
      * pauseJourneyButton is bound to btn_start_trip and resumeTripButton to btn_end_journey.
      */
     @Override
-    public void C(a_2 hasViews) {
-        driverNameText = ((TextView) hasViews.J(R.id.tv_driver_name));
-        userNameText = ((TextView) hasViews.J(R.id.tv_driver_no));
+    public void onViewChanged(HasViews hasViews) {
+        driverNameText = ((TextView) hasViews.internalFindViewById(R.id.tv_driver_name));
+        userNameText = ((TextView) hasViews.internalFindViewById(R.id.tv_driver_no));
 
-        journeyActionsLayout = ((LinearLayout) hasViews.J(R.id.layout_start_trip));
-        pauseResumeLayout = ((LinearLayout) hasViews.J(R.id.layout_start_journey));
-        tripActionsLayout = ((LinearLayout) hasViews.J(R.id.layout_end_trip));
-        returnTripLayout = ((LinearLayout) hasViews.J(R.id.layout_end_journey));
+        journeyActionsLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_start_trip));
+        pauseResumeLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_start_journey));
+        tripActionsLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_end_trip));
+        returnTripLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_end_journey));
 
-        startJourneyButton = ((Button) hasViews.J(R.id.btn_start_journey));
-        endJourneyButton = ((Button) hasViews.J(R.id.btn_resume_journey));
-        pauseJourneyButton = ((Button) hasViews.J(R.id.btn_start_trip));
-        resumeJourneyButton = ((Button) hasViews.J(R.id.btn_resume_trip));
+        startJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_start_journey));
+        endJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_resume_journey));
+        pauseJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_start_trip));
+        resumeJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_resume_trip));
 
-        tripPauseButton = ((Button) hasViews.J(R.id.btn_pause_trip));
-        endTripButton = ((Button) hasViews.J(R.id.btn_end_trip));
-        pauseTripButton = ((Button) hasViews.J(R.id.btn_pause_journey));
-        resumeTripButton = ((Button) hasViews.J(R.id.btn_end_journey));
-        employeeNameText = ((TextView) hasViews.J(R.id.tv_emp_name));
-        pickUpAddressText = ((TextView) hasViews.J(R.id.tv_address));
-        fromDateText = ((TextView) hasViews.J(R.id.tv_date));
-        fromTimeText = ((TextView) hasViews.J(R.id.tv_time));
+        tripPauseButton = ((Button) hasViews.internalFindViewById(R.id.btn_pause_trip));
+        endTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_end_trip));
+        pauseTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_pause_journey));
+        resumeTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_end_journey));
+        employeeNameText = ((TextView) hasViews.internalFindViewById(R.id.tv_emp_name));
+        pickUpAddressText = ((TextView) hasViews.internalFindViewById(R.id.tv_address));
+        fromDateText = ((TextView) hasViews.internalFindViewById(R.id.tv_date));
+        fromTimeText = ((TextView) hasViews.internalFindViewById(R.id.tv_time));
 
-        drawerListView = ((ListView) hasViews.J(R.id.lv_menu_list));
+        drawerListView = ((ListView) hasViews.internalFindViewById(R.id.lv_menu_list));
 
-        bottomSheetArrow = ((ImageView) hasViews.J(R.id.iv_down_up_arrow));
-        pickUpText = ((TextView) hasViews.J(R.id.tv_pickup_value));
-        releaseAddressText = ((TextView) hasViews.J(R.id.tv_drop_value));
-        distanceText = ((TextView) hasViews.J(R.id.tv_distance_value));
-        tripIdText = ((TextView) hasViews.J(R.id.tv_trip_id_value));
-        journeyTypeText = ((TextView) hasViews.J(R.id.tv_car_hire_value));
-        carNumberLabel = ((TextView) hasViews.J(R.id.tv_car_use_label));
+        bottomSheetArrow = ((ImageView) hasViews.internalFindViewById(R.id.iv_down_up_arrow));
+        pickUpText = ((TextView) hasViews.internalFindViewById(R.id.tv_pickup_value));
+        releaseAddressText = ((TextView) hasViews.internalFindViewById(R.id.tv_drop_value));
+        distanceText = ((TextView) hasViews.internalFindViewById(R.id.tv_distance_value));
+        tripIdText = ((TextView) hasViews.internalFindViewById(R.id.tv_trip_id_value));
+        journeyTypeText = ((TextView) hasViews.internalFindViewById(R.id.tv_car_hire_value));
+        carNumberLabel = ((TextView) hasViews.internalFindViewById(R.id.tv_car_use_label));
 
-        contractTypeText = ((TextView) hasViews.J(R.id.tv_car_use_vale));
-        etaText = ((TextView) hasViews.J(R.id.tv_time_left));
-        estimatedDistanceLabel = ((TextView) hasViews.J(R.id.tv_distance_label));
-        reverseTripButton = ((ImageView) hasViews.J(R.id.iv_phone));
-        reverseIcon = ((ImageView) hasViews.J(R.id.iv_returnTrip));
-        travelIdText = ((TextView) hasViews.J(R.id.tv_travel_id_value));
+        contractTypeText = ((TextView) hasViews.internalFindViewById(R.id.tv_car_use_vale));
+        etaText = ((TextView) hasViews.internalFindViewById(R.id.tv_time_left));
+        estimatedDistanceLabel = ((TextView) hasViews.internalFindViewById(R.id.tv_distance_label));
+        reverseTripButton = ((ImageView) hasViews.internalFindViewById(R.id.iv_phone));
+        reverseIcon = ((ImageView) hasViews.internalFindViewById(R.id.iv_returnTrip));
+        travelIdText = ((TextView) hasViews.internalFindViewById(R.id.tv_travel_id_value));
 
-        progressBar = ((ProgressBar) hasViews.J(R.id.pb_trip_info));
-        contentLayout = ((LinearLayout) hasViews.J(R.id.layout_trip_info));
-        errorText = ((TextView) hasViews.J(R.id.tv_label_no_trip_founnd));
+        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.pb_trip_info));
+        contentLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_trip_info));
+        errorText = ((TextView) hasViews.internalFindViewById(R.id.tv_label_no_trip_founnd));
 
-        versionText = ((TextView) hasViews.J(R.id.tv_versionNo));
-        mapContainer = ((FrameLayout) hasViews.J(R.id.layout_status_button));
+        versionText = ((TextView) hasViews.internalFindViewById(R.id.tv_versionNo));
+        mapContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.layout_status_button));
         // Runs last, after every field has been assigned, so it can use any of them.
         initActivityState();
     }
 
     @Override
-    public <T extends View> T J(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null when the id is absent from the current layout. The cast then leaves that
         // field null.
         return findViewById(id);
@@ -97,10 +97,10 @@ public final class HomeActivity_
     public void onCreate(Bundle savedInstanceState) {
         // Order matters: initialize and super.onCreate run between these two calls, and
         // setContentView comes only after both.
-        c_2 previousViewHelper = c_2.c(viewHelper);
+        OnViewChangedNotifier previousViewHelper = OnViewChangedNotifier.replaceNotifier(viewHelper);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.c(previousViewHelper);
+        OnViewChangedNotifier.replaceNotifier(previousViewHelper);
         setContentView(R.layout.activity_home);
     }
 
@@ -111,19 +111,19 @@ public final class HomeActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
 }

@@ -16,14 +16,19 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
 
-import b.f.d.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.e_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.vallelia.cabhiredriver.CabHireDriverActivity;
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.receiver.AlarmReceiver;
@@ -35,16 +40,16 @@ import com.vallelia.cabhiredriver.views.HomeView;
  * Base for the home screen. It connects to the location API, checks permission and settings, and
  * keeps the newest fix in location, latitude and longitude.
  */
-public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, f_2.c_2,
-        k<com.google.android.gms.location.f_2>, com.google.android.gms.location.c_2 {
+public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        ResultCallback<LocationSettingsResult>, LocationListener {
 
     private LocationRequest locationRequest;
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
     private HomeView homeView;
     protected boolean requestingUpdates = false;
     protected Location lastLocation;
     private CountDownTimer locationTimer;
-    Context context;
+    Context context = this;
     protected Location location;
     protected double latitude;
     protected double longitude;
@@ -55,11 +60,11 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
      */
     private boolean ensureLocationPermission() {
 
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a_2.a(this,
+                ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a_2.j(this, new String[]{
+            ActivityCompat.requestPermissions(this, new String[]{
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
             }, 1);
@@ -112,16 +117,16 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
         requestLocationUpdates();
         scheduleAlarm();
 
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a_2.a(this,
+                ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without either permission it stops here. requestLocationUpdates has already asked
             // for them.
             return;
         }
 
-        lastLocation = d_2.d.b(apiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
         // Cancels an earlier timer so repeated calls leave only one running.
         if (locationTimer != null) {
@@ -177,13 +182,13 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
      */
     private synchronized void buildApiClient() {
 
-        f_2.a_2 builder = new f_2.a_2(this);
-        builder.a(d_2.c);
-        builder.b(this);
-        builder.c(this);
-        apiClient = builder.d();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi(LocationServices.API);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        apiClient = builder.build();
 
-        apiClient.d();
+        apiClient.connect();
 
         createLocationRequest();
     }
@@ -191,10 +196,10 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
 
-        locationRequest.r(AppConfig.timeoutShort);
-        locationRequest.q(AppConfig.pollInterval);
-        locationRequest.t(AppConfig.counter);
-        locationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(AppConfig.timeoutShort);
+        locationRequest.setFastestInterval(AppConfig.pollInterval);
+        locationRequest.setSmallestDisplacement(AppConfig.counter);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -202,7 +207,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
      * value makes parseDouble throw.
      */
     void registerLocationReceiver() {
-        b.l.a.a_2.b(this).c(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String latitude = intent.getStringExtra("latitude");
@@ -228,7 +233,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
 
     protected void disconnectApiClient() {
         if (isApiConnected()) {
-            apiClient.e();
+            apiClient.disconnect();
         }
     }
 
@@ -236,7 +241,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
      * apiClient is null until attachView runs, so attachView must come first.
      */
     protected boolean isApiConnected() {
-        return apiClient.h();
+        return apiClient.isConnected();
     }
 
     public boolean isLocationEnabled() {
@@ -253,17 +258,17 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
     }
 
     @Override
-    public void onConnectionFailed(c.a.a.a.e.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void onResult(com.google.android.gms.location.f_2 locationSettingsResult) {
+    public void onResult(LocationSettingsResult locationSettingsResult) {
 
-        final Status status = locationSettingsResult.d();
-        locationSettingsResult.p();
+        final Status status = locationSettingsResult.getStatus();
+        locationSettingsResult.getLocationSettingsStates();
 
-        switch (status.p()) {
+        switch (status.getStatusCode()) {
             case 0: // success
 
                 // requestingUpdates chooses between resubscribing and a full tracking start.
@@ -279,7 +284,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
 
                 try {
                     // The user's answer comes back in onActivityResult with request code 1001.
-                    status.t(this, 1001);
+                    status.startResolutionForResult(this, 1001);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -373,7 +378,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
 
 
     protected void connectApiClient() {
-       apiClient.d();
+       apiClient.connect();
     }
 
     /**
@@ -383,18 +388,18 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
     protected void requestLocationUpdates() {
         try {
 
-            if (a_2.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    a_2.a(this,
+                    ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a_2.j(this, new String[]{
+                ActivityCompat.requestPermissions(this, new String[]{
                         android.Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 }, 1);
                 return;
             }
 
-            d_2.d.a(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -403,9 +408,9 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
 
     protected void stopLocationUpdates() {
         if (apiClient != null) {
-            if (apiClient.h()) {
+            if (apiClient.isConnected()) {
                 try {
-                    d_2.d.c(apiClient, this);
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                     // Also stops the background service and alarm, not just the client's updates.
                     stopTracking(this);
                 } catch (SecurityException e) {
@@ -432,11 +437,11 @@ public class HomeBaseActivity extends CabHireDriverActivity implements f_2.b_2, 
      * have run.
      */
     protected void checkLocationSettings() {
-        e_2.a_2 builder =
-                new e_2.a_2();
-        builder.a(locationRequest);
-        d_2.e.a(apiClient,
-                builder.b()).b(this);
+        LocationSettingsRequest.Builder builder =
+                new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        LocationServices.SettingsApi.checkLocationSettings(apiClient,
+                builder.build()).setResultCallback(this);
     }
 
     protected void checkSettingsIfPermitted() {

@@ -17,19 +17,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.f_2;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.vallelia.cabhiredriver.CabHireDriverActivity;
 import com.vallelia.cabhiredriver.R;
-import com.vallelia.cabhiredriver.interfaces.ApiCallback;
-import com.vallelia.cabhiredriver.interfaces.DialogListener;
+import com.vallelia.cabhiredriver.listeners.ApiCallback;
+import com.vallelia.cabhiredriver.listeners.DialogListener;
 import com.vallelia.cabhiredriver.tasks.FetchTokenFromServerTask;
 import com.vallelia.cabhiredriver.tasks.PolylineLoadTask;
 import com.vallelia.cabhiredriver.tasks.ScreenCapture;
@@ -58,11 +58,11 @@ import java.util.Locale;
  * the one before it.
  */
 public class JourneyEndDetailsActivity extends CabHireDriverActivity
-        implements ApiCallback, DialogListener, View.OnClickListener, e_2, PolylineLoadTask.PolylineCallback, ScreenCapture.ScreenCaptureListener, c_2.a_2 {
+        implements ApiCallback, DialogListener, View.OnClickListener, OnMapReadyCallback, PolylineLoadTask.PolylineCallback, ScreenCapture.ScreenCaptureListener, GoogleMap.OnMapLoadedCallback {
 
     private TripDetails2 trip;
     private LinearLayout layout_fragment;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private ImageView iv_map_route;
     private Bitmap screenShotBitmap;
     private View view;
@@ -87,11 +87,11 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
      * layout, so the live map is replaced by the captured image once the snapshot exists.
      */
     private void showMapFragment() {
-        g supportFragment = new g();
-        m fragmentTransaction = T().a();
-        fragmentTransaction.b(layout_fragment.getId(), supportFragment, g.class.getSimpleName());
-        fragmentTransaction.d();
-        supportFragment.j1(this);
+        SupportMapFragment supportFragment = new SupportMapFragment();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(layout_fragment.getId(), supportFragment, SupportMapFragment.class.getSimpleName());
+        fragmentTransaction.commit();
+        supportFragment.getMapAsync(this);
     }
 
     private void drawRouteOnEndJourney() {
@@ -108,18 +108,18 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     }
 
     @Override
-    public void P(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Only SecurityException is caught. If a step throws it, the later steps are skipped,
         // including the listener registration and the route drawing.
         try {
             Log.e("dkd", "screenshot onMapReady");
             this.googleMap = googleMap;
-            googleMap.i(true);
-            googleMap.m(false);
-            googleMap.f().c(true);
-            // Registering this activity here is what lets i() start the capture later. It is done
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setTrafficEnabled(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            // Registering this activity here is what lets onMapLoaded() start the capture later. It is done
             // before any marker or polyline is added.
-            this.googleMap.j(this);
+            this.googleMap.setOnMapLoadedCallback(this);
             drawRouteOnEndJourney();
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -136,23 +136,23 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
      * so the snapshot shows the whole route.
      */
     @Override
-    public void onFinishSnappedPointsProcessing(ArrayList<LatLng> processedPoints) {
+    public void onPolylineReady(ArrayList<LatLng> processedPoints) {
         Log.e("dkd", "screenshot onFinishSnappedPointsProcessing");
-        i polylineOptions = new i();
-        polylineOptions.C(7);
-        polylineOptions.q(getResources().getColor(android.R.color.black));
-        polylineOptions.p(processedPoints);
-        googleMap.b(polylineOptions);
+        PolylineOptions polylineOptions = new PolylineOptions();
+        polylineOptions.width(7);
+        polylineOptions.color(getResources().getColor(android.R.color.black));
+        polylineOptions.addAll(processedPoints);
+        googleMap.addPolyline(polylineOptions);
         Log.e("dkd", "screenshot onFinishSnappedPointsProcessing after");
         zoomRoute(googleMap, processedPoints);
     }
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        j0(toolbar);
-        d0().s(true);
-        d0().w(true);
-        d0().y("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
 
         String title = getString(trip.getJourneyStatus().equals(TripConstants.pauseJourneyStatus)
                 ? R.string.joureney_paused : R.string.joureney_ended);
-        d0().y(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void bindViews() {
@@ -258,30 +258,30 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     /**
      * Returns without moving the camera when the map is null or the route is null or empty.
      */
-    private void zoomRoute(c_2 googleMap, List<LatLng> lstLatLngRoute) {
+    private void zoomRoute(GoogleMap googleMap, List<LatLng> lstLatLngRoute) {
         Log.e("dkd", "screenshot zoomRoute");
         if (googleMap == null || lstLatLngRoute == null || lstLatLngRoute.isEmpty()) return;
-        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (LatLng latLngPoint : lstLatLngRoute) {
-            boundsBuilder.b(latLngPoint);
+            boundsBuilder.include(latLngPoint);
         }
-        googleMap.g(com.google.android.gms.maps.b_2.b(boundsBuilder.a(), 50));
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50));
         Log.e("dkd", "screenshot moveCamera");
     }
 
     @Override
-    public void i() {
+    public void onMapLoaded() {
         Log.e("dkd", "screenshot onMapLoaded");
         captureScreen();
     }
 
     private void addMarker(String lat, String lng, String title, int markerResource) {
         LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
-        f_2 markerOptions = new f_2();
-        markerOptions.D(latLng);
-        markerOptions.E(title);
-        markerOptions.z(com.google.android.gms.maps.model.b_2.a(markerResource));
-        googleMap.a(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLng);
+        markerOptions.title(title);
+        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(markerResource));
+        googleMap.addMarker(markerOptions);
     }
 
     /**
@@ -290,7 +290,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     private void captureScreen() {
         Log.e("dkd", "screenshot captureScreen");
         ScreenCapture screenCapture = new ScreenCapture();
-        googleMap.n(screenCapture.createSnapshotCallback(this));
+        googleMap.snapshot(screenCapture.createSnapshotCallback(this));
     }
 
     @Override
@@ -331,7 +331,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     private void executeUploadDocRequest(TripDetails2 tripDetails, String documentBase64) {
         showProgress();
         UploadJourneyDocumentTask uploadDocTask = new UploadJourneyDocumentTask(app, 114, this);
-        uploadDocTask.setUploadData(tripDetails.getTripID(), tripDetails.getTravelID(), documentBase64);
+        uploadDocTask.setDocumentParams(tripDetails.getTripID(), tripDetails.getTravelID(), documentBase64);
         uploadDocTask.execute();
     }
 
@@ -342,7 +342,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
         Log.e("dkd", "dkd executeUploadDocRequestRPool");
         showProgress();
         UploadRPoolDocumentTask uploadDocTask = new UploadRPoolDocumentTask(app, 114, this);
-        uploadDocTask.setUploadData(tripDetails.getTripID(), tripDetails.getTravelID(), documentBase64);
+        uploadDocTask.setDocumentParams(tripDetails.getTravelID(), tripDetails.getTripID(), documentBase64);
         uploadDocTask.execute();
     }
 
@@ -375,7 +375,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     }
 
     @Override
-    public void onTaskResult(Object resultObject, int path) {
+    public void onSuccess(Object resultObject, int path) {
         hideProgress();
         String message, title;
         if (resultObject == null || !(resultObject instanceof String)) {
@@ -392,7 +392,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     @Override
     public void onTokenFetched(String token, int path) {
         // The token is saved before the upload starts.
-        sessionManager.saveAccessToken(token);
+        sessionManager.setSessionToken(token);
         uploadRPoolDocument(trip, screenShotBitmap);
     }
 
@@ -418,7 +418,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     }
 
     @Override
-    public void onTaskComplete(List<?> trips, int path) {
+    public void onTripsFetched(List<?> trips, int path) {
         hideProgress();
     }
 
@@ -427,7 +427,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     }
 
     @Override
-    public void onErrorCompletingAsyncTask(String message, int path) {
+    public void onError(String message, int path) {
         hideProgress();
         showAlert("Error", message);
     }

@@ -16,13 +16,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.vallelia.cabhiredriver.CabHireDriverActivity;
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.api.LoginApi;
-import com.vallelia.cabhiredriver.interfaces.ApiCallback;
-import com.vallelia.cabhiredriver.interfaces.DialogListener;
 import com.vallelia.cabhiredriver.interfaces.LoginView;
+import com.vallelia.cabhiredriver.listeners.ApiCallback;
+import com.vallelia.cabhiredriver.listeners.DialogListener;
+import com.vallelia.cabhiredriver.tasks.AppVersionTask;
 import com.vallelia.cabhiredriver.trip.ApiResponse;
 import com.vallelia.cabhiredriver.trip.SessionDetails;
 import com.vallelia.cabhiredriver.trip.TokenResponse;
@@ -64,6 +69,8 @@ public class LoginActivity extends CabHireDriverActivity implements
         sessionManager = new SessionPrefs(this);
         loginApi = new LoginApi(this, this);
         initializeUi();
+        // Its answer comes back in onSuccess, which hands it to checkVersion.
+        new AppVersionTask(app, this, "GetAppVersion").execute();
     }
 
     @Override
@@ -112,6 +119,7 @@ public class LoginActivity extends CabHireDriverActivity implements
         Log.e("dkd", "dkd base api call-" + ApiUrls.baseUrl);
         if (AppUtils.isNetworkAvailable(LoginActivity.this)) {
             showProgress();
+            sessionManager.clearEncryptionKey();
             loginApi.sendOtpRequest(app, mobileNumberInput.getText().toString());
         } else {
             AlertDialogHelper alertDialogHelper = new AlertDialogHelper(
@@ -162,17 +170,17 @@ public class LoginActivity extends CabHireDriverActivity implements
     };
 
     /**
-     * Acts only when FirebaseInstanceId.c().d() returns null. Progress then stays up until the
+     * Acts only when FirebaseInstanceId.getInstance().getToken() returns null. Progress then stays up until the
      * receiver gets "registrationComplete".
      */
     private void ensureDeviceToken() {
-        if (FirebaseInstanceId.c().d() == null) {
+        if (FirebaseInstanceId.getInstance().getToken() == null) {
             if (!AppUtils.isNetworkAvailable(this)) {
                 AlertDialogHelper alertDialogHelper = new AlertDialogHelper(LoginActivity.this, this);
                 alertDialogHelper.showMessage(getString(R.string.network_error), getString(R.string.alert_plz_check_internet_connection));
             } else {
                 showProgress();
-                b.l.a.a_2.b(this).c(registrationReceiver, new IntentFilter("registrationComplete"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, new IntentFilter("registrationComplete"));
             }
         }
     }
@@ -186,12 +194,12 @@ public class LoginActivity extends CabHireDriverActivity implements
     @Override
     protected void onPause() {
         // Pairs with the registration made through onResume and ensureDeviceToken.
-        b.l.a.a_2.b(this).e(registrationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         super.onPause();
     }
 
     @Override
-    public void onTaskResult(Object object, int path) {
+    public void onSuccess(Object object, int path) {
         // The result is expected to be a String in the '|' format that checkVersion reads.
         String response = (String) object;
         checkVersion(response);
@@ -317,7 +325,7 @@ public class LoginActivity extends CabHireDriverActivity implements
     @Override
     public void onLoginSuccess(ApiResponse apiResponse) {
         hideProgress();
-        sessionManager.saveMobileNumber(mobileNumberInput.getText().toString());
+        sessionManager.setMobileNo(mobileNumberInput.getText().toString());
         saveDeviceDetails();
         AppConfig.debugEnabled = true;
         Intent intent = new Intent(this, HomeActivity_.class);
@@ -333,13 +341,13 @@ public class LoginActivity extends CabHireDriverActivity implements
      * mobile number.
      */
     private void saveDeviceDetails() {
-        c.a.b.g.d_2 firebase = c.a.b.g.f_2.a().c();
+        DatabaseReference firebase = FirebaseDatabase.getInstance().getReference();
         HashMap<String, String> map = new HashMap<>();
         map.put("category", "Driver");
-        map.put("deviceID", FirebaseInstanceId.c().d());
+        map.put("deviceID", FirebaseInstanceId.getInstance().getToken());
         map.put("mobileNo", mobileNumberInput.getText().toString());
 
-        firebase.j("users").j(mobileNumberInput.getText().toString()).n(map);
+        firebase.child("users").child(mobileNumberInput.getText().toString()).setValue(map);
     }
 
     // On failure, retry once against the other backend before reporting the error
@@ -397,7 +405,7 @@ public class LoginActivity extends CabHireDriverActivity implements
             hideProgress();
             showOtpStep();
             Log.e("dkd", "dkd session token received");
-            sessionManager.saveAccessToken(data.getExecutionContext());
+            sessionManager.setSessionToken(data.getExecutionContext());
         } else {
             ApiUrls.baseUrl = "https://pool.example/api/driver/1.0.0/";
             loginApi.requestToken(app, TripConstants.emptyPath);
@@ -409,8 +417,8 @@ public class LoginActivity extends CabHireDriverActivity implements
         hideProgress();
         showOtpStep();
         sessionManager.saveTokenPath(TripConstants.emptyPath);
-        sessionManager.saveAccessToken(tokenResponse.getAccess_token());
-        sessionManager.saveRefreshToken(tokenResponse.getRefresh_token());
+        sessionManager.setSessionToken(tokenResponse.getAccess_token());
+        sessionManager.setRefreshToken(tokenResponse.getRefresh_token());
     }
 
     @Override
@@ -418,13 +426,13 @@ public class LoginActivity extends CabHireDriverActivity implements
     }
 
     @Override
-    public void onTaskComplete(List<?> trips, int path) {
-        Log.e("dkd", "dkd onTaskComplete-"+path);
+    public void onTripsFetched(List<?> trips, int path) {
+        Log.e("dkd", "dkd onTripsFetched-"+path);
     }
 
     @Override
-    public void onErrorCompletingAsyncTask(String message, int path) {
-        Log.e("dkd", "dkd onErrorCompletingAsyncTask-"+path);
+    public void onError(String message, int path) {
+        Log.e("dkd", "dkd onError-"+path);
     }
 
     @Override

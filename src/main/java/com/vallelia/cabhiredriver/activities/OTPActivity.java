@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.vallelia.cabhiredriver.CabHireDriverActivity;
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.distance.DistanceCalculateDb;
@@ -55,7 +56,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     private static long lastOtpSentTime;
     private long remainingMillis;
     /**
-     * Only onTripSaved increments this. The fifth press of resend after four counted sends closes
+     * Only onSuccess increments this. The fifth press of resend after four counted sends closes
      * the screen instead of requesting again.
      */
     private int resendCount = 0; // after 4 resends the resend button closes the screen
@@ -63,7 +64,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     private DistanceCalculateDb distanceCalculator;
 
     /**
-     * Request code 106 is the value onRequestFailed checks to decide whether to show the logout
+     * Request code 106 is the value onError(String, int) checks to decide whether to show the logout
      * dialog.
      */
     private void requestOtp(String journeyStatus, String mobileNo, String travelId) {
@@ -101,9 +102,9 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
         textViewTitle.setText(getString(R.string.verification_code));
         // When there is no network, nothing is sent and the user only sees the connectivity
         // dialog.
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +114,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     }
 
     /**
-     * Called from onTokenReceived, so every verification first fetches a new session token. The
+     * Called from onTokenFetched, so every verification first fetches a new session token. The
      * end-trip call also sends totalKms, which readIntentExtras may already have raised to the
      * locally measured distance.
      */
@@ -299,21 +300,21 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     @Override
     public void onError(String message) {
         hideProgress();
-        // With this activity as the listener, button action 1 runs onDialogButtonClicked and logs
+        // With this activity as the listener, button action 1 runs onDialogAction and logs
         // the user out.
         int dialogType = AppUtils.isNotSessionExpiredMessage(this, message) ? 2 : 1;
         showMessageDialog(message, dialogType, false);
     }
 
     @Override
-    public void onTokenReceived(String token, int requestType) {
+    public void onTokenFetched(String token, int requestType) {
         Log.e("dkd", "dkd Endotp activity onTokenReceivedFromServer");
         tokenStore.setSessionToken(token);
         verifyOtp();
     }
 
     @Override
-    public void onRequestFailed(String error, int requestType) {
+    public void onError(String error, int requestType) {
         hideProgress();
         int dialogType;
         // Errors that are not session-expiry messages are dropped silently unless they came from
@@ -330,7 +331,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     }
 
     @Override
-    public void onListLoaded(List<?> result, int requestType) {
+    public void onTripsFetched(List<?> result, int requestType) {
     }
 
     private void appendDigit(int digit) {
@@ -353,7 +354,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
             case 4:
                 fourthDigitView.setText(String.valueOf(digit));
                 // The fourth digit starts verification. The token fetch calls back
-                // onTokenReceived, which calls verifyOtp.
+                // onTokenFetched, which calls verifyOtp.
                 fetchTripOtp(1);
                 break;
             case 5:
@@ -368,10 +369,10 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     private void showLogoutDialog(String message, int dialogType, boolean isCancellable) {
         AlertDialogHelper alertMsg = new AlertDialogHelper(this, new DialogListener() {
             @Override
-            public void onDialogButtonClicked(int action) {
+            public void onDialogAction(int action) {
                 if (action == 1) {
                     // Runs before AppUtils.logout, while mobileNo is still set.
-                    c.a.b.g.f_2.a().c().j("users").j(mobileNo).m();
+                    FirebaseDatabase.getInstance().getReference().child("users").child(mobileNo).removeValue();
                     AppUtils.logout(OTPActivity.this);
                 }
             }
@@ -498,7 +499,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     }
 
     @Override
-    public void onTripSaved(Object obj, int requestType) {
+    public void onSuccess(Object obj, int requestType) {
         // Each call restarts the 30-second resend window and counts one send toward the limit of
         // four.
         lastOtpSentTime = System.currentTimeMillis();
@@ -510,13 +511,13 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
         HashMap<String, Object> uploadOtpMap = new HashMap<>();
         uploadOtpMap.put("startOTP", driverOtpStatus.getStartOTP());
         uploadOtpMap.put("endOTP", driverOtpStatus.getEndOTP());
-        c.a.b.g.f_2.a().c().j("trips").j(String.valueOf(travelId)).p(uploadOtpMap);
+        FirebaseDatabase.getInstance().getReference().child("trips").child(String.valueOf(travelId)).updateChildren(uploadOtpMap);
     }
 
     @Override
-    public void onDialogButtonClicked(int action) {
+    public void onDialogAction(int action) {
         if (action == 1) {
-            c.a.b.g.f_2.a().c().j("users").j(mobileNo).m();
+            FirebaseDatabase.getInstance().getReference().child("users").child(mobileNo).removeValue();
             AppUtils.logout(this);
         }
     }

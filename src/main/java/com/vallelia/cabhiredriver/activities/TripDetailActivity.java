@@ -65,8 +65,8 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
         setSupportActionBar(toolbar);
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(getString(R.string.trip_detail));
-        d0().s(true);
-        d0().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,9 +105,9 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
      */
     private void setupMapFragment() {
         mapFragment = new SupportMapFragment();
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = T().a();
-        fragmentTransaction.b(R.id.layout_map, mapFragment, mapFragment.getClass().getSimpleName());
-        fragmentTransaction.d();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.layout_map, mapFragment, mapFragment.getClass().getSimpleName());
+        fragmentTransaction.commit();
         mapFragment.getMapAsync(this);
     }
 
@@ -130,7 +130,7 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
         employeeName.setText(trip.getEmployeeName());
         addressView.setText(trip.getPickUpAddress());
         dateView.setText(DateUtils.formatDate(trip.getFromDate(), "dd/MM/yyyy"));
-        timeView.setText(DateUtils.formatTime(trip.getFromDate()));
+        timeView.setText(DateUtils.toTimeOnly(trip.getFromDate()));
         pickupValue.setText(trip.getPickUpAddress());
         dropValue.setText(trip.getReleaseAddress());
         carUseValue.setText(trip.getContractType());
@@ -171,7 +171,7 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
             com.google.android.gms.maps.GoogleMap map = googleMap;
             MarkerOptions options = new MarkerOptions();
             options.position(point);
-            options.E(title);
+            options.title(title);
             options.icon(BitmapDescriptorFactory.fromResource(iconResource));
             map.addMarker(options);
         }
@@ -180,7 +180,7 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
     private void showAlert(String message, int action) {
         AlertDialogHelper helper = new AlertDialogHelper(this, this);
         helper.setButtons("OK", "", false);
-        helper.show(message, action);
+        helper.showWithListener(message, action);
     }
 
     /**
@@ -191,7 +191,7 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
     public void onErrorGettingDirections(String status) {
         if (status.equals("ZERO_RESULTS")) {
             addMarker(locations.get(0), trip.getPickUpAddress(), R.drawable.location_start);
-            googleMap.g(CameraUpdateFactory.newLatLngZoom(new LatLng(locations.get(0).getLatitude(), locations.get(0).getLongitude()), 10));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locations.get(0).getLatitude(), locations.get(0).getLongitude()), 10));
         }
     }
 
@@ -203,8 +203,8 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
     public void onGettingDirections(ArrayList<RouteInfo> locations) {
         if (locations != null && locations.size() > 0) {
             PolylineOptions polyLineOptions = new PolylineOptions();
-            polyLineOptions.C(5);
-            polyLineOptions.q(Color.BLACK);
+            polyLineOptions.width(5);
+            polyLineOptions.color(Color.BLACK);
             polyLineOptions.addAll(locations.get(0).getLatlng());
             googleMap.addPolyline(polyLineOptions);
             zoomToBounds(googleMap, locations.get(0).getLatlng());
@@ -229,7 +229,7 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
         double paddingPerc = 0.15;
         int padding = (int) (width * paddingPerc);
         com.google.android.gms.maps.CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height / 2 - 10, padding);
-        map.g(cameraUpdate);
+        map.moveCamera(cameraUpdate);
     }
 
     /**
@@ -237,15 +237,20 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
      * points, then fetchDirections refits it to the road route when that arrives.
      */
     private void showRouteOnMap() {
-        googleMap.d();
+        googleMap.clear();
         if (trip != null) {
             LatLng sourceLatLng = new LatLng(Double.parseDouble(trip.getStartPointLat()), Double.parseDouble(trip.getStartPointLng()));
             LatLng destinationLatLng = new LatLng(Double.parseDouble(trip.getEndPointLat()), Double.parseDouble(trip.getEndPointLng()));
+            // The start point, which onErrorGettingDirections marks when there is no route
+            Location start = new Location("");
+            start.setLatitude(sourceLatLng.latitude);
+            start.setLongitude(sourceLatLng.longitude);
+            locations.add(start);
             List<LatLng> points = new ArrayList<>();
             points.add(sourceLatLng);
             points.add(destinationLatLng);
-            googleMap.addMarker(new MarkerOptions().position(sourceLatLng).E(trip.getPickUpAddress())).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.location_start));
-            googleMap.addMarker(new MarkerOptions().position(destinationLatLng).E(trip.getReleaseAddress())).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.location_end_pointer));
+            googleMap.addMarker(new MarkerOptions().position(sourceLatLng).title(trip.getPickUpAddress())).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.location_start));
+            googleMap.addMarker(new MarkerOptions().position(destinationLatLng).title(trip.getReleaseAddress())).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.location_end_pointer));
             zoomToBounds(googleMap, points);
             fetchDirections(sourceLatLng, destinationLatLng);
         }
@@ -309,18 +314,16 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
      * missing "DISTANCE" entry still draws the route.
      */
     @Override
-    public void onResponse(Object response, int action) {
+    public void onSuccess(Object response, int action) {
         Map<String, Object> map = (HashMap) response;
         if (map != null) {
-            if (map.get("DISTANCE") != null) {
-                updateDistance((DistanceMatrixResponse) map.get("DISTANCE"));
-            }
+            updateDistance((DistanceMatrixResponse) map.get("DISTANCE"));
             showRouteOnMap();
         }
     }
 
     @Override
-    public void onTokenReceived(String token, int action) {
+    public void onTokenFetched(String token, int action) {
 
     }
 
@@ -343,7 +346,7 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
     }
 
     @Override
-    public void onListReceived(List<?> list, int action) {
+    public void onTripsFetched(List<?> list, int action) {
 
     }
 

@@ -50,7 +50,7 @@ public class TripsListActivity extends CabHireDriverActivity implements ApiCallb
     private void showAlert(String message, int requestCode) {
         AlertDialogHelper dialogHelper = new AlertDialogHelper(this, this);
         dialogHelper.setButtons("OK", "", false);
-        dialogHelper.show(message, requestCode);
+        dialogHelper.showWithListener(message, requestCode);
     }
 
     // State 1: no trips found, state 2: trips shown in the list
@@ -106,8 +106,8 @@ public class TripsListActivity extends CabHireDriverActivity implements ApiCallb
         setSupportActionBar(toolbar);
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(getString(R.string.your_trips));
-        d0().w(true);
-        d0().s(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,12 +125,12 @@ public class TripsListActivity extends CabHireDriverActivity implements ApiCallb
     }
 
     @Override
-    public void onResponse(Object response, int requestId) {
+    public void onSuccess(Object response, int requestId) {
 
     }
 
     @Override
-    public void onTokenReceived(String token, int requestId) {
+    public void onTokenFetched(String token, int requestId) {
         // The new token is saved to the session before the travels request uses it. requestId is
         // carried over unchanged from fetchTrips.
         String mobile = session.getMobileNo();
@@ -166,7 +166,7 @@ public class TripsListActivity extends CabHireDriverActivity implements ApiCallb
     }
 
     @Override
-    public void onListReceived(List<?> list, int requestId) {
+    public void onTripsFetched(List<?> list, int requestId) {
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
@@ -185,7 +185,7 @@ public class TripsListActivity extends CabHireDriverActivity implements ApiCallb
     }
 
     /**
-     * requestCode travels through the token task to onTokenReceived and then into the travels
+     * requestCode travels through the token task to onTokenFetched and then into the travels
      * request.
      */
     void fetchTrips(int requestCode) {

@@ -13,7 +13,7 @@ import com.vallelia.cabhiredriver.viewholders.TripViewHolder;
 
 import java.util.List;
 
-public class TripsAdapter extends RecyclerView.f_2<TripViewHolder> {
+public class TripsAdapter extends RecyclerView.Adapter<TripViewHolder> {
 
     private TripsListActivity activity;
     private List<TripDetails> trips;
@@ -23,12 +23,12 @@ public class TripsAdapter extends RecyclerView.f_2<TripViewHolder> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return trips.size();
     }
 
     @Override
-    public void i(TripViewHolder holder, int position) {
+    public void onBindViewHolder(TripViewHolder holder, int position) {
 
         TripDetails trip = trips.get(position);
 
@@ -37,7 +37,7 @@ public class TripsAdapter extends RecyclerView.f_2<TripViewHolder> {
     }
 
     @Override
-    public TripViewHolder k(ViewGroup parent, int viewType) {
+    public TripViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_trip_item, parent, false);

@@ -40,7 +40,7 @@ class DirectionsRequester implements DirectionsListener {
             LatLng o = new LatLng(Double.valueOf(endpoints.getOriginLat()), Double.valueOf(endpoints.getOriginLan()));
             LatLng d = new LatLng(Double.valueOf(endpoints.getDestinationLat()), Double.valueOf(endpoints.getDestinationLan()));
             directionsTask = new DirectionsTask(this, activity);
-            directionsTask.setOriginAndDestination(o, d);
+            directionsTask.setEndpoints(o, d);
             directionsTask.execute("");
         }
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.vallelia.cabhiredriver.service.DriverLocationUpdateService;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -12,7 +14,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b.f.d.a_2.g(context, new Intent(context, DriverLocationUpdateService.class));
+            ContextCompat.startForegroundService(context, new Intent(context, DriverLocationUpdateService.class));
         } else {
             context.startService(new Intent(context, DriverLocationUpdateService.class));
         }

@@ -21,14 +21,19 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.c_2;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.e_2;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.broadcast.BatteryEventReceiver;
 import com.vallelia.cabhiredriver.receiver.GpsStateReceiver;
 import com.vallelia.cabhiredriver.receiver.MobilePowerReceiver;
@@ -39,7 +44,7 @@ import com.vallelia.cabhiredriver.utils.AppConfig;
  * Tracks location, drops imprecise fixes, and rebroadcasts the rest under
  * ACTION_LOCATION_BROADCAST with latitude and longitude as strings.
  */
-public class DriverLocationUpdateService extends IntentService implements f_2.b_2, f_2.c_2, c_2{
+public class DriverLocationUpdateService extends IntentService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener{
     /**
      * Class name with the suffix appended directly, with no separator.
      */
@@ -62,31 +67,31 @@ public class DriverLocationUpdateService extends IntentService implements f_2.b_
     private GpsStateReceiver gpsLocationReceiver = new GpsStateReceiver();
     private MobilePowerReceiver mobileOnReceiver = new MobilePowerReceiver();
 
-private f_2 mGoogleAPIClient;
+private GoogleApiClient mGoogleAPIClient;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
 
     /**
-     * Passes this service as both the f_2.b_2 and f_2.c_2 listener, then builds mLocationRequest,
+     * Passes this service as both the ConnectionCallbacks and OnConnectionFailedListener listener, then builds mLocationRequest,
      * which requestLocationUpdates and enableLoc read.
      */
     private synchronized void buildGoogleClient() {
 
-        f_2.a_2 gBuilder = new f_2.a_2(this);
-        gBuilder.a(d_2.c);
-        gBuilder.b(this);
-        gBuilder.c(this);
-        mGoogleAPIClient = gBuilder.d();
-        mGoogleAPIClient.d();
+        GoogleApiClient.Builder gBuilder = new GoogleApiClient.Builder(this);
+        gBuilder.addApi(LocationServices.API);
+        gBuilder.addConnectionCallbacks(this);
+        gBuilder.addOnConnectionFailedListener(this);
+        mGoogleAPIClient = gBuilder.build();
+        mGoogleAPIClient.connect();
         createLocationRequest();
     }
 
     private void createLocationRequest() {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.r(AppConfig.locationUpdateInterval);
-        mLocationRequest.q(AppConfig.fastestLocationInterval);
-        mLocationRequest.t(AppConfig.smallestDisplacement);
-        mLocationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(AppConfig.timeoutShort);
+        mLocationRequest.setFastestInterval(AppConfig.pollInterval);
+        mLocationRequest.setSmallestDisplacement(AppConfig.counter);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public DriverLocationUpdateService() {
@@ -110,9 +115,9 @@ private f_2 mGoogleAPIClient;
         Log.e("dkd","                                                                               ");
         Log.e("dkd","------------------------------------Location Changed-----------------------------------");
 
-        // Fixes without accuracy, or with a radius above AppConfig.maxLocationAccuracy metres, are
+        // Fixes without accuracy, or with a radius above AppConfig.maxRetries metres, are
         // dropped silently.
-        if(location.hasAccuracy() && location.getAccuracy() <= AppConfig.maxLocationAccuracy){
+        if(location.hasAccuracy() && location.getAccuracy() <= AppConfig.maxRetries){
             sendLocationToActivity(location.getLatitude(), location.getLongitude());
         }
     }
@@ -124,7 +129,7 @@ private f_2 mGoogleAPIClient;
         Intent _intent = new Intent(ACTION_LOCATION_BROADCAST);
         _intent.putExtra(LATITUDE, latitude.toString());
         _intent.putExtra(LONGITUDE, longitude.toString());
-        b.l.a.a_2.b(this).d(_intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(_intent);
     }
 
     /**
@@ -156,10 +161,10 @@ private f_2 mGoogleAPIClient;
      * Fine location is tried first; coarse alone also counts as granted.
      */
     private boolean isPermissionGranted() {
-        int permissionState = b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
-            permissionState = b.f.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         return (permissionState == PackageManager.PERMISSION_GRANTED);
     }
@@ -231,9 +236,9 @@ private f_2 mGoogleAPIClient;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // d is called on the client on every start. Updates are requested here only after
+        // connect is called on the client on every start. Updates are requested here only after
         // onConnected has stored isConnected as true.
-        mGoogleAPIClient.d();
+        mGoogleAPIClient.connect();
         pref =this.getSharedPreferences("MyPref", 0); // 0 - for private mode
         Boolean isConnectedflag = null;
            isConnectedflag = pref.getBoolean("isConnected",false);
@@ -248,11 +253,11 @@ private f_2 mGoogleAPIClient;
      * request are printed and swallowed.
      */
     private void requestLocationUpdates() {
-        if ((b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) &&
-                (b.f.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED))
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED))
             return;
         try{
-            d_2.d.a(mGoogleAPIClient,mLocationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleAPIClient,mLocationRequest, this);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -272,7 +277,7 @@ private f_2 mGoogleAPIClient;
     }
 
     @Override
-    public void onConnectionFailed(c.a.a.a.e.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -294,9 +299,9 @@ private f_2 mGoogleAPIClient;
         // onCreate always sets mGoogleAPIClient, so this branch runs only if enableLoc is reached
         // before that.
         if(mGoogleAPIClient == null) {
-            f_2.a_2 gBuilder = new f_2.a_2(context);
-            gBuilder.a(d_2.c);
-            gBuilder.b(new f_2.b_2() {
+            GoogleApiClient.Builder gBuilder = new GoogleApiClient.Builder(context);
+            gBuilder.addApi(LocationServices.API);
+            gBuilder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
 
@@ -305,35 +310,35 @@ private f_2 mGoogleAPIClient;
                 @Override
                 public void onConnectionSuspended(int i) {
 
-                    mGoogleAPIClient.d();
+                    mGoogleAPIClient.connect();
                 }
             });
-            gBuilder.c(new f_2.c_2() {
+            gBuilder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
-                public void onConnectionFailed(c.a.a.a.e.a_2 connectionResult) {
+                public void onConnectionFailed(ConnectionResult connectionResult) {
 
                 }
             });
-            mGoogleAPIClient = gBuilder.d();
-            mGoogleAPIClient.d();
+            mGoogleAPIClient = gBuilder.build();
+            mGoogleAPIClient.connect();
 
-            e_2.a_2 builder = new e_2.a_2();
-            builder.a(mLocationRequest);
-            builder.c(true);
-            g<com.google.android.gms.location.f_2> result =
-                    d_2.e.a(mGoogleAPIClient, builder.b());
-            result.b(new k<com.google.android.gms.location.f_2>() {
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+            builder.addLocationRequest(mLocationRequest);
+            builder.setAlwaysShow(true);
+            PendingResult<com.google.android.gms.location.LocationSettingsResult> result =
+                    LocationServices.SettingsApi.checkLocationSettings(mGoogleAPIClient, builder.build());
+            result.setResultCallback(new ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
                 @Override
-                public void onResult(com.google.android.gms.location.f_2 locationSettingsResult) {
-                    Status status = locationSettingsResult.d();
-                    switch (status.p()) {
+                public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
+                    Status status = locationSettingsResult.getStatus();
+                    switch (status.getStatusCode()) {
                         // the location settings need the user's resolution
                         case 6:
                             try {
                                 // Needs context to be an Activity. Updates are requested right
                                 // after the prompt is shown, without waiting for the user's
                                 // answer.
-                                status.t((Activity) context, REQUEST_LOCATION);
+                                status.startResolutionForResult((Activity) context, REQUEST_LOCATION);
                                 requestLocationUpdates();
                             } catch (IntentSender.SendIntentException e) {
                             }
@@ -346,22 +351,22 @@ private f_2 mGoogleAPIClient;
 
         }
         else {
-            e_2.a_2 builder = new e_2.a_2();
-            builder.a(mLocationRequest);
-            builder.c(true);
-            g<com.google.android.gms.location.f_2> result =
-                    d_2.e.a(mGoogleAPIClient, builder.b());
-            result.b(new k<com.google.android.gms.location.f_2>() {
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+            builder.addLocationRequest(mLocationRequest);
+            builder.setAlwaysShow(true);
+            PendingResult<com.google.android.gms.location.LocationSettingsResult> result =
+                    LocationServices.SettingsApi.checkLocationSettings(mGoogleAPIClient, builder.build());
+            result.setResultCallback(new ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
                 @Override
-                public void onResult(com.google.android.gms.location.f_2 locationSettingsResult) {
-                    Status status = locationSettingsResult.d();
-                    switch (status.p()) {
+                public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
+                    Status status = locationSettingsResult.getStatus();
+                    switch (status.getStatusCode()) {
                         // the location settings need the user's resolution
                         case 6:
                             try {
                                 // Skips both the prompt and the request when no context was set.
                                 if ((Activity) context != null) {
-                                    status.t((Activity) context, REQUEST_LOCATION);
+                                    status.startResolutionForResult((Activity) context, REQUEST_LOCATION);
                                     requestLocationUpdates();
                                 }
                             } catch (IntentSender.SendIntentException e) {
@@ -406,11 +411,12 @@ private f_2 mGoogleAPIClient;
             NotificationManager manager = null;
             manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
-            androidx.core.app.f_2.c_2 notificationBuilder = new androidx.core.app.f_2.c_2(this, CHANNEL_ONE_ID);
-            notificationBuilder.i("");
-            notificationBuilder.h("");
+            androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ONE_ID);
+            notificationBuilder.setContentTitle("");
+            notificationBuilder.setContentText("");
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
             Notification notification = null;
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             startForeground(1, notification);
 
         }

@@ -7,8 +7,8 @@ import android.text.Html;
 import android.util.Log;
 import android.util.Pair;
 
-import c.a.c.e_2;
-import c.a.c.t.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.trip.DistanceMatrixResponse;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class WebDataServiceImpl extends CabHireDriverService implements WebDataService {
 	private Context mContext;
-	private e_2 gson;
+	private Gson gson;
 
 	public WebDataServiceImpl(ServiceManager serviceManager) {
 		super(serviceManager);
@@ -45,7 +45,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 		// than one component.
 		this.mContext = serviceManager.getServiceContext().getApplication()
 				.getApplicationContext();
-		gson = new e_2();
+		gson = new Gson();
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 			url = new URL(urlPath);
 
 			RequestSigner signer = new RequestSigner();
-			url = signer.signUrl(mCxt, url);
+			url = new URL(signer.signUrl(mCxt, url));
 
 			String outputString = "";
 			outputString = HttpHelper.getForm(url);
@@ -221,7 +221,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 
 			RequestSigner signer = new RequestSigner();
 
-			url = signer.signUrl(mCxt, url);
+			url = new URL(signer.signUrl(mCxt, url));
 
 			outputString = HttpHelper.fetchPlain(url);
 
@@ -232,7 +232,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 			// Any status other than OK, in any case, returns an error object. If "error_message"
 			// is absent, getString throws, and the catch stores that exception's message instead.
 			if (status.equalsIgnoreCase("OK")) {
-				distanceResponseObject = gson.h(outputString, new a_2<DistanceMatrixResponse>() {
+				distanceResponseObject = gson.fromJson(outputString, new TypeToken<DistanceMatrixResponse>() {
 				}.getType());
 
 			} else {
@@ -275,7 +275,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 
 			RequestSigner signer = new RequestSigner();
 
-			url = signer.signUrl(mCxt, url);
+			url = new URL(signer.signUrl(mCxt, url));
 
 			String outputString = "";
 			outputString = HttpHelper.getForm(url);
@@ -362,7 +362,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 	public String logoutUser(String unused) {
 		String outputString = "";
 		try {
-			String jsonText = RequestJson.getUserId();
+			String jsonText = RequestJson.mobileNumberBody();
 			// The request is sent only when baseUrl is the CORP_NC_Driver base. For any other
 			// base, no request is made and "" is returned.
 			if (ApiUrls.baseUrl.equalsIgnoreCase("https://driver-api.example/api/CORP_NC_Driver/1.0.0/")) {

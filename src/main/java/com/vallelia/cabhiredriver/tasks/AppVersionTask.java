@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.vallelia.cabhiredriver.CabHireDriver;
 import com.vallelia.cabhiredriver.CabHireDriverActivity;
-import com.vallelia.cabhiredriver.callbacks.ApiCallback;
+import com.vallelia.cabhiredriver.listeners.ApiCallback;
 
 /**
  * Checks the app version build on server

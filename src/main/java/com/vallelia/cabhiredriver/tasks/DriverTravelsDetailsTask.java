@@ -77,7 +77,7 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
             }
 
             JourneyStatus status = JourneyStatus.fromString(tripObject.getString("Status"));
-            if ((status != JourneyStatus.EndJourney) || (!tripObject.getString("Status").trim().equalsIgnoreCase("4"))) {
+            if ((status != JourneyStatus.EndJourney) && (!tripObject.getString("Status").trim().equalsIgnoreCase("4"))) {
                 if (isWithinRange(fromDate, currentDate, toDate)) {
                     tripDetails.setCurrentDate(currentDate);
                     tripDetails.setStatus(tripObject.optString("Status"));
@@ -132,7 +132,7 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
 
             JourneyStatus status = JourneyStatus.fromString(tripObject.getString("Status"));
 
-            if ((status != JourneyStatus.EndJourney) || (!tripObject.getString("Status").trim().equalsIgnoreCase("4"))) {
+            if ((status != JourneyStatus.EndJourney) && (!tripObject.getString("Status").trim().equalsIgnoreCase("4"))) {
                 if (isWithinRange(fromDate, currentDate, toDate)) {
                     tripDetails.setCurrentDate(currentDate);
                     tripDetails.setStatus(tripObject.optString("Status"));

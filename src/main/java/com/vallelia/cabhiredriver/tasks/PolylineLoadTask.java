@@ -3,6 +3,7 @@ package com.vallelia.cabhiredriver.tasks;
 import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
 import com.vallelia.cabhiredriver.trip.RouteSnapshot;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class PolylineLoadTask extends AsyncTask<Void, Void, ArrayList<LatLng>> {
                 Map.Entry pairs = (Map.Entry)it.next();
                 RouteSnapshot val = (RouteSnapshot) sortedMap.get(pairs.getKey());
                 if(val.getPolyPoints()!=null)
-                    niceTrip.addAll(c.a.d.a.a_2.a(val.getPolyPoints()));
+                    niceTrip.addAll(PolyUtil.decode(val.getPolyPoints()));
             }
         }
         niceTrip.add(destination);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.vallelia.cabhiredriver.CabHireDriver;
 import com.vallelia.cabhiredriver.R;
-import com.vallelia.cabhiredriver.callbacks.ApiCallback;
+import com.vallelia.cabhiredriver.listeners.ApiCallback;
 import com.vallelia.cabhiredriver.trip.DriverOtpStatus;
 import com.vallelia.cabhiredriver.utils.ApiUrls;
 import com.vallelia.cabhiredriver.utils.AppUtils;

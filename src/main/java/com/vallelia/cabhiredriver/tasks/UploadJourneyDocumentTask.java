@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.vallelia.cabhiredriver.CabHireDriver;
 import com.vallelia.cabhiredriver.R;
-import com.vallelia.cabhiredriver.callbacks.ApiCallback;
+import com.vallelia.cabhiredriver.listeners.ApiCallback;
 import com.vallelia.cabhiredriver.utils.AppUtils;
 
 import org.json.JSONException;

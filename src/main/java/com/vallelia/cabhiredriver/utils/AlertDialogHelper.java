@@ -60,7 +60,7 @@ public class AlertDialogHelper {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                listener.onDialogConfirmed(code);
+                listener.onDialogAction(code);
             }
         });
         tv_no.setOnClickListener(new View.OnClickListener() {

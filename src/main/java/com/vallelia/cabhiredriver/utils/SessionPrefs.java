@@ -140,4 +140,12 @@ public class SessionPrefs {
             prefs.save();
         }
     }
+
+    public void saveTokenPath(String tokenPath) {
+        SecurePrefs prefs = getPrefs();
+        if (prefs != null) {
+            prefs.putString("tokenPath", tokenPath);
+            prefs.save();
+        }
+    }
 }

@@ -22,7 +22,7 @@ import java.util.List;
  * Row holder for the trip list. It keeps the whole list so a tap can report whether every trip is
  * allocated.
  */
-public class TripViewHolder extends RecyclerView.c0 {
+public class TripViewHolder extends RecyclerView.ViewHolder {
     private LinearLayout detailLayout;
     private CabHireDriverActivity activity;
     private TextView dateView;

@@ -3,7 +3,7 @@ package com.vallelia.cabhiredriver.service.firebaseservice;
 import android.content.Intent;
 import android.util.Log;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -14,12 +14,12 @@ public class NotificationIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String recent_token = FirebaseInstanceId.getInstance().d();
+        String recent_token = FirebaseInstanceId.getInstance().getToken();
         // Receivers must register for the action "registrationComplete" and read the extra
         // "token"; these strings are the contract.
         Intent intent = new Intent("registrationComplete");
         intent.putExtra("token", recent_token);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         Log.d("TOKEN FCM", "Refreshed token received");
     }
 

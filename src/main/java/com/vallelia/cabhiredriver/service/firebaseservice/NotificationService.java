@@ -1,10 +1,17 @@
 package com.vallelia.cabhiredriver.service.firebaseservice;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.vallelia.cabhiredriver.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,7 +31,20 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     private void showNotification(String messageBody, Bitmap bitmap) {
-
+        String channelId = "push_channel";
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(channelId, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(messageBody)
+                .setAutoCancel(true);
+        if (bitmap != null) {
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
+        }
+        manager.notify(0, builder.build());
     }
 
     /**

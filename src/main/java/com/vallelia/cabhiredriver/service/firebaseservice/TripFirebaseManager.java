@@ -2,10 +2,11 @@ package com.vallelia.cabhiredriver.service.firebaseservice;
 
 import android.content.Context;
 
-import c.a.b.g.a_2;
-import c.a.b.g.d_2;
-import c.a.b.g.f_2;
-import c.a.b.g.n;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import com.vallelia.cabhiredriver.listener.TripDataListener;
 import com.vallelia.cabhiredriver.trip.TripDetails;
@@ -24,7 +25,7 @@ public class TripFirebaseManager {
      * Assigned only in setTripDataListener, so every write method requires that call to have
      * happened first.
      */
-    private d_2 tripDBRef;
+    private DatabaseReference tripDBRef;
     private TripDataListener mListener;
 
     private static TripFirebaseManager tripFirebaseManager;
@@ -42,11 +43,11 @@ public class TripFirebaseManager {
      * Writes the whole trip record keyed by the travel id.
      */
     public void insertTripDetailsToFirebase(Context ctx, TripDetails tripDetails, String jStartTime, String jStatus, double mLatitude, double mLongitude) {
-        tripDBRef.j(String.valueOf(tripDetails.getTravelId())).n(getTripInfo(ctx, jStartTime, jStatus,tripDetails, mLatitude, mLongitude));
+        tripDBRef.child(String.valueOf(tripDetails.getTravelId())).setValue(getTripInfo(ctx, jStartTime, jStatus,tripDetails, mLatitude, mLongitude));
     }
 
     public void removeDriverNodeFromFirebase(String driverId) {
-        f_2.a().c().j("users").j(driverId).m();
+        FirebaseDatabase.getInstance().getReference().child("users").child(driverId).removeValue();
     }
 
     /**
@@ -56,21 +57,21 @@ public class TripFirebaseManager {
     public void updateTripDataByStatus(String mStatus, double mCurrentLat, double mCurrentLan, TripDetails2 mTrip) {
         if (mStatus != null) {
             HashMap<String, Object> mapObjectToUpdate = getMapObjectToUpdate(mStatus, mCurrentLat, mCurrentLan, mTrip);
-            tripDBRef.j(mTrip.getTravelID()).p(mapObjectToUpdate);
+            tripDBRef.child(mTrip.getTravelID()).updateChildren(mapObjectToUpdate);
 
-            tripDBRef.j(mTrip.getTravelID()).j("journeyStatus").o(mStatus, new d_2.a_2() {
+            tripDBRef.child(mTrip.getTravelID()).child("journeyStatus").setValue(mStatus, new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(c.a.b.g.b_2 databaseError, d_2 reference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference reference) {
                     HashMap<String, Object> map = new LinkedHashMap<>();
                     map.put("latitude", String.valueOf(mCurrentLat));
                     map.put("longitude", String.valueOf(mCurrentLan));
                     // Each status keeps its own trail keyed by epoch milliseconds, so two points
                     // for one status in the same millisecond share a key.
-                    tripDBRef.j(mTrip.getTravelID())
-                            .j("driverLocations")
-                            .j(mStatus)
-                            .j(String.valueOf(new Date().getTime()))
-                            .p(map);
+                    tripDBRef.child(mTrip.getTravelID())
+                            .child("driverLocations")
+                            .child(mStatus)
+                            .child(String.valueOf(new Date().getTime()))
+                            .updateChildren(map);
                 }
             });
 
@@ -104,6 +105,8 @@ public class TripFirebaseManager {
             updateMap.put("journeyEndPointLat", mTripDetails.getJourneyEndPointLat());
             updateMap.put("journeyEndPointLng", mTripDetails.getJourneyEndPointLng());
             updateMap.put("journeyEndTime", mTripDetails.getJourneyEndTime());
+            updateMap.put("totalTripDist", mTripDetails.getTotalTripDist());
+            updateMap.put("totalJourneyDist", mTripDetails.getTotalJourneyDist());
         }
 
         return updateMap;
@@ -157,11 +160,11 @@ public class TripFirebaseManager {
 
         this.mListener = mListener;
 
-        tripDBRef = f_2.a().d("trips");
-        tripDBRef.j(String.valueOf(mTravelId)).b().a(new n() {
+        tripDBRef = FirebaseDatabase.getInstance().getReference("trips");
+        tripDBRef.child(String.valueOf(mTravelId)).getRef().addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(a_2 dataSnapshot) {
-                TripDetails2 tripDetails = dataSnapshot.e(TripDetails2.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                TripDetails2 tripDetails = dataSnapshot.getValue(TripDetails2.class);
                 if (tripDetails != null) {
                     // Snapped points are followed only after trip data for this travel id has been
                     // found.
@@ -172,21 +175,21 @@ public class TripFirebaseManager {
             }
 
             @Override
-            public void onCancelled(c.a.b.g.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
 
     private void setSnappedPointListener(final String mTravelId) {
 
-        tripDBRef.j(String.valueOf(mTravelId)).j("immediateSnappedPoints").b().a(new n() {
+        tripDBRef.child(String.valueOf(mTravelId)).child("immediateSnappedPoints").getRef().addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(a_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // Values are cast to String, so a stored non-string value throws
                 // ClassCastException here.
-                String snappedLatitude = (String) dataSnapshot.a("snappedLatitude").d();
-                String snappedLongitude = (String) dataSnapshot.a("snappedLongitude").d();
+                String snappedLatitude = (String) dataSnapshot.child("snappedLatitude").getValue();
+                String snappedLongitude = (String) dataSnapshot.child("snappedLongitude").getValue();
                 // The listener is told only when both coordinates are present.
                 if (snappedLatitude != null && snappedLongitude != null) {
                     HashMap<String, String> snappedPointsMap = new HashMap<>();
@@ -197,7 +200,7 @@ public class TripFirebaseManager {
             }
 
             @Override
-            public void onCancelled(c.a.b.g.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -205,13 +208,13 @@ public class TripFirebaseManager {
     public void updateTripETA(String mTravelId, String mETA) {
         HashMap<String, Object> updateMap = new HashMap<>();
         updateMap.put("mETA", mETA);
-        tripDBRef.j(mTravelId).p(updateMap);
+        tripDBRef.child(mTravelId).updateChildren(updateMap);
     }
 
     public void updateJourneyStatus(String mTravelId, String jStatus) {
         HashMap<String, Object> updateMap = new HashMap<>();
         updateMap.put("journeyStatus", jStatus);
-        tripDBRef.j(mTravelId).p(updateMap);
+        tripDBRef.child(mTravelId).updateChildren(updateMap);
     }
 
     /**
@@ -221,6 +224,6 @@ public class TripFirebaseManager {
         HashMap<String, Object> updateMap = new HashMap<>();
         updateMap.put("startOTP", startOTP);
         updateMap.put("endOTP", endOTP);
-        tripDBRef.j(String.valueOf(mTravelId)).p(updateMap);
+        tripDBRef.child(String.valueOf(mTravelId)).updateChildren(updateMap);
     }
 }

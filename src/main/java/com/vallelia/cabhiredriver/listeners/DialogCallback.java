@@ -1,0 +1,8 @@
+package com.vallelia.cabhiredriver.listeners;
+
+public interface DialogCallback {
+
+    void onMockAlertConfirmed(int code);
+
+    void onMockAlertCancelled(int code);
+}

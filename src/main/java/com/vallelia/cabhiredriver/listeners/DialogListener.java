@@ -1,0 +1,6 @@
+package com.vallelia.cabhiredriver.listeners;
+
+public interface DialogListener {
+
+    void onDialogAction(int requestCode);
+}

@@ -1,0 +1,50 @@
+package com.vallelia.cabhiredriver.home;
+
+import static com.vallelia.cabhiredriver.home.HomeScreenTest.*;
+import static org.junit.Assert.*;
+
+import com.vallelia.cabhiredriver.R;
+import com.vallelia.cabhiredriver.ServerTestBase;
+import com.vallelia.cabhiredriver.activities.HomeActivity_;
+import com.vallelia.cabhiredriver.distance.DistanceCalculateDb;
+import com.vallelia.cabhiredriver.utils.TripConstants;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+
+// The rules the journey rests on: distance batches, a journey restored from its record, the ETA's destination.
+@RunWith(RobolectricTestRunner.class)
+public class HomeRulesTest extends ServerTestBase {
+    static final double LEG = 0.112; // 0.001° of latitude, rounded up to the metre
+
+    @Test
+    public void everyTenthPointSumsTheNewLegsIntoTheJourneyOrTheTrip() {
+        DistanceCalculateDb db = new DistanceCalculateDb(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 9; i++) db.addLocation(12 + i * 0.001, 77, TripConstants.startedStatus, ID);
+        assertEquals(0, db.getTotalDistance(), 0);
+        db.addLocation(12.009, 77, TripConstants.startedStatus, ID);
+        assertEquals(9 * LEG, db.getTotalDistance(), 1e-9);
+        for (int i = 10; i < 21; i++) db.addLocation(12 + i * 0.001, 77, TripConstants.enrouteStatus, ID);
+        assertEquals(10 * LEG, db.getTripDistance(), 1e-9); // from lastIndex 9 to the 20th point
+        assertEquals(11 * LEG, db.calculateDistance(false, ID), 1e-9);
+        assertEquals(9 * LEG, db.calculateDistance(true, ID), 1e-9); // nothing new since
+        db.clearAll();
+        assertEquals(0, db.getTotalDistance(), 0);
+    }
+
+    @Test
+    public void aJourneyUnderWayIsRestoredFromItsRecordAndItsEtaLeadsToTheDrop() throws Exception {
+        ActivityController<HomeActivity_> c = open(null);
+        waitFor(() -> shown(c.get(), R.id.btn_start_journey));
+        assertEquals("12.9719", c.get().buildLocationRequest().getDestinationLat()); // pickup before the trip
+        c.pause().stop().destroy();
+        ActivityController<HomeActivity_> r = open(TripConstants.pauseTripStatus);
+        HomeActivity_ a = r.get();
+        waitFor(() -> shown(a, R.id.btn_resume_trip));
+        assertFalse(shown(a, R.id.btn_start_journey) || shown(a, R.id.btn_end_trip));
+        assertTrue(TripConstants.tripActive);
+        assertEquals("12.8452", a.buildLocationRequest().getDestinationLat()); // the drop once it started
+        r.pause().stop().destroy();
+    }
+}

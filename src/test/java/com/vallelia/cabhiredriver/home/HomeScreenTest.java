@@ -1,0 +1,121 @@
+package com.vallelia.cabhiredriver.home;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.firebase.database.FirebaseDatabase;
+import com.vallelia.cabhiredriver.R;
+import com.vallelia.cabhiredriver.ServerTestBase;
+import com.vallelia.cabhiredriver.activities.*;
+import com.vallelia.cabhiredriver.trip.*;
+import com.vallelia.cabhiredriver.utils.*;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+
+// J7: home opened from a trip's detail shows the driver, the version, the menu, the trip and Start Journey.
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest extends ServerTestBase {
+    static final String MOBILE = "9876543210", ID = "TRV1002";
+
+    /** TRV1002 of the stand-in server's data, as the trip detail screen hands it to home. */
+    static TripDetails trip() {
+        TripDetails t = new TripDetails();
+        t.setTravelId(ID);
+        t.setTripId("CRN5002");
+        t.setJourneyType("Inside");
+        t.setEmployeeName("Rahul Menon");
+        t.setFromDate("2024-01-01 15:00:00");
+        t.setPickUpAddress("100 Feet Road, Indiranagar, Bengaluru, Karnataka 560038");
+        t.setReleaseAddress("Electronic City Phase 1, Hosur Road, Bengaluru, Karnataka 560100");
+        t.setStartPointLat("12.9719");
+        t.setStartPointLng("77.6412");
+        t.setEndPointLat("12.8452");
+        t.setEndPointLng("77.6602");
+        return t;
+    }
+
+    /** A logged-in driver with a token the server issued. */
+    static Application login(String mobile) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ApiUrls.baseUrl = "https://driver-api.example/api/CORP_NC_Driver/1.0.0/";
+        SessionPrefs prefs = new SessionPrefs(app);
+        prefs.setMobileNo(mobile);
+        prefs.setDriverName("Ravi Kumar");
+        try (Scanner s = new Scanner(new URL(server.getUrl() + "/driver/FetchToken").openStream())) {
+            prefs.setSessionToken(new JSONObject(s.useDelimiter("\\A").next()).getString("AccessToken"));
+        }
+        return app;
+    }
+
+    /** Home for TRV1002 whose Firebase record has that journey status (null: no record). */
+    static ActivityController<HomeActivity_> open(String status) throws Exception {
+        Application app = login(MOBILE);
+        FirebaseDatabase.getInstance().getReference("trips").child(ID).setValue(status == null ? null
+                : TripDetails2.getTrip(trip(), "2024-01-01 15:00:00", status, MOBILE, 12.97, 77.64));
+        return Robolectric.buildActivity(HomeActivity_.class, new Intent(app, HomeActivity_.class)
+                .putExtra(TripConstants.clearPreviousTripAction, true).putExtra("IS_FROM_TRIP_DETAIL", true)
+                .putExtra(TripConstants.travelDetailsForDriverAction, trip())).setup();
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).isShown();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The next activity of that class the screen started (others are skipped), or null. */
+    static Intent next(Activity a, Class<?> c) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
+        return null;
+    }
+
+    @Test
+    public void openedWithATripShowsDriverVersionTripMenuAndStartJourney() throws Exception {
+        HomeActivity_ a = open(null).get();
+        waitFor(() -> shown(a, R.id.btn_start_journey));
+        assertFalse(shown(a, R.id.btn_start_trip));
+        assertEquals("Ravi Kumar", text(a, R.id.tv_driver_name));
+        assertEquals(MOBILE, text(a, R.id.tv_driver_no));
+        assertTrue(text(a, R.id.tv_versionNo).contains("1.0"));
+        assertEquals("Rahul Menon", text(a, R.id.tv_emp_name));
+        assertEquals("01-01-2024", text(a, R.id.tv_date));
+        assertEquals(ID, text(a, R.id.tv_travel_id_value));
+        ListView menu = a.findViewById(R.id.lv_menu_list);
+        assertEquals(a.getString(R.string.menu_logout), menu.getAdapter().getItem(1));
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        assertNotNull(next(a, TripsListActivity.class));
+    }
+
+    @Test
+    public void withNoTripHandedInADriverWithoutTripsSeesNoTripFound() throws Exception {
+        login("9123456780");
+        HomeActivity_ a = Robolectric.buildActivity(HomeActivity_.class).setup().get();
+        waitFor(() -> shown(a, R.id.tv_label_no_trip_founnd));
+        assertFalse(shown(a, R.id.btn_start_journey));
+    }
+}

@@ -1,0 +1,72 @@
+package com.vallelia.cabhiredriver.trips;
+
+import static com.vallelia.cabhiredriver.trips.TripsListTest.text;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.vallelia.cabhiredriver.R;
+import com.vallelia.cabhiredriver.ServerTestBase;
+import com.vallelia.cabhiredriver.activities.*;
+import com.vallelia.cabhiredriver.trip.*;
+import com.vallelia.cabhiredriver.utils.TripConstants;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripDetailTest extends ServerTestBase {
+
+    static TripDetails tripOf(Intent intent) {
+        return (TripDetails) intent.getSerializableExtra(TripConstants.travelDetailsForDriverAction);
+    }
+
+    @Test
+    public void tappedInsideTripShowsFieldsDistanceRouteAndGoesHome() throws Exception {
+        TripsListActivity list = TripsListTest.openList("9876543210");
+        RecyclerView rv = list.findViewById(R.id.rv_trips);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rv.getAdapter();
+        Intent open;
+        int i = 0;
+        do {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rv, 0);
+            adapter.onBindViewHolder(holder, i++);
+            holder.itemView.performClick();
+            open = shadowOf(list).getNextStartedActivity();
+        } while (!tripOf(open).getJourneyType().equalsIgnoreCase("Inside"));
+        TripDetails trip = tripOf(open);
+
+        TripDetailActivity a = Robolectric.buildActivity(TripDetailActivity.class, open).setup().get();
+        View page = a.findViewById(android.R.id.content);
+        TripsListTest.waitFor(() -> text(page, R.id.tv_distance_value).endsWith(" KMS")
+                && ((GoogleMap) ReflectionHelpers.getField(a, "googleMap")).getPolylines().size() == 1);
+        assertTrue(text(page, R.id.tv_distance_value).matches("\\d+\\.\\d\\d KMS"));
+        assertEquals(trip.getEmployeeName(), text(page, R.id.tv_emp_name));
+        assertEquals(trip.getTravelId(), text(page, R.id.tv_travel_id_value));
+        GoogleMap map = ReflectionHelpers.getField(a, "googleMap");
+        Marker start = map.getMarkers().get(0), end = map.getMarkers().get(1);
+        assertEquals(Double.parseDouble(trip.getStartPointLat()), start.getPosition().latitude, 0);
+        assertEquals(trip.getReleaseAddress(), end.getTitle());
+
+        a.findViewById(R.id.btn_tripStatus).performClick();
+        Intent home = shadowOf(a).getNextStartedActivity();
+        assertEquals(HomeActivity_.class.getName(), home.getComponent().getClassName());
+        assertEquals(trip.getTravelId(), tripOf(home).getTravelId());
+    }
+
+    @Test
+    public void withoutMatrixAnswerDistanceIsStraightLine() {
+        TripDetails trip = new TripDetails();
+        trip.setJourneyType("Inside");
+        trip.setEndPointLng("1");
+        Intent intent = new Intent().putExtra(TripConstants.travelDetailsForDriverAction, trip);
+        TripDetailActivity a = Robolectric.buildActivity(TripDetailActivity.class, intent).setup().get();
+        ReflectionHelpers.callInstanceMethod(a, "updateDistance", ReflectionHelpers.ClassParameter.from(DistanceMatrixResponse.class, null));
+        assertEquals("111.32 KM", text(a.findViewById(android.R.id.content), R.id.tv_distance_value));
+    }
+}

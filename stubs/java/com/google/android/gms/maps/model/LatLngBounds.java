@@ -1,0 +1,47 @@
+// Stand-in for the Google Maps SDK's LatLngBounds: the Maps SDK (Play services) can't run here.
+// The box from southwest to northeast corner; the builder needs at least one point.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+    public static final class Builder {
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.POSITIVE_INFINITY;
+        private double east = Double.NEGATIVE_INFINITY;
+
+        public Builder() {
+        }
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (Double.isInfinite(south)) {
+                throw new IllegalStateException("no included points");
+            }
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        if (northeast.latitude < southwest.latitude) {
+            throw new IllegalArgumentException("southern latitude exceeds northern latitude");
+        }
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    @Override
+    public String toString() {
+        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
+    }
+}
