@@ -118,4 +118,20 @@ public class HomeScreenTest extends ServerTestBase {
         waitFor(() -> shown(a, R.id.tv_label_no_trip_founnd));
         assertFalse(shown(a, R.id.btn_start_journey));
     }
+
+    // J17: a fix from a mock provider warns; OK opens the developer settings, Cancel closes the warning.
+    @Test
+    public void aMockFixShowsTheWarning() throws Exception {
+        HomeActivity_ a = open(null).get();
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setMock(true);
+        a.onLocationChanged(fix);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(a.getString(R.string.mock_location_message), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+        dialog.findViewById(R.id.tv_ok).performClick();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        dialog.findViewById(R.id.tv_no).performClick();
+        assertFalse(dialog.isShowing());
+    }
 }
