@@ -1,10 +1,12 @@
 package com.vallelia.cabhiredriver;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,6 +43,13 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        // As the device would, run the services the app has started (the device token's), then let the screen settle.
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+                    .create().startCommand(0, 1);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + launcher.getSimpleName());
         printTexts(root);

@@ -208,7 +208,7 @@ public class LoginActivity extends CabHireDriverActivity implements
     // Response is '|'-separated: field 3 holds the latest version, field 5 the minimum mandatory version
     protected void checkVersion(String response) {
 
-        String[] apiResponse = response.split("\\|");
+        String[] apiResponse = response.split("\\|", -1);
         PackageInfo pInfo = AppUtils.getAppPackageInfo(this);
         try {
             // Versions compare as floats. With versionName 1.5, field 3 at 1.6 and field 5 at 1.5,

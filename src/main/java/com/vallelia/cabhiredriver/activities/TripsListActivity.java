@@ -65,6 +65,7 @@ public class TripsListActivity extends CabHireDriverActivity implements ApiCallb
             showProgress();
             fetchTrips(101);
         } else {
+            swipeRefresh.setRefreshing(false);
             AlertDialogHelper alertDialogHelper = new AlertDialogHelper(this, this);
             alertDialogHelper.showMessage(getString(R.string.network_error), getString(R.string.alert_plz_check_internet_connection));
         }

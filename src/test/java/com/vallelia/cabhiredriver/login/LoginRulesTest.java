@@ -3,6 +3,7 @@ package com.vallelia.cabhiredriver.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -65,6 +66,12 @@ public class LoginRulesTest {
         assertEquals("Mandatory Update Available", versionDialog("Success|CarHireDriver|A|1.1|-|1.1"));
         assertNull(versionDialog("Success|CarHireDriver|A|1.0|-|1.0"));
         assertNull(versionDialog("Success|CarHireDriver"));
+    }
+
+    @Test
+    public void versionAnswerWithEmptyLastFieldGivesOptionalDialog() {
+        assertEquals("Update Available", versionDialog("Success|CarHireDriver|A|1.5|2020-07-09|"));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString().contains("v1.5 "));
     }
 
     private String versionDialog(String answer) {

@@ -4,13 +4,18 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.ServerTestBase;
 import com.vallelia.cabhiredriver.activities.TripsListActivity;
 import com.vallelia.cabhiredriver.utils.SessionPrefs;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -57,6 +62,32 @@ public class TripsListTest extends ServerTestBase {
             Date date = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(text(row, R.id.tv_date) + " " + text(row, R.id.tv_time));
             assertFalse(date.before(previous));
             previous = date;
+        }
+    }
+
+    @Test
+    public void pullWithoutNetworkStopsTheSpinnerSoAPullWithNetworkFetchesAgain() throws Exception {
+        TripsListActivity a = openList("9876543210");
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh);
+        RecyclerView rv = a.findViewById(R.id.rv_trips);
+        RecyclerView.Adapter<?> first = rv.getAdapter();
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        pull(swipe);
+        waitFor(() -> rv.getAdapter() != first && !swipe.isRefreshing());
+    }
+
+    /** What a pull does (its animation does not run here); while the spinner turns, a pull is ignored. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        if (!swipe.isRefreshing()) {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         }
     }
 
