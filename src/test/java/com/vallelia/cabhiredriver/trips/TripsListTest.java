@@ -15,13 +15,13 @@ import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.ServerTestBase;
 import com.vallelia.cabhiredriver.activities.TripsListActivity;
 import com.vallelia.cabhiredriver.utils.SessionPrefs;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripsListTest extends ServerTestBase {
@@ -82,12 +82,10 @@ public class TripsListTest extends ServerTestBase {
     }
 
     /** What a pull does (its animation does not run here); while the spinner turns, a pull is ignored. */
-    static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
+    static void pull(SwipeRefreshLayout swipe) {
         if (!swipe.isRefreshing()) {
             swipe.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         }
     }
 
