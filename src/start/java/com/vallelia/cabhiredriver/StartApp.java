@@ -27,8 +27,9 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start on this machine (not a test): Robolectric plays the device. The Application is
- * created, the stand-in server runs, the launcher activity of the manifest is set up, and what its
- * screen shows is printed and saved as a PNG. Run by the README's start command.
+ * created, the stand-in server runs, the launcher activity of the manifest is set up, the services
+ * the app started are run, and what its screen shows is printed and saved as a PNG. Run by the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -35,6 +35,7 @@ import com.vallelia.cabhiredriver.listeners.DialogCallback;
 import com.vallelia.cabhiredriver.listeners.DialogListener;
 import com.vallelia.cabhiredriver.service.ETACalculationService;
 import com.vallelia.cabhiredriver.service.firebaseservice.TripFirebaseManager;
+import com.vallelia.cabhiredriver.tasks.AddressDistanceTask;
 import com.vallelia.cabhiredriver.tasks.DriverTravelsDetailsTask;
 import com.vallelia.cabhiredriver.tasks.EndJourneyTask;
 import com.vallelia.cabhiredriver.tasks.FetchTokenFromServerTask;
@@ -62,6 +63,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The home screen and the journey workflow. HomeActivity_ binds the views of activity_home and then
@@ -76,7 +78,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
 
     private static final int REQ_TOKEN = 201, REQ_TRIPS = 202, REQ_START_JOURNEY = 203, REQ_END_JOURNEY = 204,
             REQ_LOCATION = 205, REQ_PICKUP_ADDRESS = 206, REQ_DROP_ADDRESS = 207, REQ_LOGOUT = 208,
-            REQ_START_TRIP_OTP = 301, REQ_END_TRIP_OTP = 302, REQ_MOCK_LOCATION = 401;
+            REQ_TRIP_POINTS = 209, REQ_START_TRIP_OTP = 301, REQ_END_TRIP_OTP = 302, REQ_MOCK_LOCATION = 401;
     private static final int[] BUTTON_IDS = {R.id.btn_start_journey, R.id.btn_resume_journey, R.id.btn_start_trip,
             R.id.btn_resume_trip, R.id.btn_pause_trip, R.id.btn_end_trip, R.id.btn_pause_journey, R.id.btn_end_journey};
 
@@ -175,11 +177,13 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
     }
 
     /**
-     * Every TripFirebaseManager write needs setTripDataListener first, so it is set as soon as the
-     * trip is known.
+     * A trip without points (an Outside trip) gets them geocoded from its addresses first
+     * (REQ_TRIP_POINTS), then its distance, ETA and route follow from them.
      */
     private void showTrip() {
         travelId = trip.getTravelId();
+        session.setDriverName(trip.getDriverName());
+        driverNameText.setText(session.getDriverName());
         progressBar.setVisibility(View.GONE);
         errorText.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
@@ -193,9 +197,21 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
         travelIdText.setText(travelId);
         journeyTypeText.setText(trip.getJourneyType());
         contractTypeText.setText(trip.getContractType());
+        etaText.setText("-");
+        if (trip.getStartPointLat().equals("0.0")) {
+            new AddressDistanceTask(this, app, this, REQ_TRIP_POINTS).execute(trip.getPickUpAddress(), trip.getReleaseAddress());
+        } else {
+            showDistance();
+        }
+    }
+
+    /**
+     * Every TripFirebaseManager write needs setTripDataListener first, so it is set as soon as the
+     * trip's points are known.
+     */
+    private void showDistance() {
         distanceText.setText(AppUtils.calculateDistance(trip.getStartPointLat(), trip.getStartPointLng(),
                 trip.getEndPointLat(), trip.getEndPointLng(), "kms") + " KM");
-        etaText.setText("-");
         TripFirebaseManager.getFirebaseManager().setTripDataListener(this, travelId);
     }
 
@@ -355,7 +371,13 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
                 setJourneyStatus(TripConstants.startedStatus);
                 startRouteUpdates();
                 break;
+            case REQ_TRIP_POINTS:
+                AddressDistanceTask.putPoints((Map<String, Object>) result, trip);
+                showDistance();
+                break;
             case REQ_PICKUP_ADDRESS:
+                // The journey's legs so far are summed before the trip's own legs start.
+                distanceDb.calculateDistance(true, travelId);
                 tripRecord.setActualPickupAddress((String) result);
                 tripRecord.setActualTripStartPointLat(String.valueOf(latitude));
                 tripRecord.setActualTripStartPointLan(String.valueOf(longitude));

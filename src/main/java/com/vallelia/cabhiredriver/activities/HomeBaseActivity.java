@@ -49,6 +49,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
     protected boolean requestingUpdates = false;
     protected Location lastLocation;
     private CountDownTimer locationTimer;
+    private BroadcastReceiver locationReceiver;
     Context context = this;
     protected Location location;
     protected double latitude;
@@ -204,10 +205,10 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
 
     /**
      * Coordinates arrive as string extras "latitude" and "longitude". A missing or non-numeric
-     * value makes parseDouble throw.
+     * value makes parseDouble throw. The receiver is kept so that onDestroy unregisters it.
      */
     void registerLocationReceiver() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String latitude = intent.getStringExtra("latitude");
@@ -228,6 +229,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         disconnectApiClient();
     }
 

@@ -311,12 +311,14 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
 
     /**
      * Both distance tasks report here. The response must be a HashMap, or the cast throws. A
-     * missing "DISTANCE" entry still draws the route.
+     * missing "DISTANCE" entry still draws the route. The address task's geocoded points become
+     * the trip's end points, for the map and for home.
      */
     @Override
     public void onSuccess(Object response, int action) {
         Map<String, Object> map = (HashMap) response;
         if (map != null) {
+            AddressDistanceTask.putPoints(map, trip);
             updateDistance((DistanceMatrixResponse) map.get("DISTANCE"));
             showRouteOnMap();
         }

@@ -9,13 +9,16 @@ import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.listeners.ApiCallback;
 import com.vallelia.cabhiredriver.service.WebDataService;
 import com.vallelia.cabhiredriver.trip.DistanceMatrixResponse;
+import com.vallelia.cabhiredriver.trip.TripDetails;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Road distance between two addresses: both are geocoded, then the distance matrix is asked.
  * execute(pickUpAddress, releaseAddress). The listener's onSuccess gets a HashMap whose "DISTANCE"
- * entry is the DistanceMatrixResponse; the entry is left out when there is no distance.
+ * entry is the DistanceMatrixResponse; the entry is left out when there is no distance. "PICKUP"
+ * and "RELEASE" are the two geocoded Locations, left out when an address is not found.
  */
 public class AddressDistanceTask extends AsyncTask<String, Void, HashMap<String, Object>> {
 
@@ -55,8 +58,26 @@ public class AddressDistanceTask extends AsyncTask<String, Void, HashMap<String,
         if (pickUp == null || release == null) {
             return new HashMap<>();
         }
-        return distanceBetween(String.valueOf(pickUp.getLatitude()), String.valueOf(pickUp.getLongitude()),
+        HashMap<String, Object> result = distanceBetween(String.valueOf(pickUp.getLatitude()), String.valueOf(pickUp.getLongitude()),
                 String.valueOf(release.getLatitude()), String.valueOf(release.getLongitude()));
+        result.put("PICKUP", pickUp);
+        result.put("RELEASE", release);
+        return result;
+    }
+
+    /**
+     * The geocoded points of an answer become the trip's start and end point; an answer without
+     * them leaves the trip as it is.
+     */
+    public static void putPoints(Map<String, Object> result, TripDetails trip) {
+        Location pickUp = (Location) result.get("PICKUP");
+        Location release = (Location) result.get("RELEASE");
+        if (pickUp != null && release != null) {
+            trip.setStartPointLat(String.valueOf(pickUp.getLatitude()));
+            trip.setStartPointLng(String.valueOf(pickUp.getLongitude()));
+            trip.setEndPointLat(String.valueOf(release.getLatitude()));
+            trip.setEndPointLng(String.valueOf(release.getLongitude()));
+        }
     }
 
     @Override

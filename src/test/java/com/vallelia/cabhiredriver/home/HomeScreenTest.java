@@ -8,15 +8,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.firebase.database.FirebaseDatabase;
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.ServerTestBase;
 import com.vallelia.cabhiredriver.activities.*;
+import com.vallelia.cabhiredriver.distance.DistanceCalculateDb;
 import com.vallelia.cabhiredriver.trip.*;
 import com.vallelia.cabhiredriver.utils.*;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 // J7: home opened from a trip's detail shows the driver, the version, the menu, the trip and Start Journey.
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +44,7 @@ public class HomeScreenTest extends ServerTestBase {
         t.setTripId("CRN5002");
         t.setJourneyType("Inside");
         t.setEmployeeName("Rahul Menon");
+        t.setDriverName("Ravi Kumar");
         t.setFromDate("2024-01-01 15:00:00");
         t.setPickUpAddress("100 Feet Road, Indiranagar, Bengaluru, Karnataka 560038");
         t.setReleaseAddress("Electronic City Phase 1, Hosur Road, Bengaluru, Karnataka 560100");
@@ -54,7 +62,6 @@ public class HomeScreenTest extends ServerTestBase {
         ApiUrls.baseUrl = "https://driver-api.example/api/CORP_NC_Driver/1.0.0/";
         SessionPrefs prefs = new SessionPrefs(app);
         prefs.setMobileNo(mobile);
-        prefs.setDriverName("Ravi Kumar");
         try (Scanner s = new Scanner(new URL(server.getUrl() + "/driver/FetchToken").openStream())) {
             prefs.setSessionToken(new JSONObject(s.useDelimiter("\\A").next()).getString("AccessToken"));
         }
@@ -63,12 +70,16 @@ public class HomeScreenTest extends ServerTestBase {
 
     /** Home for TRV1002 whose Firebase record has that journey status (null: no record). */
     static ActivityController<HomeActivity_> open(String status) throws Exception {
+        return open(trip(), status);
+    }
+
+    static ActivityController<HomeActivity_> open(TripDetails trip, String status) throws Exception {
         Application app = login(MOBILE);
-        FirebaseDatabase.getInstance().getReference("trips").child(ID).setValue(status == null ? null
-                : TripDetails2.getTrip(trip(), "2024-01-01 15:00:00", status, MOBILE, 12.97, 77.64));
+        FirebaseDatabase.getInstance().getReference("trips").child(trip.getTravelId()).setValue(status == null ? null
+                : TripDetails2.getTrip(trip, "2024-01-01 15:00:00", status, MOBILE, 12.97, 77.64));
         return Robolectric.buildActivity(HomeActivity_.class, new Intent(app, HomeActivity_.class)
                 .putExtra(TripConstants.clearPreviousTripAction, true).putExtra("IS_FROM_TRIP_DETAIL", true)
-                .putExtra(TripConstants.travelDetailsForDriverAction, trip())).setup();
+                .putExtra(TripConstants.travelDetailsForDriverAction, trip)).setup();
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
@@ -109,6 +120,53 @@ public class HomeScreenTest extends ServerTestBase {
         assertEquals(a.getString(R.string.menu_logout), menu.getAdapter().getItem(1));
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         assertNotNull(next(a, TripsListActivity.class));
+    }
+
+    /** Whether the route drawn last on home's map ends at that point. */
+    static boolean routeEndsAt(HomeActivity_ a, double lat, double lng) {
+        List<Polyline> lines = ((GoogleMap) ReflectionHelpers.getField(a, "googleMap")).getPolylines();
+        List<LatLng> points = lines.isEmpty() ? null : lines.get(lines.size() - 1).getPoints();
+        LatLng end = points == null ? new LatLng(0, 0) : points.get(points.size() - 1);
+        return Math.abs(end.latitude - lat) < 1e-5 && Math.abs(end.longitude - lng) < 1e-5;
+    }
+
+    // J6-J8: an Outside trip (TRV1001) has addresses only; home geocodes them for the distance, the ETA and the route.
+    @Test
+    public void anOutsideTripGetsItsPointsFromItsAddresses() throws Exception {
+        TripDetails t = trip();
+        t.setTravelId("TRV1001");
+        t.setJourneyType("Outside");
+        t.setPickUpAddress("MG Road Metro Station, Mahatma Gandhi Road, Bengaluru, Karnataka 560001");
+        t.setReleaseAddress("Kempegowda International Airport, KIAL Road, Devanahalli, Bengaluru, Karnataka 560300");
+        t.setStartPointLat(null);
+        t.setEndPointLat(null);
+        HomeActivity_ a = open(t, null).get();
+        waitFor(() -> shown(a, R.id.btn_start_journey));
+        assertEquals("26.95 KM", text(a, R.id.tv_distance_value)); // straight line, pickup to drop
+        JourneyTest.fix(0);
+        a.findViewById(R.id.btn_start_journey).performClick();
+        waitFor(() -> routeEndsAt(a, 12.9755, 77.6068) && !text(a, R.id.tv_time_left).equals("-"));
+        String toPickup = text(a, R.id.tv_time_left);
+        JourneyTest.fix(50);
+        JourneyTest.otp(a, R.id.btn_start_trip, true);
+        waitFor(() -> routeEndsAt(a, 13.1986, 77.7066) && !text(a, R.id.tv_time_left).equals(toPickup));
+    }
+
+    // J8: home replaced by another (Proceed to Trip clears the task) handles no more fixes.
+    @Test
+    public void eachFixIsHandledOnceAfterHomeWasReplaced() throws Exception {
+        TripConstants.resetStatusCodes(); // as home does on the standard server
+        ActivityController<HomeActivity_> replaced = open(TripConstants.startedStatus);
+        waitFor(() -> shown(replaced.get(), R.id.btn_start_trip));
+        replaced.pause().stop().destroy();
+        HomeActivity_ a = open(TripConstants.startedStatus).get();
+        waitFor(() -> shown(a, R.id.btn_start_trip));
+        int posts = server.getRequests("Currentlocation").size();
+        JourneyTest.fix(1);
+        assertEquals(1, DatabaseUtils.queryNumEntries(new DistanceCalculateDb(a).getReadableDatabase(), "locationCoordinates"));
+        waitFor(() -> server.getRequests("Currentlocation").size() > posts);
+        Thread.sleep(500);
+        assertEquals(posts + 1, server.getRequests("Currentlocation").size());
     }
 
     @Test

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.*;
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.ServerTestBase;
 import com.vallelia.cabhiredriver.activities.*;
+import com.vallelia.cabhiredriver.otp.OtpTest;
 import com.vallelia.cabhiredriver.service.DriverLocationUpdateService;
 import com.vallelia.cabhiredriver.trip.TripDetails2;
 import com.vallelia.cabhiredriver.utils.TripConstants;
@@ -19,10 +23,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 // J8, J12-J14: the whole journey on home; each step in trips/<travelId>, the server, and the distances of the fixes.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JourneyTest extends ServerTestBase {
     DataSnapshot record;
 
@@ -46,12 +52,20 @@ public class JourneyTest extends ServerTestBase {
         waitFor(() -> status.equals(status()) && shown(a, nextButton));
     }
 
-    /** Taps the button and answers the OTP screen it opens as a verified OTP does. */
-    static Intent otp(HomeActivity_ a, int button, String serverTime) {
+    /** Taps the button and types the passenger's OTP, as the server made it, on the OTP screen it opens. */
+    static Intent otp(HomeActivity_ a, int button, boolean start) throws Exception {
         a.findViewById(button).performClick();
         Intent otp = next(a, OTPActivity.class);
-        shadowOf(a).receiveResult(otp, Activity.RESULT_OK, new Intent().putExtra("CURRENT_DATE", serverTime));
+        OTPActivity screen = Robolectric.buildActivity(OTPActivity.class, otp).setup().get();
+        OtpTest.press(screen, server.getTripOtp(otp.getStringExtra("travel_id"), start));
+        waitFor(screen::isFinishing);
+        shadowOf(a).receiveResult(otp, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return otp;
+    }
+
+    /** Whether the route passes within a metre of fix i. */
+    static boolean passes(List<LatLng> route, int i) {
+        return route.stream().anyMatch(p -> Math.abs(p.latitude - Double.parseDouble(lat(i))) < 1e-5 && Math.abs(p.longitude - 77.64) < 1e-5);
     }
 
     static String last(String path) {
@@ -73,35 +87,49 @@ public class JourneyTest extends ServerTestBase {
         GoogleMap map = ReflectionHelpers.getField(a, "googleMap");
         waitFor(() -> !map.getPolylines().isEmpty() && !text(a, R.id.tv_time_left).equals("-")
                 && text(a, R.id.tv_time_left).equals(record.child("mETA").getValue()));
-        for (int i = 1; i <= 10; i++) fix(i); // journey: 9 legs, summed at the 10th point
+        for (int i = 1; i <= 5; i++) fix(i); // journey: 4 legs, summed when the trip starts
         step(a, R.id.btn_pause_journey, TripConstants.pauseJourneyStatus, R.id.btn_resume_journey);
         step(a, R.id.btn_resume_journey, TripConstants.resumeJourneyStatus, R.id.btn_start_trip);
 
-        Intent start = otp(a, R.id.btn_start_trip, "2024-01-01T15:05:00");
+        Intent start = otp(a, R.id.btn_start_trip, true); // made when the journey started
         assertEquals("startTripOTP", start.getStringExtra("otp_type"));
         assertEquals(TripConstants.enrouteStatus, start.getStringExtra("journey_status"));
-        assertEquals(lat(10) + ",77.64", start.getStringExtra("driverLatLng"));
+        assertEquals(lat(5) + ",77.64", start.getStringExtra("driverLatLng"));
         waitFor(() -> TripConstants.enrouteStatus.equals(status()) && shown(a, R.id.btn_end_trip));
         assertTrue(String.valueOf(record.child("actualPickupAddress").getValue()).contains("Indiranagar"));
-        for (int i = 11; i <= 20; i++) fix(i); // trip: 10 legs from the 10th point, summed at the 20th
+        for (int i = 6; i <= 17; i++) fix(i); // trip: 12 legs from the journey's last point
         step(a, R.id.btn_pause_trip, TripConstants.pauseTripStatus, R.id.btn_resume_trip);
         step(a, R.id.btn_resume_trip, TripConstants.resumeTripStatus, R.id.btn_end_trip);
 
-        Intent end = otp(a, R.id.btn_end_trip, "2024-01-01T16:05:00");
+        Intent end = otp(a, R.id.btn_end_trip, false);
         assertEquals("endTripOTP", end.getStringExtra("otp_type"));
-        assertEquals("1.12", end.getStringExtra("total_kms"));
+        assertEquals("1.34", end.getStringExtra("total_kms"));
         waitFor(() -> TripConstants.endTripStatus.equals(status()) && shown(a, R.id.btn_end_journey));
+        fix(18);
+        fix(19); // journey: 2 more legs
 
         a.findViewById(R.id.btn_end_journey).performClick();
         waitFor(() -> a.isFinishing() && TripConstants.endJourneyStatus.equals(status()));
-        assertTrue(last("EndJourney").contains("\"totalKM\":\"1.01\""));
-        assertTrue(last("Currentlocation").contains(lat(20) + ",77.64"));
-        assertEquals(1.12, ((Number) record.child("totalTripDist").getValue()).doubleValue(), 1e-9);
+        assertTrue(last("EndJourney").contains("\"totalKM\":\"0.67\""));
+        assertTrue(last("Currentlocation").contains(lat(19) + ",77.64"));
+        assertEquals(1.344, ((Number) record.child("totalTripDist").getValue()).doubleValue(), 1e-9);
         Intent summary = next(a, JourneyEndDetailsActivity.class);
         TripDetails2 trip = (TripDetails2) summary.getSerializableExtra(TripConstants.tripDataKey);
-        assertEquals(1.008, trip.getTotalJourneyDist(), 1e-9);
-        assertEquals(lat(10), trip.getActualTripStartPointLat());
-        assertEquals(lat(20), trip.getActualTripEndPointLat());
-        assertEquals(Double.parseDouble(lat(20)), summary.getDoubleExtra("latitude", 0), 0);
+        assertEquals(0.672, trip.getTotalJourneyDist(), 1e-9);
+        assertEquals(lat(5), trip.getActualTripStartPointLat());
+        assertEquals(lat(17), trip.getActualTripEndPointLat());
+        assertEquals(Double.parseDouble(lat(19)), summary.getDoubleExtra("latitude", 0), 0);
+
+        // The summary draws the route the backend snapped from the record: start, pickup, drop, the driver.
+        JourneyEndDetailsActivity s = Robolectric.buildActivity(JourneyEndDetailsActivity.class, summary).setup().get();
+        waitFor(() -> "Document uploaded successfully".equals(OtpTest.dialogMessage()));
+        List<LatLng> route = ((GoogleMap) ReflectionHelpers.getField(s, "googleMap")).getPolylines().get(0).getPoints();
+        assertTrue(passes(route.subList(0, 1), 0) && passes(route, 5) && passes(route, 17));
+        assertTrue(passes(route.subList(route.size() - 1, route.size()), 19));
+        Bitmap image = BitmapFactory.decodeByteArray(server.getUploadedImage(ID), 0, server.getUploadedImage(ID).length);
+        int black = 0;
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++) if ((image.getPixel(x, y) & 0xffffff) < 0x202020) black++;
+        assertTrue(black > image.getWidth()); // the route's black line
     }
 }

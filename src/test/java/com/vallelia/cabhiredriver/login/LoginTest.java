@@ -45,6 +45,19 @@ public class LoginTest extends ServerTestBase {
         assertEquals(MOBILE, userMobile(MOBILE));
     }
 
+    // The cabs retry of a failed pool OTP request keeps the answer's ExecutionContext as the session token.
+    @Test
+    public void afterAFailedPoolOtpRequestTheCabsRetryLogsIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_mobile_number)).setText(MOBILE);
+        ApiUrls.baseUrl = "https://pool.example/api/driver/1.0.0/";
+        login.onOtpRequestFailed("The pool server did not answer.");
+        await(() -> login.findViewById(R.id.rl_otp).getVisibility() == View.VISIBLE);
+        ((EditText) login.findViewById(R.id.ed_otp)).setText(server.getLoginOtp(MOBILE));
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> started(HomeActivity_.class));
+    }
+
     /** Logs the known driver in through LoginActivity; returns the intent that opens home. */
     static Intent login() throws Exception {
         ApiUrls.baseUrl = "https://driver-api.example/api/CORP_NC_Driver/1.0.0/";

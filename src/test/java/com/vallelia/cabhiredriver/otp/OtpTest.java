@@ -56,7 +56,7 @@ public class OtpTest extends ServerTestBase {
         assertTrue(done.getAsBoolean());
     }
 
-    static void press(Activity a, String keys) {
+    public static void press(Activity a, String keys) {
         for (char c : keys.toCharArray()) a.findViewById(c == '<' ? R.id.tv_backspace : KEYS[c - '0']).performClick();
     }
 

@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.ServerTestBase;
 import com.vallelia.cabhiredriver.activities.*;
 import com.vallelia.cabhiredriver.trip.*;
 import com.vallelia.cabhiredriver.utils.TripConstants;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -26,8 +28,8 @@ public class TripDetailTest extends ServerTestBase {
         return (TripDetails) intent.getSerializableExtra(TripConstants.travelDetailsForDriverAction);
     }
 
-    @Test
-    public void tappedInsideTripShowsFieldsDistanceRouteAndGoesHome() throws Exception {
+    /** The intent the trips list starts when the driver taps that trip. */
+    static Intent tapped(String travelId) throws Exception {
         TripsListActivity list = TripsListTest.openList("9876543210");
         RecyclerView rv = list.findViewById(R.id.rv_trips);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rv.getAdapter();
@@ -38,8 +40,15 @@ public class TripDetailTest extends ServerTestBase {
             adapter.onBindViewHolder(holder, i++);
             holder.itemView.performClick();
             open = shadowOf(list).getNextStartedActivity();
-        } while (!tripOf(open).getJourneyType().equalsIgnoreCase("Inside"));
+        } while (!tripOf(open).getTravelId().equals(travelId));
+        return open;
+    }
+
+    @Test
+    public void tappedInsideTripShowsFieldsDistanceRouteAndGoesHome() throws Exception {
+        Intent open = tapped("TRV1002");
         TripDetails trip = tripOf(open);
+        assertEquals("Inside", trip.getJourneyType());
 
         TripDetailActivity a = Robolectric.buildActivity(TripDetailActivity.class, open).setup().get();
         View page = a.findViewById(android.R.id.content);
@@ -57,6 +66,23 @@ public class TripDetailTest extends ServerTestBase {
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(HomeActivity_.class.getName(), home.getComponent().getClassName());
         assertEquals(trip.getTravelId(), tripOf(home).getTravelId());
+    }
+
+    // An Outside trip has addresses only: the geocoded points are marked, joined by the route, and handed to home.
+    @Test
+    public void tappedOutsideTripIsMarkedAtItsGeocodedAddresses() throws Exception {
+        TripDetailActivity a = Robolectric.buildActivity(TripDetailActivity.class, tapped("TRV1001")).setup().get();
+        TripsListTest.waitFor(() -> ((GoogleMap) ReflectionHelpers.getField(a, "googleMap")).getPolylines().size() == 1);
+        GoogleMap map = ReflectionHelpers.getField(a, "googleMap");
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
+        for (LatLng[] p : new LatLng[][]{{map.getMarkers().get(0).getPosition(), route.get(0), new LatLng(12.9755, 77.6068)},
+                {map.getMarkers().get(1).getPosition(), route.get(route.size() - 1), new LatLng(13.1986, 77.7066)}}) {
+            assertEquals(p[2], p[0]);
+            assertEquals(p[2].latitude, p[1].latitude, 1e-5);
+            assertEquals(p[2].longitude, p[1].longitude, 1e-5);
+        }
+        a.findViewById(R.id.btn_tripStatus).performClick();
+        assertEquals("13.1986", tripOf(shadowOf(a).getNextStartedActivity()).getEndPointLat());
     }
 
     @Test

@@ -6,7 +6,8 @@
  * and Google's geocode, distance matrix and directions web services. The app's HttpHelper sends every
  * request here when the JVM property cabhire.server holds this server's URL; requests are routed by path
  * whatever host they were written for. Data (drivers, trips, places, app version) comes from data.json
- * beside this folder. Listens on 127.0.0.1 only.
+ * beside this folder. Listens on 127.0.0.1 only. Started in the app's process (start()), it also starts
+ * RouteSnapper there, the backend that writes the snapped route into the trip records.
  * Run: java -cp <classes>:<gson.jar> com.vallelia.cabhiredriver.stubserver.StubServer [port (8765)] [data.json]
  */
 package com.vallelia.cabhiredriver.stubserver;
@@ -84,7 +85,10 @@ public class StubServer {
         server.start();
     }
 
-    /** One server per JVM (per class loader), on a free port; later calls return it. */
+    /**
+     * One server per JVM (per class loader), on a free port; later calls return it. RouteSnapper starts
+     * with the first call made once the app's main looper is there.
+     */
     public static synchronized StubServer start() {
         if (instance == null) {
             try {
@@ -93,6 +97,7 @@ public class StubServer {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
         }
+        RouteSnapper.start();
         return instance;
     }
 
@@ -241,7 +246,8 @@ public class StubServer {
         System.out.println("[stand-in server] login OTP for " + mobile + ": " + otp);
         JsonObject o = answer("S", "OTP sent to your registered mobile number.", vendor, null);
         o.addProperty("otpValue", "");
-        o.addProperty("ExecutionContext", vendor ? newToken() : "ctx-" + Long.toHexString(random.nextLong()));
+        // The cabs retry of login keeps this as its session token.
+        o.addProperty("ExecutionContext", newToken());
         JsonObject header = new JsonObject();
         header.addProperty("Key", "Ocp-Apim-Subscription-Key");
         JsonArray values = new JsonArray();
@@ -291,9 +297,7 @@ public class StubServer {
             case "ResendOTP":
             case "getStartOtpAndEndOtp": {
                 if (trip(travelId) == null) return answer("E", "Invalid travel id.", vendor, mobile);
-                otps = new String[]{String.format(Locale.US, "%04d", random.nextInt(10000)), String.format(Locale.US, "%04d", random.nextInt(10000))};
-                tripOtps.put(travelId, otps);
-                System.out.println("[stand-in server] trip " + travelId + " start OTP: " + otps[0] + ", end OTP: " + otps[1]);
+                otps = newTripOtps(travelId);
                 JsonObject o = answer("S", "OTP sent to the passenger.", vendor, mobile);
                 if (vendor) {
                     o.addProperty("startOtp", otps[0]);
@@ -315,7 +319,10 @@ public class StubServer {
             case "EndJourney":
             case "endJourney":
                 if (trip(travelId) == null) return answer("E", "Invalid travel id.", vendor, mobile);
-                return answer("S", action.startsWith("S") || action.startsWith("s") ? "Journey started." : "Journey ended.", vendor, mobile);
+                boolean started = action.startsWith("S") || action.startsWith("s");
+                // The passenger gets the trip's two OTPs when the journey starts.
+                if (started) newTripOtps(travelId);
+                return answer("S", started ? "Journey started." : "Journey ended.", vendor, mobile);
             case "LogOut":
                 logoutFlags.remove(mobile);
                 return answer("S", "Logged out successfully.", vendor, mobile);
@@ -330,6 +337,13 @@ public class StubServer {
             default:
                 return answer("E", "Unknown request " + action, vendor, mobile);
         }
+    }
+
+    private String[] newTripOtps(String travelId) {
+        String[] otps = {String.format(Locale.US, "%04d", random.nextInt(10000)), String.format(Locale.US, "%04d", random.nextInt(10000))};
+        tripOtps.put(travelId, otps);
+        System.out.println("[stand-in server] trip " + travelId + " start OTP: " + otps[0] + ", end OTP: " + otps[1]);
+        return otps;
     }
 
     /** ErrorCode, ErrorMessage, CurrentDate and (standard endpoints) the driver's Logout flag. */
@@ -395,16 +409,8 @@ public class StubServer {
                 return o;
             }
         }
-        List<double[]> line = new ArrayList<>();
         double meters = 0;
-        for (int i = 0; i + 1 < stops.size(); i++) {
-            meters += meters(stops.get(i), stops.get(i + 1));
-            for (int k = 0; k < 4; k++) {
-                double f = k / 4.0;
-                line.add(new double[]{stops.get(i)[0] + f * (stops.get(i + 1)[0] - stops.get(i)[0]), stops.get(i)[1] + f * (stops.get(i + 1)[1] - stops.get(i)[1])});
-            }
-        }
-        line.add(stops.get(stops.size() - 1));
+        for (int i = 0; i + 1 < stops.size(); i++) meters += meters(stops.get(i), stops.get(i + 1));
         long value = Math.round(meters);
         long seconds = Math.round(meters / (data.get("speedKmh").getAsDouble() / 3.6));
         JsonObject distance = textValue(distanceText(value, "imperial".equals(q.get("units"))), value);
@@ -426,7 +432,7 @@ public class StubServer {
             leg.add("duration", duration);
             JsonArray legs = new JsonArray(), routes = new JsonArray();
             legs.add(leg);
-            polyline.addProperty("points", encodePolyline(line));
+            polyline.addProperty("points", encodePolyline(line(stops)));
             route.addProperty("summary", "Stand-in route");
             route.add("legs", legs);
             route.add("overview_polyline", polyline);
@@ -507,6 +513,19 @@ public class StubServer {
         mins %= 60;
         String m = mins + (mins == 1 ? " min" : " mins");
         return hours == 0 ? m : hours + (hours == 1 ? " hour " : " hours ") + m;
+    }
+
+    /** The route through the stops: each leg straight, in four steps. */
+    static List<double[]> line(List<double[]> stops) {
+        List<double[]> line = new ArrayList<>();
+        for (int i = 0; i + 1 < stops.size(); i++) {
+            for (int k = 0; k < 4; k++) {
+                double f = k / 4.0;
+                line.add(new double[]{stops.get(i)[0] + f * (stops.get(i + 1)[0] - stops.get(i)[0]), stops.get(i)[1] + f * (stops.get(i + 1)[1] - stops.get(i)[1])});
+            }
+        }
+        line.add(stops.get(stops.size() - 1));
+        return line;
     }
 
     /** Google's encoded polyline algorithm (precision 1e5). */
