@@ -139,7 +139,9 @@ public class HomeScreenTest extends ServerTestBase {
         t.setPickUpAddress("MG Road Metro Station, Mahatma Gandhi Road, Bengaluru, Karnataka 560001");
         t.setReleaseAddress("Kempegowda International Airport, KIAL Road, Devanahalli, Bengaluru, Karnataka 560300");
         t.setStartPointLat(null);
+        t.setStartPointLng(null);
         t.setEndPointLat(null);
+        t.setEndPointLng(null);
         HomeActivity_ a = open(t, null).get();
         waitFor(() -> shown(a, R.id.btn_start_journey));
         assertEquals("26.95 KM", text(a, R.id.tv_distance_value)); // straight line, pickup to drop
