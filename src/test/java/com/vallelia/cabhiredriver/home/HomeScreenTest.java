@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
@@ -158,6 +159,8 @@ public class HomeScreenTest extends ServerTestBase {
     @Test
     public void eachFixIsHandledOnceAfterHomeWasReplaced() throws Exception {
         TripConstants.resetStatusCodes(); // as home does on the standard server
+        // Homes of earlier tests were never destroyed: this one starts with a receiver list of its own.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ActivityController<HomeActivity_> replaced = open(TripConstants.startedStatus);
         waitFor(() -> shown(replaced.get(), R.id.btn_start_trip));
         replaced.pause().stop().destroy();

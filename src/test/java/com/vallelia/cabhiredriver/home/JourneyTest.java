@@ -26,7 +26,8 @@ import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-// J8, J12-J14: the whole journey on home; each step in trips/<travelId>, the server, and the distances of the fixes.
+// J8-J10, J12-J14: the whole journey on home; each step in trips/<travelId>, the server, the distances of the fixes,
+// then the summary with the route snapped from the record.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JourneyTest extends ServerTestBase {

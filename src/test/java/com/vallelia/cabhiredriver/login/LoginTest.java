@@ -25,6 +25,7 @@ import com.vallelia.cabhiredriver.utils.SessionPrefs;
 
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ public class LoginTest extends ServerTestBase {
         assertEquals(MOBILE, prefs.getMobileNo());
         assertFalse(AppUtils.isEmpty(prefs.getSessionToken()));
         assertEquals(MOBILE, userMobile(MOBILE));
+    }
+
+    @After
+    public void restoreBaseUrl() {
+        ApiUrls.baseUrl = "https://driver-api.example/api/CORP_NC_Driver/1.0.0/";
     }
 
     // The cabs retry of a failed pool OTP request keeps the answer's ExecutionContext as the session token.
