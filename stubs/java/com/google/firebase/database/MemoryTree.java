@@ -130,6 +130,14 @@ final class MemoryTree {
         deliver(registration, value);
     }
 
+    void removeListener(DatabaseReference ref, ValueEventListener listener) {
+        for (Registration registration : registrations) {
+            if (registration.listener == listener && registration.ref.path.equals(ref.path)) {
+                registrations.remove(registration);
+            }
+        }
+    }
+
     private void changed() {
         for (Registration registration : registrations) {
             Object value;

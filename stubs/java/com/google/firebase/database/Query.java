@@ -19,10 +19,15 @@ public class Query {
 
     /**
      * The listener gets the current value (posted on the main looper, null data included) and
-     * then every change of the value at this location, until the process ends.
+     * then every change of the value at this location, until it is removed.
      */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         MemoryTree.INSTANCE.addListener(getRef(), listener);
         return listener;
+    }
+
+    /** The listener hears no more changes here. */
+    public void removeEventListener(ValueEventListener listener) {
+        MemoryTree.INSTANCE.removeListener(getRef(), listener);
     }
 }

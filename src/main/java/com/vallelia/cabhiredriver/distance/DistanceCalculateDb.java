@@ -3,6 +3,7 @@ package com.vallelia.cabhiredriver.distance;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
@@ -184,9 +185,9 @@ public class DistanceCalculateDb extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(isJourney ? TAG_JOURNEY_DISTANCE : TAG_TRIP_DISTANCE, distanceSoFar);
         values.put(TAG_LAST_READ_INDEX, to);
-        // A journey save starting at index 0 inserts a new row keyed by travelID. Every other save
-        // updates the row with that travelID.
-        if (from == 0 && isJourney) {
+        // The first save for a travelID, journey or trip, inserts its row. Every later save updates
+        // that row.
+        if (DatabaseUtils.queryNumEntries(db, TABLE_DISTANCE_TRACKER, TAG_ID + " = ?", new String[]{String.valueOf(travelID)}) == 0) {
             values.put(TAG_ID, travelID);
             db.insert(TABLE_DISTANCE_TRACKER, null, values);
         } else {
@@ -303,6 +304,7 @@ public class DistanceCalculateDb extends SQLiteOpenHelper {
                 break;
             }
         } while (cursor.moveToNext());
+        cursor.close();
         return isColumnExits;
     }
 

@@ -284,7 +284,22 @@ private GoogleApiClient mGoogleAPIClient;
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // Updates stop and the client disconnects with the service; the receivers onCreate
+        // registered on the static context are released from it.
+        if (mGoogleAPIClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleAPIClient, this);
+        }
+        mGoogleAPIClient.disconnect();
+        if (DriverLocationUpdateService.context != null) {
+            try {
+                DriverLocationUpdateService.context.unregisterReceiver(networkReceiver);
+                DriverLocationUpdateService.context.unregisterReceiver(gpsLocationReceiver);
+                DriverLocationUpdateService.context.unregisterReceiver(batteryEventBroadcastReciever);
+                DriverLocationUpdateService.context.unregisterReceiver(mobileOnReceiver);
+            } catch (IllegalArgumentException e) {
+                // Not registered there: the context was set after onCreate, or has gone.
+            }
+        }
 
         Log.e("dkd","Service onDestroy");
 

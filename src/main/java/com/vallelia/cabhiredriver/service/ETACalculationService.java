@@ -65,7 +65,8 @@ public class ETACalculationService implements DirectionsListener {
 
     @Override
     public void onErrorGettingDirections(String status) {
-        status.equals("ZERO_RESULTS");
+        // No route (e.g. "ZERO_RESULTS"): the activity shows no ETA rather than a stale one.
+        mActivity.refreshEta(null);
     }
 
     @Override

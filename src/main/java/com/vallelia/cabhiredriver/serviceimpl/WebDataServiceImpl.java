@@ -260,10 +260,10 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 
 		URL url = null;
 		Location location = new Location("");
-		// This runs outside the try, so a null address throws NullPointerException to the caller.
-		// Only spaces are escaped; all other characters go into the query as they are.
-		String empQueryAddress = add.replaceAll(" ", "%20");
 		try {
+			// The whole address is escaped, so "&", "#" or "+" in it stay part of the address. A
+			// null address fails like any other error below.
+			String empQueryAddress = URLEncoder.encode(add, "UTF-8");
 
 			String urlPath = "https://maps.google.com/maps/api/geocode/json?address="
 					+ empQueryAddress + "&sensor=false";

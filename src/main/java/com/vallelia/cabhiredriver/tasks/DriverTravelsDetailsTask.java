@@ -156,7 +156,7 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
                     // For "inside" trips Lat holds the start point and Long the end point, each as
                     // "lat,lng"; e.g. Lat "19.07,72.87" gives start lat "19.07" and start lng
                     // "72.87". A value without a comma makes get(1) throw
-                    // IndexOutOfBoundsException, which is not a JSONException.
+                    // IndexOutOfBoundsException, which fails the whole answer as a JSONException does.
                     if (tripDetails.getJourneyType().trim().equalsIgnoreCase("inside")) {
                         List<String> startPointLatLong = Arrays.asList(tripObject.optString("Lat").split(","));
                         List<String> endPoiontLatLong = Arrays.asList(tripObject.optString("Long").split(","));
@@ -181,8 +181,8 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
      */
     private boolean isWithinRange(String fromDate, String currentDate, String toDate) {
         try {
-            //Fixed reference date
-            String currentDateAndTime = DateUtils.formatDate("2020-07-09 16:37:41", "dd/MM/yyyy");
+            //Getting formated from date
+            String currentDateAndTime = DateUtils.formatDate(fromDate, "dd/MM/yyyy");
             Date curDate = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(currentDateAndTime);
             //Getting formated date
             String formatedToDate = DateUtils.formatDate(toDate, "dd/MM/yyyy");
@@ -191,13 +191,13 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
             String formatedCurDate = DateUtils.formatDate(currentDate, "dd/MM/yyyy");
             Date cuD = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(formatedCurDate);
 
-            // True when toDate falls after the fixed reference date; only then can a currentDate
-            // later than the reference still pass, and only if toDate is on or after that
-            // currentDate.
-            boolean hasToDateImConsideration = (DateUtils.daysBetween("2020-07-09 16:37:41", toDate) > 0);
+            // True when the trip ends on a later day than it starts; only then can a currentDate
+            // after fromDate still pass, and only if toDate is on or after that currentDate. A
+            // trip that starts after currentDate is left out.
+            boolean hasToDateImConsideration = (DateUtils.daysBetween(fromDate, toDate) > 0);
 
             if (hasToDateImConsideration) {
-                if (curDate.equals(cuD) || curDate.after(cuD)) {
+                if (curDate.equals(cuD)) {
                     return true;
                 } else if (curDate.before(cuD)) {
                     return (toD.after(cuD) || toD.equals(cuD));
@@ -205,7 +205,7 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
                     return false;
                 }
             } else {
-                if (curDate.equals(cuD) || curDate.after(cuD)) {
+                if (curDate.equals(cuD)) {
                     return true;
                 } else if (curDate.before(cuD)) {
                     return false;
@@ -264,7 +264,7 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
                     String errorMessage = responseObject.getString("ErrorMessage");
                     listener.onError(errorMessage, requestCode);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IndexOutOfBoundsException e) {
                 AppUtils.logAppException("DriverTravelsDetailsTask parseResponse Output |" + output + " | " + e.toString());
                 e.printStackTrace();
                 // A literal message here, not the string resource used by the other failure paths.

@@ -17,7 +17,7 @@ public class RequestJson {
         DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         System.out.println(dateFormat.format(cal.getTime()));
-        return cal.getTime().toString();
+        return dateFormat.format(cal.getTime());
     }
 
     private static String getUserId(){

@@ -28,7 +28,7 @@ public class RequestSigner {
         String secret = "HmacSHA1";
         byte[] baSigKey = this.getSigningKey(context);
 
-        String newurl = url.getPath() + "?" + url.getQuery();
+        String newurl = url.getQuery() == null ? url.getPath() : url.getPath() + "?" + url.getQuery();
 
         SecretKey key = new SecretKeySpec(baSigKey, secret);
 
@@ -38,12 +38,12 @@ public class RequestSigner {
 
         byte[] macDigest = sha1.doFinal(newurl.getBytes());
 
-        String macStr = Base64.encodeToString(macDigest, 0);
+        String macStr = Base64.encodeToString(macDigest, Base64.NO_WRAP);
 
         macStr = macStr.replace('+', '-');
         macStr = macStr.replace('/', '_');
 
-        String signedurl = url.getProtocol() + "://" + url.getHost() + newurl + "&signature=" + macStr;
+        String signedurl = url.getProtocol() + "://" + url.getHost() + newurl + (url.getQuery() == null ? "?" : "&") + "signature=" + macStr;
 
         return signedurl;
     }

@@ -18,6 +18,7 @@ import com.vallelia.cabhiredriver.utils.AppConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.util.*;
 
@@ -40,19 +41,29 @@ public class LocationServiceTest {
             }
         }, new IntentFilter(DriverLocationUpdateService.ACTION_LOCATION_BROADCAST));
 
+        DriverLocationUpdateService.getInstance(app);
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
         new AlarmReceiver().onReceive(app, new Intent());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DriverLocationUpdateService.class.getName(), started.getComponent().getClassName());
-        DriverLocationUpdateService service = Robolectric.buildIntentService(DriverLocationUpdateService.class, started)
-                .create().startCommand(0, 1).get();
+        IntentServiceController<DriverLocationUpdateService> controller = Robolectric.buildIntentService(DriverLocationUpdateService.class, started);
+        DriverLocationUpdateService service = controller.create().startCommand(0, 1).get();
         shadowOf(getMainLooper()).idle();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(receivers + 4, shadowOf(app).getRegisteredReceivers().size());
 
         float limit = AppConfig.maxRetries;
         shadowOf(lm).simulateLocation(fix(12.5, limit, 1));
         shadowOf(lm).simulateLocation(fix(13.5, Math.nextUp(limit), 2));
         shadowOf(getMainLooper()).idle();
         assertEquals(Collections.singletonList("12.5,77.5"), got);
+
+        // Stopped, it requests no more fixes and leaves no receiver behind.
+        controller.destroy();
+        shadowOf(lm).simulateLocation(fix(14.5, limit, 3));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, got.size());
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     private static Location fix(double latitude, float accuracy, int minute) {

@@ -96,6 +96,7 @@ public class JourneyTest extends ServerTestBase {
         assertEquals("startTripOTP", start.getStringExtra("otp_type"));
         assertEquals(TripConstants.enrouteStatus, start.getStringExtra("journey_status"));
         assertEquals(lat(5) + ",77.64", start.getStringExtra("driverLatLng"));
+        assertTrue(last("StartOtp").matches(".*\"tripStartDateTime\":\"\\d{4}\\\\?/\\d\\d\\\\?/\\d\\d \\d\\d:\\d\\d:\\d\\d\".*"));
         waitFor(() -> TripConstants.enrouteStatus.equals(status()) && shown(a, R.id.btn_end_trip));
         assertTrue(String.valueOf(record.child("actualPickupAddress").getValue()).contains("Indiranagar"));
         for (int i = 6; i <= 17; i++) fix(i); // trip: 12 legs from the journey's last point

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** How DriverTravelsDetailsTask reads the travels answer; its fixed reference date is 2020-07-09. */
+/** How DriverTravelsDetailsTask reads the travels answer; the trips below start on 2020-07-09. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelsRulesTest {
 
@@ -49,10 +49,11 @@ public class TravelsRulesTest {
     }
 
     @Test
-    public void laterCurrentDateKeepsOnlyTripsEndingOnOrAfterIt() {
+    public void onlyTripsUnderWayOnTheCurrentDateAreKept() {
         String[] data = {trip("1", "Allocated", "2020-07-12"), trip("2", "Allocated", "2020-07-11"), trip("3", "Allocated", D)};
         assertEquals(List.of("1"), parse(ok("2020-07-12T08:00:00", data)));
         assertEquals(List.of("1", "2", "3"), parse(ok(D + "T08:00:00", data)));
+        assertEquals(List.of(), parse(ok("2020-07-08T08:00:00", data))); // not started yet
     }
 
     @Test
@@ -78,8 +79,10 @@ public class TravelsRulesTest {
     }
 
     @Test
-    public void aTripWithoutStatusFailsTheWholeAnswer() {
+    public void aTripWithoutStatusOrWithAPointWithoutCommaFailsTheWholeAnswer() {
         assertTrue(parse(ok(D + "T08:00:00", trip("1", "Allocated", D), "{TravelId:'2'}")).isEmpty());
+        assertEquals("Error Occured", error);
+        assertTrue(parse(ok(D + "T08:00:00", trip("1", "Allocated", D).replace("19.07,72.87", "19.07"))).isEmpty());
         assertEquals("Error Occured", error);
         parse("{ErrorCode:'E',ErrorMessage:'Unknown driver'}");
         assertEquals("Unknown driver", error);

@@ -58,8 +58,13 @@ public class NotificationService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -27,6 +27,9 @@ public class TripFirebaseManager {
      */
     private DatabaseReference tripDBRef;
     private TripDataListener mListener;
+    /** The one snapped-point listener and the travel id whose points it follows. */
+    private ValueEventListener snappedPointListener;
+    private String snappedTravelId;
 
     private static TripFirebaseManager tripFirebaseManager;
 
@@ -167,7 +170,7 @@ public class TripFirebaseManager {
                 TripDetails2 tripDetails = dataSnapshot.getValue(TripDetails2.class);
                 if (tripDetails != null) {
                     // Snapped points are followed only after trip data for this travel id has been
-                    // found.
+                    // found, by one listener however often the trip changes.
                     setSnappedPointListener(mTravelId);
                     mListener.onTripDataChanged(tripDetails);
                 } else
@@ -181,8 +184,15 @@ public class TripFirebaseManager {
     }
 
     private void setSnappedPointListener(final String mTravelId) {
-
-        tripDBRef.child(String.valueOf(mTravelId)).child("immediateSnappedPoints").getRef().addValueEventListener(new ValueEventListener() {
+        // Added once per followed trip; a listener left on another trip is removed first.
+        if (String.valueOf(mTravelId).equals(snappedTravelId)) {
+            return;
+        }
+        if (snappedPointListener != null) {
+            tripDBRef.child(snappedTravelId).child("immediateSnappedPoints").getRef().removeEventListener(snappedPointListener);
+        }
+        snappedTravelId = String.valueOf(mTravelId);
+        snappedPointListener = tripDBRef.child(String.valueOf(mTravelId)).child("immediateSnappedPoints").getRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
