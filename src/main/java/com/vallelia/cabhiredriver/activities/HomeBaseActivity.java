@@ -337,6 +337,8 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
         final PendingIntent onetimeSender = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarm = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         alarm.cancel(onetimeSender);
+        // Also cancelled itself, so scheduleAlarm's no-create check finds none and schedules again.
+        onetimeSender.cancel();
 
     }
 
@@ -365,8 +367,12 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Rechecks settings whether or not the user granted permission.
-        if (requestCode == 1) {
+        // Rechecks settings only when either permission was granted; after a refusal the check
+        // would lead back to the permission request.
+        if (requestCode == 1 && (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this,
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             checkLocationSettings();
         }
     }

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -180,6 +183,32 @@ public class HomeScreenTest extends ServerTestBase {
         HomeActivity_ a = Robolectric.buildActivity(HomeActivity_.class).setup().get();
         waitFor(() -> shown(a, R.id.tv_label_no_trip_founnd));
         assertFalse(shown(a, R.id.btn_start_journey));
+    }
+
+    // J7: a refused location permission is not asked for again and again.
+    @Test
+    public void aRefusedPermissionIsNotAskedAgain() throws Exception {
+        HomeActivity_ a = open(null).get();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onConnected(null);
+        Object asked = shadowOf(a).getLastRequestedPermission();
+        assertNotNull(asked);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        for (int i = 0; i < 20 && !shadowOf(getMainLooper()).isIdle(); i++) shadowOf(getMainLooper()).runOneTask();
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+    }
+
+    // J7: tracking stopped (a journey's end) and started again schedules the 5-minute alarm again.
+    @Test
+    public void trackingStartedAgainAfterAStopSchedulesTheAlarmAgain() throws Exception {
+        HomeActivity_ a = open(null).get();
+        AlarmManager alarms = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        a.stopTracking(a);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        a.onActivityResult(1001, Activity.RESULT_OK, null);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     // J17: a fix from a mock provider warns; OK opens the developer settings, Cancel closes the warning.
