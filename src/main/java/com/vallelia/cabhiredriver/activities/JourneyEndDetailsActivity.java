@@ -110,16 +110,13 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Only SecurityException is caught. If a step throws it, the later steps are skipped,
-        // including the listener registration and the route drawing.
+        // including the route drawing.
         try {
             Log.e("dkd", "screenshot onMapReady");
             this.googleMap = googleMap;
             googleMap.setMyLocationEnabled(true);
             googleMap.setTrafficEnabled(false);
             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
-            // Registering this activity here is what lets onMapLoaded() start the capture later. It is done
-            // before any marker or polyline is added.
-            this.googleMap.setOnMapLoadedCallback(this);
             drawRouteOnEndJourney();
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -145,6 +142,9 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
         googleMap.addPolyline(polylineOptions);
         Log.e("dkd", "screenshot onFinishSnappedPointsProcessing after");
         zoomRoute(googleMap, processedPoints);
+        // Registering this activity only now lets onMapLoaded() start the capture once the route
+        // is drawn and the camera fitted, not before.
+        this.googleMap.setOnMapLoadedCallback(this);
     }
 
     private void setupToolbar() {

@@ -1,6 +1,7 @@
 package com.vallelia.cabhiredriver.summary;
 
 import static com.vallelia.cabhiredriver.otp.OtpTest.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -8,6 +9,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
@@ -98,6 +101,22 @@ public class SummaryTest extends ServerTestBase {
         assertTrue(zoom.isShowing() && zoom.findViewById(R.id.iv_map) instanceof TouchImageView);
         zoom.findViewById(R.id.btn_done).performClick();
         assertFalse(zoom.isShowing());
+    }
+
+    @Test
+    public void snapshotWaitsForTheRouteWhenTheMapLoadsFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the route's points are not worked out yet
+        JourneyEndDetailsActivity a = Robolectric.buildActivity(JourneyEndDetailsActivity.class, ended("Inside")).setup().get();
+        shadowOf(getMainLooper()).idle();
+        ImageView image = a.findViewById(R.id.iv_maprouteview);
+        assertNull(image.getDrawable());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitFor(() -> dialogMessage() != null);
+        assertEquals("Document uploaded successfully", dialogMessage());
+        assertNotNull(image.getDrawable());
     }
 
     @Test
