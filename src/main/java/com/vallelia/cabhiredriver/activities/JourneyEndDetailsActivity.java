@@ -412,7 +412,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
         Intent intent = new Intent(JourneyEndDetailsActivity.this, HomeActivity_.class);
         intent.putExtra(TripConstants.clearPreviousTripAction, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

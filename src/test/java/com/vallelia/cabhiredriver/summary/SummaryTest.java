@@ -120,6 +120,16 @@ public class SummaryTest extends ServerTestBase {
     }
 
     @Test
+    public void backOpensHomeInAClearedTask() {
+        JourneyEndDetailsActivity a = Robolectric.buildActivity(JourneyEndDetailsActivity.class, ended("Outside")).create().get();
+        a.onBackPressed();
+        Intent home = shadowOf(a).getNextStartedActivity();
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        assertEquals(flags, home.getFlags() & flags);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void routeFollowsTheTimestampsAndEndsAtTheDriver() {
         TripDetails2 t = (TripDetails2) ended("Inside").getSerializableExtra(TripConstants.tripDataKey);
         LatLng driver = new LatLng(12.8, 77.7);
