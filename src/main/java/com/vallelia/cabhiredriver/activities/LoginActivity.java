@@ -211,14 +211,14 @@ public class LoginActivity extends CabHireDriverActivity implements
         String[] apiResponse = response.split("\\|", -1);
         PackageInfo pInfo = AppUtils.getAppPackageInfo(this);
         try {
-            // Versions compare as floats. With versionName 1.5, field 3 at 1.6 and field 5 at 1.5,
-            // the optional dialog shows; with field 5 at 1.6, the mandatory one shows. Because the
-            // values are decimals, 1.10 counts as lower than 1.9.
+            // Versions compare part by part. With versionName 1.5, field 3 at 1.6 and field 5 at
+            // 1.5, the optional dialog shows; with field 5 at 1.6, the mandatory one shows. 1.10
+            // counts as higher than 1.9.
             if ((pInfo != null) && (response.contains("Success")) && (!response.isEmpty())) {
-                float mobVer = Float.valueOf(pInfo.versionName);
-                float mandVer = Float.valueOf(apiResponse[3].toString());
-                if (mobVer < mandVer) {
-                    if (!apiResponse[5].toString().equals("") && mobVer < Float.valueOf(apiResponse[5].toString())) {
+                String mobVer = pInfo.versionName;
+                String mandVer = apiResponse[3].toString();
+                if (compareVersions(mobVer, mandVer) < 0) {
+                    if (!apiResponse[5].toString().equals("") && compareVersions(mobVer, apiResponse[5].toString()) < 0) {
                         showMandatoryUpdateDialog(mandVer);
                         return;
                     }
@@ -235,10 +235,21 @@ public class LoginActivity extends CabHireDriverActivity implements
         }
     }
 
+    // Compares dotted versions number by number (a missing part counts as 0); a part that is
+    // not a number throws.
+    private static int compareVersions(String a, String b) {
+        String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
     /**
      * The dialog cannot be cancelled, and its only button closes the app.
      */
-    private void showMandatoryUpdateDialog(final float newVersion) {
+    private void showMandatoryUpdateDialog(final String newVersion) {
         final Dialog dialog = new Dialog(LoginActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_alert_dialog);
@@ -267,7 +278,7 @@ public class LoginActivity extends CabHireDriverActivity implements
     /**
      * Also cannot be cancelled. "Update Later" continues to login and "Exit Application" finishes.
      */
-    private void showOptionalUpdateDialog(final float newVersion) {
+    private void showOptionalUpdateDialog(final String newVersion) {
         final Dialog dialog = new Dialog(LoginActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_alert_dialog);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -72,6 +73,20 @@ public class LoginRulesTest {
     public void versionAnswerWithEmptyLastFieldGivesOptionalDialog() {
         assertEquals("Update Available", versionDialog("Success|CarHireDriver|A|1.5|2020-07-09|"));
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString().contains("v1.5 "));
+    }
+
+    @Test
+    public void versionsCompareByTheirParts() {
+        installed("1.10");
+        assertNull(versionDialog("Success|CarHireDriver|A|1.9|-|1.9"));
+        installed("1.9");
+        assertEquals("Mandatory Update Available", versionDialog("Success|CarHireDriver|A|1.10|-|1.10"));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString().contains("v1.10 "));
+    }
+
+    private static void installed(String versionName) {
+        Context c = RuntimeEnvironment.getApplication();
+        shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).versionName = versionName;
     }
 
     private String versionDialog(String answer) {
