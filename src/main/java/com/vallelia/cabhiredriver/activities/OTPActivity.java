@@ -318,9 +318,10 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
         hideProgress();
         int dialogType;
         // Errors that are not session-expiry messages are dropped silently unless they came from
-        // the OTP request (106). Session-expiry errors from any request get dialog type 1.
+        // the OTP request (106) or the token fetch of the fourth digit (1). Session-expiry errors
+        // from any request get dialog type 1.
         if (AppUtils.isNotSessionExpiredMessage(this, error)) {
-            if (requestType != 106) {
+            if (requestType != 106 && requestType != 1) {
                 return;
             }
             dialogType = 13;

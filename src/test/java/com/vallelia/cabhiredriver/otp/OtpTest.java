@@ -113,6 +113,16 @@ public class OtpTest extends ServerTestBase {
     }
 
     @Test
+    public void failedTokenFetchOnTheFourthDigitIsShown() throws Exception {
+        OTPActivity a = open("startTripOTP", TripConstants.enrouteStatus, null);
+        System.setProperty("cabhire.server", "http://127.0.0.1:1"); // no server answers
+        press(a, "1234");
+        waitFor(() -> dialogMessage() != null);
+        assertFalse(a.isFinishing());
+        System.setProperty("cabhire.server", server.getUrl());
+    }
+
+    @Test
     public void resendWaitsThirtySecondsAndTheIdleScreenClosesAfterTwoMinutes() throws Exception {
         OTPActivity a = open("startTripOTP", TripConstants.enrouteStatus, null);
         int sent = server.getRequests("ResendOTP").size();
