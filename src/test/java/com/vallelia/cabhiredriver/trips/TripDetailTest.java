@@ -85,6 +85,23 @@ public class TripDetailTest extends ServerTestBase {
         assertEquals("13.1986", tripOf(shadowOf(a).getNextStartedActivity()).getEndPointLat());
     }
 
+    // A drop without a point (0,0) has no route: the pickup is marked again and the camera zooms to it.
+    @Test
+    public void tripWithoutARouteMarksItsPickup() throws Exception {
+        TripDetails trip = new TripDetails();
+        trip.setJourneyType("Inside");
+        trip.setStartPointLat("12.9719");
+        trip.setStartPointLng("77.6412");
+        trip.setEndPointLat("0");
+        trip.setEndPointLng("0");
+        Intent intent = new Intent().putExtra(TripConstants.travelDetailsForDriverAction, trip);
+        TripDetailActivity a = Robolectric.buildActivity(TripDetailActivity.class, intent).setup().get();
+        TripsListTest.waitFor(() -> ReflectionHelpers.getField(a, "googleMap") != null
+                && ((GoogleMap) ReflectionHelpers.getField(a, "googleMap")).getMarkers().size() == 3);
+        Marker pickup = ((GoogleMap) ReflectionHelpers.getField(a, "googleMap")).getMarkers().get(2);
+        assertEquals(new LatLng(12.9719, 77.6412), pickup.getPosition());
+    }
+
     @Test
     public void withoutMatrixAnswerDistanceIsStraightLine() {
         TripDetails trip = new TripDetails();
