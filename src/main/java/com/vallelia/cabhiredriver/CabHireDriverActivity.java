@@ -62,14 +62,15 @@ public class CabHireDriverActivity extends AppCompatActivity {
     }
 
     /**
-     * The overlay is hidden but stays in the view tree. Nulling progressView makes the next show
-     * call build a new one.
+     * The overlay is hidden and taken out of the view tree. Nulling progressView makes the next
+     * show call build a new one.
      */
     public void hideProgress() {
         if (progressView != null) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             progressView
                     .setVisibility(View.GONE);
+            ((ViewGroup) progressView.getParent()).removeView(progressView);
             progressView = null;
         }
     }
