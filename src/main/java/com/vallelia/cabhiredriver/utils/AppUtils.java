@@ -133,6 +133,7 @@ public class AppUtils {
         activity.stopService(new Intent(activity, DriverLocationUpdateService.class));
         PendingIntent alarmIntent = PendingIntent.getBroadcast(activity, 0, new Intent(activity, AlarmReceiver.class), 0);
         ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
+        alarmIntent.cancel(); // so the next login's tracking schedules the alarm again
         prefs.setMobileNo("");
         prefs.setSessionToken("");
         prefs.setRefreshToken("");

@@ -3,12 +3,15 @@ package com.vallelia.cabhiredriver.login;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.vallelia.cabhiredriver.R;
 import com.vallelia.cabhiredriver.ServerTestBase;
 import com.vallelia.cabhiredriver.activities.HomeActivity_;
 import com.vallelia.cabhiredriver.activities.LoginActivity;
+import com.vallelia.cabhiredriver.receiver.AlarmReceiver;
 import com.vallelia.cabhiredriver.utils.AppUtils;
 import com.vallelia.cabhiredriver.utils.SessionPrefs;
 
@@ -17,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// J15: the home menu's Logout runs LogoutTask, then the session ends and the login screen opens.
+// J15: the home menu's Logout runs LogoutTask, then the session and tracking end and the login screen opens.
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest extends ServerTestBase {
 
@@ -31,5 +34,6 @@ public class LogoutTest extends ServerTestBase {
         LoginTest.await(() -> LoginTest.started(LoginActivity.class));
         assertTrue(AppUtils.isEmpty(new SessionPrefs(home).getMobileNo()));
         assertNull(LoginTest.userMobile(LoginTest.MOBILE));
+        assertNull(PendingIntent.getBroadcast(home, 0, new Intent(home, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE));
     }
 }
