@@ -25,7 +25,7 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 
-    // J11: started as the alarm starts it, the service runs in the foreground and relays to home
+    // Started as the alarm starts it, the service runs in the foreground and relays to home
     // each fix whose accuracy is within the limit (the limit itself included), and no other.
     @Test
     public void alarmStartsForegroundServiceRelayingAccurateFixes() {

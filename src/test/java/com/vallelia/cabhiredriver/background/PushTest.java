@@ -19,7 +19,7 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    // J16: a data message with an image URL posts its text with the downloaded picture.
+    // A data message with an image URL posts its text with the downloaded picture.
     @Test
     public void messageWithImagePostsTextAndPicture() throws Exception {
         final byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJ"

@@ -36,7 +36,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-// J7: home opened from a trip's detail shows the driver, the version, the menu, the trip and Start Journey.
+// Home opened from a trip's detail shows the driver, the version, the menu, the trip and Start Journey.
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends ServerTestBase {
     static final String MOBILE = "9876543210", ID = "TRV1002";
@@ -134,7 +134,7 @@ public class HomeScreenTest extends ServerTestBase {
         return Math.abs(end.latitude - lat) < 1e-5 && Math.abs(end.longitude - lng) < 1e-5;
     }
 
-    // J6-J8: an Outside trip (TRV1001) has addresses only; home geocodes them for the distance, the ETA and the route.
+    // An Outside trip (TRV1001) has addresses only; home geocodes them for the distance, the ETA and the route.
     @Test
     public void anOutsideTripGetsItsPointsFromItsAddresses() throws Exception {
         TripDetails t = trip();
@@ -158,7 +158,7 @@ public class HomeScreenTest extends ServerTestBase {
         waitFor(() -> routeEndsAt(a, 13.1986, 77.7066) && !text(a, R.id.tv_time_left).equals(toPickup));
     }
 
-    // J8: home replaced by another (Proceed to Trip clears the task) handles no more fixes.
+    // Home replaced by another (Proceed to Trip clears the task) handles no more fixes.
     @Test
     public void eachFixIsHandledOnceAfterHomeWasReplaced() throws Exception {
         TripConstants.resetStatusCodes(); // as home does on the standard server
@@ -185,7 +185,7 @@ public class HomeScreenTest extends ServerTestBase {
         assertFalse(shown(a, R.id.btn_start_journey));
     }
 
-    // J7: a refused location permission is not asked for again and again.
+    // A refused location permission is not asked for again and again.
     @Test
     public void aRefusedPermissionIsNotAskedAgain() throws Exception {
         HomeActivity_ a = open(null).get();
@@ -199,7 +199,7 @@ public class HomeScreenTest extends ServerTestBase {
         assertSame(asked, shadowOf(a).getLastRequestedPermission());
     }
 
-    // J7: tracking stopped (a journey's end) and started again schedules the 5-minute alarm again.
+    // Tracking stopped (a journey's end) and started again schedules the 5-minute alarm again.
     @Test
     public void trackingStartedAgainAfterAStopSchedulesTheAlarmAgain() throws Exception {
         HomeActivity_ a = open(null).get();
@@ -211,7 +211,7 @@ public class HomeScreenTest extends ServerTestBase {
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
-    // J17: a fix from a mock provider warns; OK opens the developer settings, Cancel closes the warning.
+    // A fix from a mock provider warns; OK opens the developer settings, Cancel closes the warning.
     @Test
     public void aMockFixShowsTheWarning() throws Exception {
         HomeActivity_ a = open(null).get();

@@ -26,7 +26,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-// J8-J10, J12-J14: the whole journey on home; each step in trips/<travelId>, the server, the distances of the fixes,
+// The whole journey on home; each step in trips/<travelId>, the server, the distances of the fixes,
 // then the summary with the route snapped from the record.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J1: the Application starts and the launcher screen shows the mobile-number step.
+// The Application starts and the launcher screen shows the mobile-number step.
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

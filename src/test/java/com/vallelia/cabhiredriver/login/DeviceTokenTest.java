@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J4: with no device token yet, the login screen waits until NotificationIdService reports it.
+// With no device token yet, the login screen waits until NotificationIdService reports it.
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTokenTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J2: number -> OTP step -> the server's OTP -> home, session saved, users/<mobile> in Firebase.
+// Number -> OTP step -> the server's OTP -> home, session saved, users/<mobile> in Firebase.
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTestBase {
     static final String MOBILE = "9876543210";

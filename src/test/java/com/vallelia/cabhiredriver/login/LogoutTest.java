@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// J15: the home menu's Logout runs LogoutTask, then the session and tracking end and the login screen opens.
+// The home menu's Logout runs LogoutTask, then the session and tracking end and the login screen opens.
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest extends ServerTestBase {
 
