@@ -417,7 +417,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
         stopLocationUpdates();
         etaService.cancelETATimer();
         directions.cancel();
-        if (AppConfig.flag) {
+        if (AppConfig.logoutRequested) {
             AppUtils.logout(this);
             return;
         }

@@ -78,7 +78,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
 
     /**
      * Schedules a repeating wakeup broadcast to AlarmReceiver, first firing immediately and then
-     * every AppConfig.timeoutLong ms.
+     * every AppConfig.alarmInterval ms.
      */
     private void scheduleAlarm() {
 
@@ -104,7 +104,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
             long firstMillis = SystemClock.elapsedRealtime(); // alarm is set right away
             AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-            alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstMillis, AppConfig.timeoutLong, onetimeSender);
+            alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstMillis, AppConfig.alarmInterval, onetimeSender);
         }
 
     }
@@ -197,9 +197,9 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
 
-        locationRequest.setInterval(AppConfig.timeoutShort);
-        locationRequest.setFastestInterval(AppConfig.pollInterval);
-        locationRequest.setSmallestDisplacement(AppConfig.counter);
+        locationRequest.setInterval(AppConfig.locationInterval);
+        locationRequest.setFastestInterval(AppConfig.fastestLocationInterval);
+        locationRequest.setSmallestDisplacement(AppConfig.smallestDisplacement);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 

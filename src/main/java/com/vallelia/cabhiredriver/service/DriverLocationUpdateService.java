@@ -88,9 +88,9 @@ private GoogleApiClient mGoogleAPIClient;
 
     private void createLocationRequest() {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(AppConfig.timeoutShort);
-        mLocationRequest.setFastestInterval(AppConfig.pollInterval);
-        mLocationRequest.setSmallestDisplacement(AppConfig.counter);
+        mLocationRequest.setInterval(AppConfig.locationInterval);
+        mLocationRequest.setFastestInterval(AppConfig.fastestLocationInterval);
+        mLocationRequest.setSmallestDisplacement(AppConfig.smallestDisplacement);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
@@ -115,9 +115,9 @@ private GoogleApiClient mGoogleAPIClient;
         Log.e("dkd","                                                                               ");
         Log.e("dkd","------------------------------------Location Changed-----------------------------------");
 
-        // Fixes without accuracy, or with a radius above AppConfig.maxRetries metres, are
+        // Fixes without accuracy, or with a radius above AppConfig.maxAccuracyRadius metres, are
         // dropped silently.
-        if(location.hasAccuracy() && location.getAccuracy() <= AppConfig.maxRetries){
+        if(location.hasAccuracy() && location.getAccuracy() <= AppConfig.maxAccuracyRadius){
             sendLocationToActivity(location.getLatitude(), location.getLongitude());
         }
     }

@@ -63,7 +63,7 @@ public class EndJourneyTask extends AsyncTask<Void, Void, String> {
 
     /**
      * Non-vendor format. Logout is read first and is required: a response without it fails as a
-     * JSONException even when ErrorCode is "S". AppConfig.flag is set before success or error is
+     * JSONException even when ErrorCode is "S". AppConfig.logoutRequested is set before success or error is
      * reported, and is true only for 1.
      */
     private void parseEndJourney(String output) {
@@ -71,9 +71,9 @@ public class EndJourneyTask extends AsyncTask<Void, Void, String> {
             JSONObject responseObject = new JSONObject(output);
             int logout = responseObject.getInt("Logout");
             if (logout == 1) {
-                AppConfig.flag = true;
+                AppConfig.logoutRequested = true;
             } else {
-                AppConfig.flag = false;
+                AppConfig.logoutRequested = false;
             }
 
             String responseCode = responseObject.getString("ErrorCode");

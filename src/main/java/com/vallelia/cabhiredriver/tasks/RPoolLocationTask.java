@@ -66,9 +66,9 @@ public class RPoolLocationTask extends AsyncTask<Void, Void, String> {
             int isLogout=jsonObject.getInt("Logout");
 
             if(isLogout==1) {
-                AppConfig.flag = true;
+                AppConfig.logoutRequested = true;
             }else{
-                AppConfig.flag = false;
+                AppConfig.logoutRequested = false;
             }
             if(errorCode.equalsIgnoreCase("S")){
                 ApiResponse response = new ApiResponse();

@@ -2,11 +2,11 @@ package com.vallelia.cabhiredriver.utils;
 
 public class AppConfig {
 
-    public static int timeoutLong = 1000 * 60 * 5;
-    public static int timeoutShort = 30000;
-    public static int pollInterval = 30000;
-    public static int counter = 0;
-    public static int maxRetries = 50;
+    public static int alarmInterval = 1000 * 60 * 5;
+    public static int locationInterval = 30000;
+    public static int fastestLocationInterval = 30000;
+    public static int smallestDisplacement = 0;
+    public static int maxAccuracyRadius = 50;
     public static boolean debugEnabled = true;
-    public static boolean flag = false;
+    public static boolean logoutRequested = false;
 }

@@ -52,7 +52,7 @@ public class LocationServiceTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(receivers + 4, shadowOf(app).getRegisteredReceivers().size());
 
-        float limit = AppConfig.maxRetries;
+        float limit = AppConfig.maxAccuracyRadius;
         shadowOf(lm).simulateLocation(fix(12.5, limit, 1));
         shadowOf(lm).simulateLocation(fix(13.5, Math.nextUp(limit), 2));
         shadowOf(getMainLooper()).idle();
