@@ -338,11 +338,11 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     /**
      * Sends the bitmap itself, not a Base64 string, with the trip and travel IDs.
      */
-    private void uploadRPoolDocument(TripDetails2 tripDetails, Bitmap documentBase64) {
+    private void uploadRPoolDocument(TripDetails2 tripDetails, Bitmap document) {
         Log.e("dkd", "dkd executeUploadDocRequestRPool");
         showProgress();
         UploadRPoolDocumentTask uploadDocTask = new UploadRPoolDocumentTask(app, 114, this);
-        uploadDocTask.setDocumentParams(tripDetails.getTravelID(), tripDetails.getTripID(), documentBase64);
+        uploadDocTask.setDocumentParams(tripDetails.getTravelID(), tripDetails.getTripID(), document);
         uploadDocTask.execute();
     }
 

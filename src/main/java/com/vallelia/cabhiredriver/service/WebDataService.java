@@ -12,31 +12,32 @@ import com.vallelia.cabhiredriver.trip.DistanceMatrixResponse;
  */
 public interface WebDataService {
     String  verifyDriverRegistrationOTP(String mobileNo, String otpValue);
-    String getDriverTravelsDetails(String driverId, String fCMToken);
-    String  verifyStartTripOTP(String otpValue,String fCMToken, String driverId, String crnNumber);
-    String  verifyEndTripOTP(String otpValue,String fCMToken, String driverId, String kms, String crnNumber);
-    String  uploadJourneyDocuments(String image,String fCMToken,String travelId);
-    String getRegistrationDetails(String registrationNumber);
-    String getStartEndTripOTP(String travelId, String mobileNumber);
+    String getDriverTravelsDetails(String mobileNumber, String token);
+    String  verifyStartTripOTP(String travelId, String startOtp, String status, String tripStartLatLong);
+    String  verifyEndTripOTP(String travelId, String endOtp, String status, String tripEndLatLong, String totalKm);
+    String  uploadJourneyDocuments(String tripId, String travelId, String data);
+    String getRegistrationDetails(String mobileNumber);
+    String getStartEndTripOTP(String mobileNumber, String travelId);
     String fetchTokenFromServerRPool();
     String fetchTokenRPool();
-    String uploadJourneyDocumentsRPool(String token, String crnNumber, Bitmap image);
-    String updateLocationRPool(String subscriptionKey);
+    String uploadJourneyDocumentsRPool(String travelId, String tripId, Bitmap image);
+    String updateLocationRPool(String latLong);
 
-    String updateStartJourneyStatus(String driverId, String travelId, String starKm);
+    String updateStartJourneyStatus(String travelId, String travelStartLatLong, String status);
 
-    String updateEndJourneyStatus(String driverId,String customerId, String travelId, String endKm);
+    String updateEndJourneyStatus(String travelId, String travelEndLatLong, String status, String totalKm);
 
-    String getAppVersion(Context context, String doc_loc_id);
+    String getAppVersion(Context context, String appName);
 
     String logoutUser(String userId);
 
     String getAddressFromLatLng(Context context, double lat, double lng, String googleAPIKey);
 
-    Location getLatLongFromAddress(Context context, String addresStr, String googleAPIKey);
+    Location getLatLongFromAddress(Context context, String address, String googleAPIKey);
 
     /**
-     * Takes five URL strings as separate positional parameters, so argument order matters.
+     * Takes the two points' coordinates as separate positional parameters, so argument order
+     * matters.
      */
-    DistanceMatrixResponse getETA(Context context, String url1, String url2, String url3, String url4, String url5);
+    DistanceMatrixResponse getETA(Context context, String originLat, String originLng, String destLat, String destLng, String googleAPIKey);
 }

@@ -105,7 +105,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 
 	@Override
 	public String getAddressFromLatLng(Context mCxt, double lat, double lng,
-			String path) {
+			String googleAPIKey) {
 
 		String address = "";
 		URL url = null;
@@ -201,7 +201,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 
 	@Override
 	public DistanceMatrixResponse getETA(Context mCxt, String originLat,
-			String originLng, String destLat, String destLng, String path) {
+			String originLng, String destLat, String destLng, String googleAPIKey) {
 
 		String outputString = "";
 		URL url = null;
@@ -256,14 +256,14 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 	}
 
 	@Override
-	public Location getLatLongFromAddress(Context mCxt, String add, String path) {
+	public Location getLatLongFromAddress(Context mCxt, String address, String googleAPIKey) {
 
 		URL url = null;
 		Location location = new Location("");
 		try {
 			// The whole address is escaped, so "&", "#" or "+" in it stay part of the address. A
 			// null address fails like any other error below.
-			String empQueryAddress = URLEncoder.encode(add, "UTF-8");
+			String empQueryAddress = URLEncoder.encode(address, "UTF-8");
 
 			String urlPath = "https://maps.google.com/maps/api/geocode/json?address="
 					+ empQueryAddress + "&sensor=false";
@@ -326,7 +326,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 	}
 
 	@Override
-	public String getStartEndTripOTP(String unused, String travelID) {
+	public String getStartEndTripOTP(String mobileNumber, String travelID) {
 		String outputString = "";
 
 		try {
@@ -380,13 +380,13 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 	}
 
 	@Override
-	public String updateEndJourneyStatus(String travelID, String city,
-			String endTripLat, String endTripLng) {
+	public String updateEndJourneyStatus(String travelID, String travelEndLatLong,
+			String status, String totalKm) {
 		String outputString = "";
 		try {
 
-			String jsonText = RequestJson.endJourneyJson(travelID, city,
-					endTripLat, endTripLng);
+			String jsonText = RequestJson.endJourneyJson(travelID, travelEndLatLong,
+					status, totalKm);
 			if (ApiUrls.baseUrl.equalsIgnoreCase("https://carbooking.example/CarHire-Vendor/api/")) {
 				String path = ApiUrls.baseUrl + TripConstants.endJourneyAction;
 				outputString = HttpHelper.postEncryptedText(mContext, path,
@@ -404,10 +404,10 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 	}
 
 	@Override
-	public String updateLocationRPool(String deviceId) {
+	public String updateLocationRPool(String latLong) {
 		String outputString = "";
 		try {
-			String jsonText = RequestJson.endLocationJson(deviceId,
+			String jsonText = RequestJson.endLocationJson(latLong,
 					RequestJson.getToken());
 			// The request is sent only when baseUrl is the CORP_NC_Driver base. Otherwise the body
 			// is built but not sent, and "" is returned.
@@ -425,13 +425,13 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 
 	@Override
 	public String updateStartJourneyStatus(String travelID,
-			String startTripLat, String startTripLng) {
+			String travelStartLatLong, String status) {
 		String outputString = "";
 
 		try {
 
 			String jsonText = RequestJson.startJourneyJson(travelID,
-					startTripLat, startTripLng);
+					travelStartLatLong, status);
 			if (ApiUrls.baseUrl.equalsIgnoreCase("https://carbooking.example/CarHire-Vendor/api/")) {
 				String path = ApiUrls.baseUrl
 						+ TripConstants.startJourneyAction;
@@ -451,8 +451,8 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 
 	@Override
 
-	public String uploadJourneyDocuments(String travelID, String fileName,
-			String filePath) {
+	public String uploadJourneyDocuments(String tripId, String travelID,
+			String data) {
 		String outputString = "";
 
 		try {
@@ -460,8 +460,8 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 			// The path and encrypted posting are used whatever baseUrl is; there is no vendor
 			// check here.
 			String path = ApiUrls.baseUrl + TripConstants.saveDocumentPath;
-			String jsonString = RequestJson.uploadJourneyDocJson(travelID,
-					fileName, filePath);
+			String jsonString = RequestJson.uploadJourneyDocJson(tripId,
+					travelID, data);
 
 			outputString = HttpHelper
 					.postEncryptedText(mContext, path, jsonString);
@@ -477,14 +477,14 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 	}
 
 	@Override
-	public String uploadJourneyDocumentsRPool(String travelID, String fileName,
-			Bitmap bmap) {
+	public String uploadJourneyDocumentsRPool(String travelID, String tripId,
+			Bitmap image) {
 		String outputString = "";
 
 		try {
 			String path = ApiUrls.uploadFileUrl;
 			// The image goes with travelID and the token from RequestJson.getToken().
-			outputString = HttpHelper.uploadImage(mContext, path, bmap,
+			outputString = HttpHelper.uploadImage(mContext, path, image,
 					travelID, RequestJson.getToken());
 
 		} catch (Exception e) {
@@ -533,13 +533,13 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 	}
 
 	@Override
-	public String verifyEndTripOTP(String startTripLat, String startTripLng,
-			String waypoints, String otp, String travelID) {
+	public String verifyEndTripOTP(String travelID, String endOtp,
+			String status, String tripEndLatLong, String totalKm) {
 		String outputString = "";
 		try {
 
-			String jsonText = RequestJson.endTripJson(startTripLat,
-					startTripLng, waypoints, otp, travelID);
+			String jsonText = RequestJson.endTripJson(travelID,
+					endOtp, status, tripEndLatLong, totalKm);
 			if (ApiUrls.baseUrl.equalsIgnoreCase("https://carbooking.example/CarHire-Vendor/api/")) {
 				String path = ApiUrls.baseUrl
 						+ TripConstants.verifyEndOtpPath;
@@ -564,20 +564,20 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 	}
 
 	@Override
-	public String verifyStartTripOTP(String startTripLat, String startTripLng,
-			String waypoints, String otp) {
+	public String verifyStartTripOTP(String travelID, String startOtp,
+			String status, String tripStartLatLong) {
 		String outputString = "";
 		try {
 			if (ApiUrls.baseUrl.equalsIgnoreCase("https://carbooking.example/CarHire-Vendor/api/")) {
-				String jsonText = RequestJson.startTripJson(startTripLat,
-						startTripLng, waypoints, otp);
+				String jsonText = RequestJson.startTripJson(travelID,
+						startOtp, status, tripStartLatLong);
 				String path = ApiUrls.baseUrl
 						+ TripConstants.verifyStartOtpPath;
 				outputString = HttpHelper.postEncryptedText(mContext, path,
 						jsonText);
 			} else {
-				String jsonText = RequestJson.startTripJson(startTripLat,
-						startTripLng, waypoints, otp);
+				String jsonText = RequestJson.startTripJson(travelID,
+						startOtp, status, tripStartLatLong);
 				// The non-vendor branch uses the fixed CORP_NC_Driver base, not ApiUrls.baseUrl.
 				String path = "https://driver-api.example/api/CORP_NC_Driver/1.0.0/"
 						+ TripConstants.startOtpPath;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Ends a journey on the server. setJourneyParams must be called before execute(); otherwise
- * doInBackground sends null trip, traveler, token and distance.
+ * doInBackground sends null travel id, position, status and distance.
  */
 public class EndJourneyTask extends AsyncTask<Void, Void, String> {
 
@@ -24,9 +24,9 @@ public class EndJourneyTask extends AsyncTask<Void, Void, String> {
     private int requestCode;
     private ApiCallback listener;
 
-    private String tripId;
-    private String travelerId;
-    private String token;
+    private String travelId;
+    private String latLong;
+    private String status;
     private String distance;
 
     public EndJourneyTask(CabHireDriver app, int requestCode, ApiCallback listener) {
@@ -100,7 +100,7 @@ public class EndJourneyTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        return app.getServiceManager().getWebDataService().updateEndJourneyStatus(tripId, travelerId, token, distance);
+        return app.getServiceManager().getWebDataService().updateEndJourneyStatus(travelId, latLong, status, distance);
     }
 
     @Override
@@ -126,10 +126,10 @@ public class EndJourneyTask extends AsyncTask<Void, Void, String> {
     /**
      * Values read by the next doInBackground; they must be set before execute().
      */
-    public void setJourneyParams(String tripId, String travelerId, String token, String distance) {
-        this.tripId = tripId;
-        this.travelerId = travelerId;
-        this.token = token;
+    public void setJourneyParams(String travelId, String latLong, String status, String distance) {
+        this.travelId = travelId;
+        this.latLong = latLong;
+        this.status = status;
         this.distance = distance;
         Log.e("dkd", "dkd " + "distanceTravelled" + "-" + distance);
     }

@@ -23,12 +23,11 @@ public class FetchTokenFromServerTask extends AsyncTask<Void, Void, String> {
 
     public FetchTokenFromServerTask(CabHireDriverActivity cabHireDriverActivity,
                                     CabHireDriver app,
-                                    int REQ_FETCH_NEW_TOKEN_FOR_DEREGISTER,
+                                    int requestCode,
                                     ApiCallback listener) {
         this.app = app;
-        // The parameter is just the request code echoed back to the listener;
-        // cabHireDriverActivity is not stored.
-        this.requestCode = REQ_FETCH_NEW_TOKEN_FOR_DEREGISTER;
+        // The request code is echoed back to the listener; cabHireDriverActivity is not stored.
+        this.requestCode = requestCode;
         this.listener = listener;
     }
 

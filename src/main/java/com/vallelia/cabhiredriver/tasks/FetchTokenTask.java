@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches a token and wraps it in a TokenResponse; the response constructor argument is never
+ * Fetches a token and wraps it in a TokenResponse; the tokenPath constructor argument is never
  * used.
  */
 public class FetchTokenTask extends AsyncTask<Void, Void, String> {
@@ -24,7 +24,7 @@ public class FetchTokenTask extends AsyncTask<Void, Void, String> {
     private ApiCallback listener;
 
     public FetchTokenTask(CabHireDriver app,
-                          String response,
+                          String tokenPath,
                           int requestCode,
                           ApiCallback callback) {
         this.app = app;

@@ -20,12 +20,12 @@ public class StartEndOtpTask extends AsyncTask<Void, Void, String> {
     private CabHireDriver driver;
     private ApiCallback callback;
     private int requestCode;
-    private String journeyId, otpType, driverStatus;
+    private String mobileNumber, travelId, driverStatus;
 
-    public StartEndOtpTask(CabHireDriver driver, String journeyId, String otpType, String driverStatus, int requestCode, ApiCallback callback){
+    public StartEndOtpTask(CabHireDriver driver, String mobileNumber, String travelId, String driverStatus, int requestCode, ApiCallback callback){
         this.driver = driver;
-        this.journeyId = journeyId;
-        this.otpType = otpType;
+        this.mobileNumber = mobileNumber;
+        this.travelId = travelId;
         this.driverStatus = driverStatus;
         this.requestCode = requestCode;
         this.callback = callback;
@@ -39,7 +39,7 @@ public class StartEndOtpTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         return driver.getServiceManager().getWebDataService()
-                .getStartEndTripOTP(journeyId, otpType);
+                .getStartEndTripOTP(mobileNumber, travelId);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class StartJourneyTask extends AsyncTask<Void, Void, String> {
     private CabHireDriver driver;
     private ApiCallback callback;
     private int requestCode;
-    private String journeyId, journeyStatus, journeyTime;
+    private String travelId, latLong, status;
 
     public StartJourneyTask(CabHireDriver driver, int requestCode, ApiCallback callback){
         this.driver = driver;
@@ -35,7 +35,7 @@ public class StartJourneyTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         return driver.getServiceManager().getWebDataService()
-                .updateStartJourneyStatus(journeyId, journeyStatus, journeyTime);
+                .updateStartJourneyStatus(travelId, latLong, status);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class StartJourneyTask extends AsyncTask<Void, Void, String> {
         }
     }
 
-    public void setJourneyParams(String journeyId, String status, String time){
-        this.journeyId = journeyId;
-        journeyStatus = status;
-        journeyTime = time;
+    public void setJourneyParams(String travelId, String latLong, String status){
+        this.travelId = travelId;
+        this.latLong = latLong;
+        this.status = status;
     }
 }

@@ -17,7 +17,7 @@ public class UploadJourneyDocumentTask extends AsyncTask<Void, Void, String> {
     private CabHireDriver driver;
     private ApiCallback callback;
     private int requestCode;
-    private String journeyId, documentType, documentPath;
+    private String tripId, travelId, documentBase64;
 
     public UploadJourneyDocumentTask(CabHireDriver driver, int requestCode, ApiCallback callback){
         this.driver = driver;
@@ -33,7 +33,7 @@ public class UploadJourneyDocumentTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         return driver.getServiceManager().getWebDataService()
-                .uploadJourneyDocuments(journeyId, documentType, documentPath);
+                .uploadJourneyDocuments(tripId, travelId, documentBase64);
     }
 
     @Override
@@ -75,9 +75,9 @@ public class UploadJourneyDocumentTask extends AsyncTask<Void, Void, String> {
         }
     }
 
-    public void setDocumentParams(String journeyId, String documentType, String filePath){
-        this.documentType = documentType;
-        this.journeyId = journeyId;
-        documentPath = filePath;
+    public void setDocumentParams(String tripId, String travelId, String documentBase64){
+        this.travelId = travelId;
+        this.tripId = tripId;
+        this.documentBase64 = documentBase64;
     }
 }

@@ -16,7 +16,7 @@ public class UploadRPoolDocumentTask extends AsyncTask<Void, Void, String> {
     private CabHireDriver driver;
     private ApiCallback callback;
     private int requestCode;
-    private String journeyId, documentType;
+    private String travelId, tripId;
     private Bitmap image;
 
     public UploadRPoolDocumentTask(CabHireDriver driver, int requestCode, ApiCallback callback){
@@ -33,7 +33,7 @@ public class UploadRPoolDocumentTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         return driver.getServiceManager().getWebDataService()
-                .uploadJourneyDocumentsRPool(journeyId, documentType, image);
+                .uploadJourneyDocumentsRPool(travelId, tripId, image);
     }
 
     @Override
@@ -68,9 +68,9 @@ public class UploadRPoolDocumentTask extends AsyncTask<Void, Void, String> {
     }
 
 
-    public void setDocumentParams(String journeyId, String documentType, Bitmap image){
-        this.documentType = documentType;
-        this.journeyId = journeyId;
+    public void setDocumentParams(String travelId, String tripId, Bitmap image){
+        this.tripId = tripId;
+        this.travelId = travelId;
         this.image = image;
     }
 }

@@ -23,7 +23,7 @@ public class VerifyOtpTask extends AsyncTask<Void, Void, String> {
     private String otpType;
     private boolean ready;
 
-    private String mobileNumber, otpCode, startOtp, endOtp, journeyId, tripTime;
+    private String mobileNumber, otp, status, latLong, travelId, totalKms;
 
     public VerifyOtpTask(CabHireDriver driver, String otpType, int requestCode, ApiCallback callback){
         this.ready = false;
@@ -115,29 +115,29 @@ public class VerifyOtpTask extends AsyncTask<Void, Void, String> {
         }
     }
 
-    public void setEndTripParams(String journeyId, String otpCode
-            , String startOtp, String endOtp, String tripTime){
+    public void setEndTripParams(String travelId, String otp
+            , String status, String latLong, String totalKms){
         this.ready = true;
-        this.journeyId = journeyId;
-        this.otpCode = otpCode;
-        this.startOtp = startOtp;
-        this.endOtp = endOtp;
-        this.tripTime = tripTime;
+        this.travelId = travelId;
+        this.otp = otp;
+        this.status = status;
+        this.latLong = latLong;
+        this.totalKms = totalKms;
     }
 
-    public void setStartTripParams(String journeyId, String otpCode, String startOtp,
-                                   String endOtp){
+    public void setStartTripParams(String travelId, String otp, String status,
+                                   String latLong){
         this.ready = true;
-        this.journeyId = journeyId;
-        this.otpCode = otpCode;
-        this.startOtp = startOtp;
-        this.endOtp = endOtp;
+        this.travelId = travelId;
+        this.otp = otp;
+        this.status = status;
+        this.latLong = latLong;
     }
 
-    public void setDriverRegistrationParams(String mobileNumber, String otpCode){
+    public void setDriverRegistrationParams(String mobileNumber, String otp){
         this.ready = true;
         this.mobileNumber = mobileNumber;
-        this.otpCode = otpCode;
+        this.otp = otp;
     }
 
     private String verifyOtp(String otpType){
@@ -145,15 +145,15 @@ public class VerifyOtpTask extends AsyncTask<Void, Void, String> {
         switch (otpType){
             case "startTripOTP":
                 return driver.getServiceManager().getWebDataService()
-                        .verifyStartTripOTP(journeyId, otpCode, startOtp, endOtp);
+                        .verifyStartTripOTP(travelId, otp, status, latLong);
 
             case "endTripOTP":
                 return driver.getServiceManager().getWebDataService()
-                        .verifyEndTripOTP(journeyId, otpCode, startOtp, endOtp, tripTime);
+                        .verifyEndTripOTP(travelId, otp, status, latLong, totalKms);
 
             case "driverRegistrationOTP":
                 return driver.getServiceManager().getWebDataService()
-                        .verifyDriverRegistrationOTP(mobileNumber, otpCode);
+                        .verifyDriverRegistrationOTP(mobileNumber, otp);
 
             default:
                 return "Wrong Input Type";

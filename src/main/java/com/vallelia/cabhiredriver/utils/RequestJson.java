@@ -36,12 +36,12 @@ public class RequestJson {
         return null;
     }
 
-    public static String uploadJourneyDocJson(String tripId, String faultId, String data){
+    public static String uploadJourneyDocJson(String tripId, String travelId, String data){
         try {
             Log.e("dkd","dkd uploadJourneyDoc");
             JSONObject root = new JSONObject();
             root.put("tripId",tripId);
-            root.put("travelId",faultId);
+            root.put("travelId",travelId);
             root.put("data",data);
             root.put("token",getToken());
             root.put("userId",getUserId());
@@ -68,10 +68,10 @@ public class RequestJson {
         return prefs.getSessionToken();
     }
 
-    public static String travelIdJson(String faultId){
+    public static String travelIdJson(String travelId){
         try {
             JSONObject root = new JSONObject();
-            root.put("travelId",faultId);
+            root.put("travelId",travelId);
             root.put("token",getToken());
             root.put("userId",getUserId());
             return root.toString();
@@ -110,11 +110,11 @@ public class RequestJson {
         return null;
     }
 
-    public static String endLocationJson(String travelEndLatLong,String travelId){
+    public static String endLocationJson(String travelEndLatLong,String token){
         try {
             JSONObject root = new JSONObject();
             root.put("travelEndLatLong",travelEndLatLong);
-            root.put("token",travelId);
+            root.put("token",token);
             root.put("userId",getUserId());
             root.put("MobileNumber",getUserId());
             return root.toString();
