@@ -67,11 +67,11 @@ import java.util.Map;
 
 /**
  * The home screen and the journey workflow. HomeActivity_ binds the views of activity_home and then
- * calls initActivityState(); several field names don't match their ids, so the workflow acts on the
- * ids. The trip's Firebase record (trips/travelId) decides the buttons, so a journey under way
- * survives a restart of the screen: no record shows Start Journey; Started/Resumejourney show Start
- * Trip and Pause Journey; Pausejourney shows Resume Journey; Enroute/Resumetrip show End Trip and
- * Pause Trip; Pausetrip shows Resume Trip; Endtrip shows End Journey.
+ * calls initActivityState(). The trip's Firebase record (trips/travelId) decides the buttons, so a
+ * journey under way survives a restart of the screen: no record shows Start Journey;
+ * Started/Resumejourney show Start Trip and Pause Journey; Pausejourney shows Resume Journey;
+ * Enroute/Resumetrip show End Trip and Pause Trip; Pausetrip shows Resume Trip; Endtrip shows End
+ * Journey.
  */
 public class HomeActivity extends HomeBaseActivity implements HomeView, TripDataListener,
         DirectionsController.DirectionsCallback, DialogCallback, ApiCallback, View.OnClickListener {
@@ -83,14 +83,14 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
             R.id.btn_resume_trip, R.id.btn_pause_trip, R.id.btn_end_trip, R.id.btn_pause_journey, R.id.btn_end_journey};
 
     // Bound by HomeActivity_ from activity_home.
-    TextView driverNameText, userNameText, employeeNameText, pickUpAddressText, fromDateText, fromTimeText,
-            pickUpText, releaseAddressText, distanceText, tripIdText, journeyTypeText, carNumberLabel,
+    TextView driverNameText, driverNumberText, employeeNameText, pickUpAddressText, fromDateText, fromTimeText,
+            pickUpText, releaseAddressText, distanceText, tripIdText, journeyTypeText, carUseLabel,
             contractTypeText, etaText, estimatedDistanceLabel, travelIdText, errorText, versionText;
-    LinearLayout journeyActionsLayout, pauseResumeLayout, tripActionsLayout, returnTripLayout, contentLayout;
-    Button startJourneyButton, endJourneyButton, pauseJourneyButton, resumeJourneyButton, tripPauseButton,
-            endTripButton, pauseTripButton, resumeTripButton;
+    LinearLayout startTripLayout, startJourneyLayout, endTripLayout, endJourneyLayout, contentLayout;
+    Button startJourneyButton, resumeJourneyButton, startTripButton, resumeTripButton, pauseTripButton,
+            endTripButton, pauseJourneyButton, endJourneyButton;
     ListView drawerListView;
-    ImageView bottomSheetArrow, reverseTripButton, reverseIcon;
+    ImageView bottomSheetArrow, phoneIcon, returnTripIcon;
     ProgressBar progressBar;
     FrameLayout mapContainer;
 
@@ -123,7 +123,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
             TripConstants.resetStatusCodes();
         }
         driverNameText.setText(session.getDriverName());
-        userNameText.setText(session.getMobileNo());
+        driverNumberText.setText(session.getMobileNo());
         PackageInfo packageInfo = AppUtils.getAppPackageInfo(this);
         versionText.setText(getString(R.string.version_label, packageInfo == null ? "-" : packageInfo.versionName));
         setupMenu();
@@ -235,7 +235,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
         for (int id : BUTTON_IDS) {
             findViewById(id).setVisibility(shownIds.contains(id) ? View.VISIBLE : View.GONE);
         }
-        for (LinearLayout row : new LinearLayout[]{pauseResumeLayout, journeyActionsLayout, tripActionsLayout, returnTripLayout}) {
+        for (LinearLayout row : new LinearLayout[]{startJourneyLayout, startTripLayout, endTripLayout, endJourneyLayout}) {
             int visibility = View.GONE;
             for (int i = 0; i < row.getChildCount(); i++) {
                 if (row.getChildAt(i).getVisibility() == View.VISIBLE) {

@@ -32,28 +32,28 @@ public final class HomeActivity_
     }
 
     /**
-     * The layout id decides which view a field gets, not the field's name. For example,
-     * pauseJourneyButton is bound to btn_start_trip and resumeTripButton to btn_end_journey.
+     * Each field gets the view of the id it is named after, e.g. startTripButton is bound to
+     * btn_start_trip.
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
         driverNameText = ((TextView) hasViews.internalFindViewById(R.id.tv_driver_name));
-        userNameText = ((TextView) hasViews.internalFindViewById(R.id.tv_driver_no));
+        driverNumberText = ((TextView) hasViews.internalFindViewById(R.id.tv_driver_no));
 
-        journeyActionsLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_start_trip));
-        pauseResumeLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_start_journey));
-        tripActionsLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_end_trip));
-        returnTripLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_end_journey));
+        startTripLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_start_trip));
+        startJourneyLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_start_journey));
+        endTripLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_end_trip));
+        endJourneyLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_end_journey));
 
         startJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_start_journey));
-        endJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_resume_journey));
-        pauseJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_start_trip));
-        resumeJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_resume_trip));
+        resumeJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_resume_journey));
+        startTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_start_trip));
+        resumeTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_resume_trip));
 
-        tripPauseButton = ((Button) hasViews.internalFindViewById(R.id.btn_pause_trip));
+        pauseTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_pause_trip));
         endTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_end_trip));
-        pauseTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_pause_journey));
-        resumeTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_end_journey));
+        pauseJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_pause_journey));
+        endJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_end_journey));
         employeeNameText = ((TextView) hasViews.internalFindViewById(R.id.tv_emp_name));
         pickUpAddressText = ((TextView) hasViews.internalFindViewById(R.id.tv_address));
         fromDateText = ((TextView) hasViews.internalFindViewById(R.id.tv_date));
@@ -67,13 +67,13 @@ public final class HomeActivity_
         distanceText = ((TextView) hasViews.internalFindViewById(R.id.tv_distance_value));
         tripIdText = ((TextView) hasViews.internalFindViewById(R.id.tv_trip_id_value));
         journeyTypeText = ((TextView) hasViews.internalFindViewById(R.id.tv_car_hire_value));
-        carNumberLabel = ((TextView) hasViews.internalFindViewById(R.id.tv_car_use_label));
+        carUseLabel = ((TextView) hasViews.internalFindViewById(R.id.tv_car_use_label));
 
         contractTypeText = ((TextView) hasViews.internalFindViewById(R.id.tv_car_use_vale));
         etaText = ((TextView) hasViews.internalFindViewById(R.id.tv_time_left));
         estimatedDistanceLabel = ((TextView) hasViews.internalFindViewById(R.id.tv_distance_label));
-        reverseTripButton = ((ImageView) hasViews.internalFindViewById(R.id.iv_phone));
-        reverseIcon = ((ImageView) hasViews.internalFindViewById(R.id.iv_returnTrip));
+        phoneIcon = ((ImageView) hasViews.internalFindViewById(R.id.iv_phone));
+        returnTripIcon = ((ImageView) hasViews.internalFindViewById(R.id.iv_returnTrip));
         travelIdText = ((TextView) hasViews.internalFindViewById(R.id.tv_travel_id_value));
 
         progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.pb_trip_info));
