@@ -111,7 +111,7 @@ public class CabHireDriverActivity extends AppCompatActivity {
         if (progressView == null) {
             progressView = createProgressView();
         }
-        TextView progressTitle = (TextView) progressView.findViewById(R.id.tv_title);
+        TextView progressTitle = progressView.findViewById(R.id.tv_title);
         progressTitle.setText(title);
     }
 

@@ -37,51 +37,51 @@ public final class HomeActivity_
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
-        driverNameText = ((TextView) hasViews.internalFindViewById(R.id.tv_driver_name));
-        driverNumberText = ((TextView) hasViews.internalFindViewById(R.id.tv_driver_no));
+        driverNameText = hasViews.internalFindViewById(R.id.tv_driver_name);
+        driverNumberText = hasViews.internalFindViewById(R.id.tv_driver_no);
 
-        startTripLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_start_trip));
-        startJourneyLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_start_journey));
-        endTripLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_end_trip));
-        endJourneyLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_end_journey));
+        startTripLayout = hasViews.internalFindViewById(R.id.layout_start_trip);
+        startJourneyLayout = hasViews.internalFindViewById(R.id.layout_start_journey);
+        endTripLayout = hasViews.internalFindViewById(R.id.layout_end_trip);
+        endJourneyLayout = hasViews.internalFindViewById(R.id.layout_end_journey);
 
-        startJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_start_journey));
-        resumeJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_resume_journey));
-        startTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_start_trip));
-        resumeTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_resume_trip));
+        startJourneyButton = hasViews.internalFindViewById(R.id.btn_start_journey);
+        resumeJourneyButton = hasViews.internalFindViewById(R.id.btn_resume_journey);
+        startTripButton = hasViews.internalFindViewById(R.id.btn_start_trip);
+        resumeTripButton = hasViews.internalFindViewById(R.id.btn_resume_trip);
 
-        pauseTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_pause_trip));
-        endTripButton = ((Button) hasViews.internalFindViewById(R.id.btn_end_trip));
-        pauseJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_pause_journey));
-        endJourneyButton = ((Button) hasViews.internalFindViewById(R.id.btn_end_journey));
-        employeeNameText = ((TextView) hasViews.internalFindViewById(R.id.tv_emp_name));
-        pickUpAddressText = ((TextView) hasViews.internalFindViewById(R.id.tv_address));
-        fromDateText = ((TextView) hasViews.internalFindViewById(R.id.tv_date));
-        fromTimeText = ((TextView) hasViews.internalFindViewById(R.id.tv_time));
+        pauseTripButton = hasViews.internalFindViewById(R.id.btn_pause_trip);
+        endTripButton = hasViews.internalFindViewById(R.id.btn_end_trip);
+        pauseJourneyButton = hasViews.internalFindViewById(R.id.btn_pause_journey);
+        endJourneyButton = hasViews.internalFindViewById(R.id.btn_end_journey);
+        employeeNameText = hasViews.internalFindViewById(R.id.tv_emp_name);
+        pickUpAddressText = hasViews.internalFindViewById(R.id.tv_address);
+        fromDateText = hasViews.internalFindViewById(R.id.tv_date);
+        fromTimeText = hasViews.internalFindViewById(R.id.tv_time);
 
-        drawerListView = ((ListView) hasViews.internalFindViewById(R.id.lv_menu_list));
+        drawerListView = hasViews.internalFindViewById(R.id.lv_menu_list);
 
-        bottomSheetArrow = ((ImageView) hasViews.internalFindViewById(R.id.iv_down_up_arrow));
-        pickUpText = ((TextView) hasViews.internalFindViewById(R.id.tv_pickup_value));
-        releaseAddressText = ((TextView) hasViews.internalFindViewById(R.id.tv_drop_value));
-        distanceText = ((TextView) hasViews.internalFindViewById(R.id.tv_distance_value));
-        tripIdText = ((TextView) hasViews.internalFindViewById(R.id.tv_trip_id_value));
-        journeyTypeText = ((TextView) hasViews.internalFindViewById(R.id.tv_car_hire_value));
-        carUseLabel = ((TextView) hasViews.internalFindViewById(R.id.tv_car_use_label));
+        bottomSheetArrow = hasViews.internalFindViewById(R.id.iv_down_up_arrow);
+        pickUpText = hasViews.internalFindViewById(R.id.tv_pickup_value);
+        releaseAddressText = hasViews.internalFindViewById(R.id.tv_drop_value);
+        distanceText = hasViews.internalFindViewById(R.id.tv_distance_value);
+        tripIdText = hasViews.internalFindViewById(R.id.tv_trip_id_value);
+        journeyTypeText = hasViews.internalFindViewById(R.id.tv_car_hire_value);
+        carUseLabel = hasViews.internalFindViewById(R.id.tv_car_use_label);
 
-        contractTypeText = ((TextView) hasViews.internalFindViewById(R.id.tv_car_use_vale));
-        etaText = ((TextView) hasViews.internalFindViewById(R.id.tv_time_left));
-        estimatedDistanceLabel = ((TextView) hasViews.internalFindViewById(R.id.tv_distance_label));
-        phoneIcon = ((ImageView) hasViews.internalFindViewById(R.id.iv_phone));
-        returnTripIcon = ((ImageView) hasViews.internalFindViewById(R.id.iv_returnTrip));
-        travelIdText = ((TextView) hasViews.internalFindViewById(R.id.tv_travel_id_value));
+        contractTypeText = hasViews.internalFindViewById(R.id.tv_car_use_vale);
+        etaText = hasViews.internalFindViewById(R.id.tv_time_left);
+        estimatedDistanceLabel = hasViews.internalFindViewById(R.id.tv_distance_label);
+        phoneIcon = hasViews.internalFindViewById(R.id.iv_phone);
+        returnTripIcon = hasViews.internalFindViewById(R.id.iv_returnTrip);
+        travelIdText = hasViews.internalFindViewById(R.id.tv_travel_id_value);
 
-        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.pb_trip_info));
-        contentLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.layout_trip_info));
-        errorText = ((TextView) hasViews.internalFindViewById(R.id.tv_label_no_trip_founnd));
+        progressBar = hasViews.internalFindViewById(R.id.pb_trip_info);
+        contentLayout = hasViews.internalFindViewById(R.id.layout_trip_info);
+        errorText = hasViews.internalFindViewById(R.id.tv_label_no_trip_founnd);
 
-        versionText = ((TextView) hasViews.internalFindViewById(R.id.tv_versionNo));
-        mapContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.layout_status_button));
+        versionText = hasViews.internalFindViewById(R.id.tv_versionNo);
+        mapContainer = hasViews.internalFindViewById(R.id.layout_status_button);
         // Runs last, after every field has been assigned, so it can use any of them.
         initActivityState();
     }

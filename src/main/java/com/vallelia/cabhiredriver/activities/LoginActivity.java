@@ -216,9 +216,9 @@ public class LoginActivity extends CabHireDriverActivity implements
             // counts as higher than 1.9.
             if ((pInfo != null) && (response.contains("Success")) && (!response.isEmpty())) {
                 String mobVer = pInfo.versionName;
-                String mandVer = apiResponse[3].toString();
+                String mandVer = apiResponse[3];
                 if (compareVersions(mobVer, mandVer) < 0) {
-                    if (!apiResponse[5].toString().equals("") && compareVersions(mobVer, apiResponse[5].toString()) < 0) {
+                    if (!apiResponse[5].equals("") && compareVersions(mobVer, apiResponse[5]) < 0) {
                         showMandatoryUpdateDialog(mandVer);
                         return;
                     }

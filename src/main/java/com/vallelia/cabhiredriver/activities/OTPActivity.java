@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -95,10 +94,10 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_otp_color));
         setSupportActionBar(toolbar);
-        TextView textViewTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView textViewTitle = findViewById(R.id.toolbarTitle);
         textViewTitle.setText(getString(R.string.verification_code));
         // When there is no network, nothing is sent and the user only sees the connectivity
         // dialog.
@@ -152,27 +151,26 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     };
 
     private void bindViews() {
-        LinearLayout root = (LinearLayout) findViewById(R.id.rootLayout);
-        phoneNumberView = (TextView) findViewById(R.id.tv_phone_no);
-        resendButton = (TextView) findViewById(R.id.btn_resend);
-        firstDigitView = (TextView) findViewById(R.id.tv_firstdigit);
-        secondDigitView = (TextView) findViewById(R.id.tv_secdigit);
-        thirdDigitView = (TextView) findViewById(R.id.tv_thirddigit);
-        fourthDigitView = (TextView) findViewById(R.id.tv_fourthdigit);
-        fifthDigitView = (TextView) findViewById(R.id.tv_fifthdigit);
-        sixthDigitView = (TextView) findViewById(R.id.tv_sixthdigit);
-        keyOne = (TextView) findViewById(R.id.tv_one);
-        keyTwo = (TextView) findViewById(R.id.tv_two);
-        keyThree = (TextView) findViewById(R.id.tv_three);
-        keyFour = (TextView) findViewById(R.id.tv_four);
-        keyFive = (TextView) findViewById(R.id.tv_five);
-        keySix = (TextView) findViewById(R.id.tv_six);
-        keySeven = (TextView) findViewById(R.id.tv_seven);
-        keyEight = (TextView) findViewById(R.id.tv_eigth);
-        keyNine = (TextView) findViewById(R.id.tv_nine);
-        keyZero = (TextView) findViewById(R.id.tv_zero);
-        keyBackspace = (TextView) findViewById(R.id.tv_backspace);
-        submitButton = (TextView) findViewById(R.id.tv_submit);
+        phoneNumberView = findViewById(R.id.tv_phone_no);
+        resendButton = findViewById(R.id.btn_resend);
+        firstDigitView = findViewById(R.id.tv_firstdigit);
+        secondDigitView = findViewById(R.id.tv_secdigit);
+        thirdDigitView = findViewById(R.id.tv_thirddigit);
+        fourthDigitView = findViewById(R.id.tv_fourthdigit);
+        fifthDigitView = findViewById(R.id.tv_fifthdigit);
+        sixthDigitView = findViewById(R.id.tv_sixthdigit);
+        keyOne = findViewById(R.id.tv_one);
+        keyTwo = findViewById(R.id.tv_two);
+        keyThree = findViewById(R.id.tv_three);
+        keyFour = findViewById(R.id.tv_four);
+        keyFive = findViewById(R.id.tv_five);
+        keySix = findViewById(R.id.tv_six);
+        keySeven = findViewById(R.id.tv_seven);
+        keyEight = findViewById(R.id.tv_eigth);
+        keyNine = findViewById(R.id.tv_nine);
+        keyZero = findViewById(R.id.tv_zero);
+        keyBackspace = findViewById(R.id.tv_backspace);
+        submitButton = findViewById(R.id.tv_submit);
     }
 
     private String otpType;
@@ -489,7 +487,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
         if (journeyStatus.equals(TripConstants.pauseTripStatus) || journeyStatus.equals(TripConstants.endTripStatus)) {
             resendButton.setText(getString(R.string.otp_already_sent_message));
             resendButton.setOnClickListener(null);
-            TextView dontRecieveCode = (TextView) findViewById(R.id.tv_dontRecieveCode);
+            TextView dontRecieveCode = findViewById(R.id.tv_dontRecieveCode);
             dontRecieveCode.setVisibility(View.GONE);
         }
     }

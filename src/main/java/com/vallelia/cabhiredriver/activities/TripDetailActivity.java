@@ -61,9 +61,9 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
     private boolean areAllTripsAllocated = false;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(getString(R.string.trip_detail));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -112,18 +112,18 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
     }
 
     private void bindViews() {
-        employeeName = (TextView) findViewById(R.id.tv_emp_name);
-        addressView = (TextView) findViewById(R.id.tv_address);
-        dateView = (TextView) findViewById(R.id.tv_date);
-        timeView = (TextView) findViewById(R.id.tv_time);
-        pickupValue = (TextView) findViewById(R.id.tv_pickup_value);
-        dropValue = (TextView) findViewById(R.id.tv_drop_value);
-        distanceValue = (TextView) findViewById(R.id.tv_distance_value);
-        travelIdValue = (TextView) findViewById(R.id.tv_travel_id_value);
-        tripIdValue = (TextView) findViewById(R.id.tv_trip_id_value);
-        carHireValue = (TextView) findViewById(R.id.tv_car_hire_value);
-        carUseValue = (TextView) findViewById(R.id.tv_car_use_vale);
-        tripStatusButton = (Button) findViewById(R.id.btn_tripStatus);
+        employeeName = findViewById(R.id.tv_emp_name);
+        addressView = findViewById(R.id.tv_address);
+        dateView = findViewById(R.id.tv_date);
+        timeView = findViewById(R.id.tv_time);
+        pickupValue = findViewById(R.id.tv_pickup_value);
+        dropValue = findViewById(R.id.tv_drop_value);
+        distanceValue = findViewById(R.id.tv_distance_value);
+        travelIdValue = findViewById(R.id.tv_travel_id_value);
+        tripIdValue = findViewById(R.id.tv_trip_id_value);
+        carHireValue = findViewById(R.id.tv_car_hire_value);
+        carUseValue = findViewById(R.id.tv_car_use_vale);
+        tripStatusButton = findViewById(R.id.btn_tripStatus);
     }
 
     private void fillTripDetails() {

@@ -42,9 +42,9 @@ public class TripsListActivity extends CabHireDriverActivity implements ApiCallb
     SessionPrefs session;
 
     private void bindViews() {
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        tripsRecycler = (RecyclerView) findViewById(R.id.rv_trips);
-        noTripsLabel = (TextView) findViewById(R.id.tv_no_tirps_found_label);
+        swipeRefresh = findViewById(R.id.swipe_refresh);
+        tripsRecycler = findViewById(R.id.rv_trips);
+        noTripsLabel = findViewById(R.id.tv_no_tirps_found_label);
     }
 
     private void showAlert(String message, int requestCode) {
@@ -103,9 +103,9 @@ public class TripsListActivity extends CabHireDriverActivity implements ApiCallb
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(getString(R.string.your_trips));
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

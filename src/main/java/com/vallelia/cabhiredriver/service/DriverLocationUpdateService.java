@@ -138,17 +138,17 @@ private GoogleApiClient mGoogleAPIClient;
      */
     protected void checkLocationPermissions(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!(Boolean) isPermissionGranted()) {
+            if (!isPermissionGranted()) {
                 return;
             }
 
-            if (!(Boolean) isLocationSettingEnabled()) {
+            if (!isLocationSettingEnabled()) {
                 enableLoc();
             } else {
                 requestLocationUpdates();
             }
         } else {
-            if (!(Boolean) isLocationSettingEnabled()) {
+            if (!isLocationSettingEnabled()) {
                 enableLoc();
             } else {
                 requestLocationUpdates();
@@ -380,7 +380,7 @@ private GoogleApiClient mGoogleAPIClient;
                         case 6:
                             try {
                                 // Skips both the prompt and the request when no context was set.
-                                if ((Activity) context != null) {
+                                if (context != null) {
                                     status.startResolutionForResult((Activity) context, REQUEST_LOCATION);
                                     requestLocationUpdates();
                                 }

@@ -68,7 +68,7 @@ public class PolylineLoadTask extends AsyncTask<Void, Void, ArrayList<LatLng>> {
             Iterator it = sortedMap.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pairs = (Map.Entry)it.next();
-                RouteSnapshot val = (RouteSnapshot) sortedMap.get(pairs.getKey());
+                RouteSnapshot val = sortedMap.get(pairs.getKey());
                 if(val.getPolyPoints()!=null)
                     niceTrip.addAll(PolyUtil.decode(val.getPolyPoints()));
             }

@@ -31,8 +31,8 @@ public class NavMenuItemHolder {
      */
     public View createView() {
         rootView = activity.getLayoutInflater().inflate(R.layout.layout_item_navigation_menu, null);
-        nameView = (TextView) rootView.findViewById(R.id.tv_menu_name);
-        iconView = (ImageView) rootView.findViewById(R.id.iv_menu_icon);
+        nameView = rootView.findViewById(R.id.tv_menu_name);
+        iconView = rootView.findViewById(R.id.iv_menu_icon);
 
         return rootView;
     }

@@ -44,14 +44,14 @@ public class TripViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         trips = tripDetails;
         this.activity = activity;
-        detailLayout = (LinearLayout) itemView.findViewById(R.id.layout_trip_detail);
-        dateView = (TextView) itemView.findViewById(R.id.tv_date);
-        timeView = (TextView) itemView.findViewById(R.id.tv_time);
-        employeeNameView = (TextView) itemView.findViewById(R.id.tv_employee_name);
-        crnView = (TextView) itemView.findViewById(R.id.tv_crn_value);
-        travelIdView = (TextView) itemView.findViewById(R.id.tv_traveId_value);
-        pickupView = (TextView) itemView.findViewById(R.id.tv_pickup_value);
-        dropView = (TextView) itemView.findViewById(R.id.tv_drop_value);
+        detailLayout = itemView.findViewById(R.id.layout_trip_detail);
+        dateView = itemView.findViewById(R.id.tv_date);
+        timeView = itemView.findViewById(R.id.tv_time);
+        employeeNameView = itemView.findViewById(R.id.tv_employee_name);
+        crnView = itemView.findViewById(R.id.tv_crn_value);
+        travelIdView = itemView.findViewById(R.id.tv_traveId_value);
+        pickupView = itemView.findViewById(R.id.tv_pickup_value);
+        dropView = itemView.findViewById(R.id.tv_drop_value);
 
         bindClickListener();
     }
