@@ -193,7 +193,7 @@ private GoogleApiClient mGoogleAPIClient;
 
         }
 
-        pref =getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref =getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = pref.edit();
         // Reset so onStartCommand does not request updates before onConnected runs.
         editor.putBoolean("isConnected",false);
@@ -239,7 +239,7 @@ private GoogleApiClient mGoogleAPIClient;
         // connect is called on the client on every start. Updates are requested here only after
         // onConnected has stored isConnected as true.
         mGoogleAPIClient.connect();
-        pref =this.getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref =this.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         Boolean isConnectedflag = null;
            isConnectedflag = pref.getBoolean("isConnected",false);
         if(isConnectedflag==true){

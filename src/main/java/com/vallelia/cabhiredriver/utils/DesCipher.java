@@ -43,7 +43,7 @@ public class DesCipher {
         try {
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
             byte[] textBytes = textString.getBytes();
-            byte[] textEncrypted = Base64.decode(textBytes, 0);
+            byte[] textEncrypted = Base64.decode(textBytes, Base64.DEFAULT);
             byte[] decryption = cipher.doFinal(textEncrypted);
             String StringResult = new String(decryption);
             decryptedvalue = StringResult;
@@ -60,7 +60,7 @@ public class DesCipher {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] textBytes = textString.getBytes("UTF8");
             byte[] encryption = cipher.doFinal(textBytes);
-            String StringResult = Base64.encodeToString(encryption, 0);
+            String StringResult = Base64.encodeToString(encryption, Base64.DEFAULT);
             encryptedValue = StringResult;
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ public class RequestSigner {
         String signkey = context.getString(R.string.api_cryptographic_key);
         signkey = signkey.replace('-', '+');
         signkey = signkey.replace('_', '/');
-        return Base64.decode(signkey, 0);
+        return Base64.decode(signkey, Base64.DEFAULT);
     }
 
     public String signUrl(Context context, URL url) throws InvalidKeyException,
