@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -52,8 +51,6 @@ public class CabHireDriverActivity extends AppCompatActivity {
 
         app = (CabHireDriver) getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = preferences.edit();
-        LayoutInflater inflater = getLayoutInflater();
     }
 
     @Override

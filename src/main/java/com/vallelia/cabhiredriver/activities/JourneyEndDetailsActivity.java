@@ -223,10 +223,8 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
         tv_pickup_date_time.setText(trip.getTripStartTime());
         tv_drop_date_time.setText(trip.getTripEndTime());
 
-        String trip_distance = AppUtils.formatKilometers(trip.getTotalTripDist()) + " KMS";
-        tv_trip_distance_value.setText(trip_distance);
-        String journey_distance = AppUtils.formatKilometers(trip.getTotalJourneyDist()) + " KMS";
-        tv_distance_value.setText(journey_distance);
+        tv_trip_distance_value.setText(AppUtils.formatKilometers(trip.getTotalTripDist()) + " KMS");
+        tv_distance_value.setText(AppUtils.formatKilometers(trip.getTotalJourneyDist()) + " KMS");
 
         tv_trip_id_value.setText(trip.getTripID());
         tv_car_hire_value.setText(trip.getJourneyType());

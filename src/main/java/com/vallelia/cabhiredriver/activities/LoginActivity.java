@@ -201,8 +201,7 @@ public class LoginActivity extends CabHireDriverActivity implements
     @Override
     public void onSuccess(Object object, int path) {
         // The result is expected to be a String in the '|' format that checkVersion reads.
-        String response = (String) object;
-        checkVersion(response);
+        checkVersion((String) object);
     }
 
     // Response is '|'-separated: field 3 holds the latest version, field 5 the minimum mandatory version

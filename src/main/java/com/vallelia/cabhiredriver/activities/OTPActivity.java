@@ -181,8 +181,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
      */
     private void resendOtp(View v) {
 
-        long sec = remainingMillis / 1000;
-        int seconds = (int) sec;
+        int seconds = (int) (remainingMillis / 1000);
         if (seconds == 0) {
             requestOtp(journeyStatus, mobileNo, travelId);
         } else {
@@ -233,8 +232,8 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
                     long currentTime = System.currentTimeMillis();
                     long elapsedTimeSinceLastOtp = currentTime - lastOtpSentTime;
                     if (elapsedTimeSinceLastOtp < 30000) {
-                        int min = (int) ((30000 - (currentTime - lastOtpSentTime)) / 1000);
-                        showSnackbar(v, String.format(getString(R.string.error_min_otp_time), String.valueOf(min)));
+                        int seconds = (int) ((30000 - (currentTime - lastOtpSentTime)) / 1000);
+                        showSnackbar(v, String.format(getString(R.string.error_min_otp_time), String.valueOf(seconds)));
                     } else {
                         resendOtp(v);
                     }
@@ -406,9 +405,8 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
     }
 
     private void finishWithResult(ApiResponse apiResponse) {
-        String date = apiResponse.getTime();
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("CURRENT_DATE", date);
+        returnIntent.putExtra("CURRENT_DATE", apiResponse.getTime());
         setResult(Activity.RESULT_OK, returnIntent);
         finish();
     }
@@ -469,8 +467,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
 
     private String getEnteredOtp() {
         // Only the first four slots make up the sent code. Example: 1, 2, 3, 4 gives "1234".
-        String enteredOtp = firstDigitView.getText().toString() + secondDigitView.getText().toString() + thirdDigitView.getText().toString() + fourthDigitView.getText().toString();
-        return enteredOtp;
+        return firstDigitView.getText().toString() + secondDigitView.getText().toString() + thirdDigitView.getText().toString() + fourthDigitView.getText().toString();
     }
 
     /**

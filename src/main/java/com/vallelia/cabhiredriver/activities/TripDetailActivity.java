@@ -168,12 +168,11 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
     private void addMarker(Location location, String title, int iconResource) {
         if (location != null) {
             LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
-            com.google.android.gms.maps.GoogleMap map = googleMap;
             MarkerOptions options = new MarkerOptions();
             options.position(point);
             options.title(title);
             options.icon(BitmapDescriptorFactory.fromResource(iconResource));
-            map.addMarker(options);
+            googleMap.addMarker(options);
         }
     }
 

@@ -3,7 +3,6 @@ package com.vallelia.cabhiredriver.service;
 import android.Manifest;
 import android.app.Activity;
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -126,10 +125,10 @@ private GoogleApiClient mGoogleAPIClient;
      * Values travel as strings; receivers must parse them back to numbers.
      */
     private void sendLocationToActivity(Double latitude, Double longitude) {
-        Intent _intent = new Intent(ACTION_LOCATION_BROADCAST);
-        _intent.putExtra(LATITUDE, latitude.toString());
-        _intent.putExtra(LONGITUDE, longitude.toString());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(_intent);
+        Intent intent = new Intent(ACTION_LOCATION_BROADCAST);
+        intent.putExtra(LATITUDE, latitude.toString());
+        intent.putExtra(LONGITUDE, longitude.toString());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -240,9 +239,7 @@ private GoogleApiClient mGoogleAPIClient;
         // onConnected has stored isConnected as true.
         mGoogleAPIClient.connect();
         pref =this.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        Boolean isConnectedflag = null;
-           isConnectedflag = pref.getBoolean("isConnected",false);
-        if(isConnectedflag==true){
+        if(pref.getBoolean("isConnected",false)){
             checkLocationPermissions();
         }
         return START_STICKY;//START_STICKY restarts service if killed
@@ -267,7 +264,6 @@ private GoogleApiClient mGoogleAPIClient;
 
         editor.putBoolean("isConnected",true);
         editor.commit();
-        Boolean isConnectedflag = pref.getBoolean("isConnected",false);
         checkLocationPermissions();
     }
 
@@ -421,18 +417,14 @@ private GoogleApiClient mGoogleAPIClient;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "my_channel_01";
             String CHANNEL_ONE_NAME = "Location Update";
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager manager = null;
-            manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
             androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ONE_ID);
             notificationBuilder.setContentTitle("");
             notificationBuilder.setContentText("");
             notificationBuilder.setSmallIcon(R.drawable.ic_notification);
-            Notification notification = null;
-            notification = notificationBuilder.build();
-            startForeground(1, notification);
+            startForeground(1, notificationBuilder.build());
 
         }
     }

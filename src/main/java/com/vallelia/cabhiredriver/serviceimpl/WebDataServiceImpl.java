@@ -121,8 +121,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 			RequestSigner signer = new RequestSigner();
 			url = new URL(signer.signUrl(mCxt, url));
 
-			String outputString = "";
-			outputString = HttpHelper.getForm(url);
+			String outputString = HttpHelper.getForm(url);
 
 			JSONObject jsonObject = new JSONObject(outputString);
 
@@ -277,8 +276,7 @@ public class WebDataServiceImpl extends CabHireDriverService implements WebDataS
 
 			url = new URL(signer.signUrl(mCxt, url));
 
-			String outputString = "";
-			outputString = HttpHelper.getForm(url);
+			String outputString = HttpHelper.getForm(url);
 			JSONObject jsonObject = new JSONObject(outputString);
 			// This reads the first geocoding result. An empty "results" array throws, and the
 			// method returns null rather than a zero Location.

@@ -247,7 +247,6 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
                     }
 
                     JSONArray dataArray = responseObject.getJSONArray("Data");
-                    int length = dataArray.length();
 
                     ArrayList<TripDetails> tripDetailsArrayList = new ArrayList<>();
 

@@ -33,8 +33,7 @@ public class DateUtils {
         try {
             Date datetime = parseAnyDate(dob_str);
             myFormat = createFormat(pattern);
-            String dateStr = myFormat.format(datetime);
-            return dateStr;
+            return myFormat.format(datetime);
 
         } catch (Exception e) {
 
@@ -75,12 +74,10 @@ public class DateUtils {
     public static String toTimeOnly(String dateTime) {
         SimpleDateFormat sdf = createFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat sdf1 = createFormat("HH:mm");
-        String dateInString = dateTime;
         Date date = null;
         try {
-            date = sdf.parse(dateInString);
-            String time = sdf1.format(date);
-            return time;
+            date = sdf.parse(dateTime);
+            return sdf1.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }

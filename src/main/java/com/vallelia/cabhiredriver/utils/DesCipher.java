@@ -45,8 +45,7 @@ public class DesCipher {
             byte[] textBytes = textString.getBytes();
             byte[] textEncrypted = Base64.decode(textBytes, Base64.DEFAULT);
             byte[] decryption = cipher.doFinal(textEncrypted);
-            String StringResult = new String(decryption);
-            decryptedvalue = StringResult;
+            decryptedvalue = new String(decryption);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,8 +59,7 @@ public class DesCipher {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] textBytes = textString.getBytes("UTF8");
             byte[] encryption = cipher.doFinal(textBytes);
-            String StringResult = Base64.encodeToString(encryption, Base64.DEFAULT);
-            encryptedValue = StringResult;
+            encryptedValue = Base64.encodeToString(encryption, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }

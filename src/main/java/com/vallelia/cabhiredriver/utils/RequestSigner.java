@@ -43,8 +43,6 @@ public class RequestSigner {
         macStr = macStr.replace('+', '-');
         macStr = macStr.replace('/', '_');
 
-        String signedurl = url.getProtocol() + "://" + url.getHost() + newurl + (url.getQuery() == null ? "?" : "&") + "signature=" + macStr;
-
-        return signedurl;
+        return url.getProtocol() + "://" + url.getHost() + newurl + (url.getQuery() == null ? "?" : "&") + "signature=" + macStr;
     }
 }

@@ -111,7 +111,6 @@ public class TripViewHolder extends RecyclerView.ViewHolder {
         // Time and date both come from fromDate; the date shows as two-digit day and month, then a
         // four-digit year.
         timeView.setText(DateUtils.toTimeOnly(trip.getFromDate()));
-        String fromDate = trip.getFromDate();
-        dateView.setText(DateUtils.formatDate(fromDate, "dd-MM-yyyy"));
+        dateView.setText(DateUtils.formatDate(trip.getFromDate(), "dd-MM-yyyy"));
     }
 }

@@ -59,8 +59,7 @@ public class NotificationService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 input.close();
                 connection.disconnect();
