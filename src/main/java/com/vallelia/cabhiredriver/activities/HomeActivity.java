@@ -496,14 +496,14 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
 
     private void startRouteUpdates() {
         etaService.resetETACalculation();
-        directions.requestDirections(buildLocationRequest());
+        directions.requestDirections(buildRouteEndpoints());
     }
 
     /**
      * From the current fix to the pickup point until the trip starts, then to the drop point. The
      * origin stays blank until there is a fix.
      */
-    public RouteEndpoints buildLocationRequest() {
+    public RouteEndpoints buildRouteEndpoints() {
         RouteEndpoints endpoints = new RouteEndpoints();
         if (location != null) {
             endpoints.setOriginLat(String.valueOf(latitude));
@@ -539,7 +539,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
 
     @Override
     public void onTimeout() {
-        directions.requestDirections(buildLocationRequest());
+        directions.requestDirections(buildRouteEndpoints());
     }
 
     /**
@@ -549,7 +549,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
         if (googleMap == null) {
             return;
         }
-        RouteEndpoints endpoints = buildLocationRequest();
+        RouteEndpoints endpoints = buildRouteEndpoints();
         googleMap.clear();
         driverMarker = addMarker(endpoints.getOriginLat(), endpoints.getOriginLan(), R.drawable.green_pointer);
         addMarker(endpoints.getDestinationLat(), endpoints.getDestinationLan(),

@@ -82,7 +82,7 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
      */
     private void scheduleAlarm() {
 
-        DriverLocationUpdateService.getInstance(this);
+        DriverLocationUpdateService.setContext(this);
 
         // Construct an intent that will execute the AlarmReceiver
         Intent intent = new Intent(context, AlarmReceiver.class);
@@ -98,13 +98,13 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
         // stay in step.
         if (!alarmUp) {
             // Create a PendingIntent to be triggered when the alarm goes off
-            final PendingIntent onetimeSender = PendingIntent.getBroadcast(context, 0, intent,
+            final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent,
                     0);
 
             long firstMillis = SystemClock.elapsedRealtime(); // alarm is set right away
             AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-            alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstMillis, AppConfig.alarmInterval, onetimeSender);
+            alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstMillis, AppConfig.alarmInterval, alarmIntent);
         }
 
     }
@@ -334,11 +334,11 @@ public class HomeBaseActivity extends CabHireDriverActivity implements GoogleApi
         Intent service = new Intent(getBaseContext(), DriverLocationUpdateService.class);
         stopService(service);
         Intent intent = new Intent(context, AlarmReceiver.class);
-        final PendingIntent onetimeSender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarm = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        alarm.cancel(onetimeSender);
+        alarm.cancel(alarmIntent);
         // Also cancelled itself, so scheduleAlarm's no-create check finds none and schedules again.
-        onetimeSender.cancel();
+        alarmIntent.cancel();
 
     }
 

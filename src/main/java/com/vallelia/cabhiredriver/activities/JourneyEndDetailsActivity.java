@@ -75,11 +75,11 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     SessionPrefs sessionManager;
     String screenCaptureBase64;
     /**
-     * The path value comes back in onTokenFetched, which then uploads screenShotBitmap. The only
+     * The request code comes back in onTokenFetched, which then uploads screenShotBitmap. The only
      * caller is setValues, so the bitmap is already set when the token arrives.
      */
-    void startTripRequest(int path) {
-        new FetchTokenFromServerTask(this, app, path, this).execute();
+    void fetchUploadToken(int requestCode) {
+        new FetchTokenFromServerTask(this, app, requestCode, this).execute();
     }
 
     /**
@@ -237,9 +237,9 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
             executeUploadDocRequest(trip, screenCaptureBase64);
         }else{
             Log.e("dkd", "dkd executeUploadDocRequestRPool");
-            // Path 114 returns through onTokenFetched. That backend receives the decoded bitmap
-            // instead of the Base64 string.
-            startTripRequest(114);
+            // Request code 114 returns through onTokenFetched. That backend receives the decoded
+            // bitmap instead of the Base64 string.
+            fetchUploadToken(114);
         }
     }
 
@@ -373,7 +373,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     }
 
     @Override
-    public void onSuccess(Object resultObject, int path) {
+    public void onSuccess(Object resultObject, int requestCode) {
         hideProgress();
         String message, title;
         if (resultObject == null || !(resultObject instanceof String)) {
@@ -388,7 +388,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     }
 
     @Override
-    public void onTokenFetched(String token, int path) {
+    public void onTokenFetched(String token, int requestCode) {
         // The token is saved before the upload starts.
         sessionManager.setSessionToken(token);
         uploadRPoolDocument(trip, screenShotBitmap);
@@ -416,7 +416,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     }
 
     @Override
-    public void onTripsFetched(List<?> trips, int path) {
+    public void onTripsFetched(List<?> trips, int requestCode) {
         hideProgress();
     }
 
@@ -425,7 +425,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     }
 
     @Override
-    public void onError(String message, int path) {
+    public void onError(String message, int requestCode) {
         hideProgress();
         showAlert("Error", message);
     }

@@ -199,7 +199,7 @@ public class LoginActivity extends CabHireDriverActivity implements
     }
 
     @Override
-    public void onSuccess(Object object, int path) {
+    public void onSuccess(Object object, int requestCode) {
         // The result is expected to be a String in the '|' format that checkVersion reads.
         checkVersion((String) object);
     }
@@ -214,14 +214,14 @@ public class LoginActivity extends CabHireDriverActivity implements
             // 1.5, the optional dialog shows; with field 5 at 1.6, the mandatory one shows. 1.10
             // counts as higher than 1.9.
             if ((pInfo != null) && (response.contains("Success")) && (!response.isEmpty())) {
-                String mobVer = pInfo.versionName;
-                String mandVer = apiResponse[3];
-                if (compareVersions(mobVer, mandVer) < 0) {
-                    if (!apiResponse[5].equals("") && compareVersions(mobVer, apiResponse[5]) < 0) {
-                        showMandatoryUpdateDialog(mandVer);
+                String installedVersion = pInfo.versionName;
+                String latestVersion = apiResponse[3];
+                if (compareVersions(installedVersion, latestVersion) < 0) {
+                    if (!apiResponse[5].equals("") && compareVersions(installedVersion, apiResponse[5]) < 0) {
+                        showMandatoryUpdateDialog(latestVersion);
                         return;
                     }
-                    showOptionalUpdateDialog(mandVer);
+                    showOptionalUpdateDialog(latestVersion);
                     return;
                 }
             }
@@ -395,7 +395,7 @@ public class LoginActivity extends CabHireDriverActivity implements
     }
 
     @Override
-    public void onTokenFetched(String message, int path) {
+    public void onTokenFetched(String message, int requestCode) {
 
     }
 
@@ -418,7 +418,7 @@ public class LoginActivity extends CabHireDriverActivity implements
             sessionManager.setSessionToken(data.getExecutionContext());
         } else {
             ApiUrls.baseUrl = "https://pool.example/api/driver/1.0.0/";
-            loginApi.requestToken(app, TripConstants.emptyPath);
+            loginApi.requestToken(app, TripConstants.tokenPath);
         }
     }
 
@@ -426,7 +426,7 @@ public class LoginActivity extends CabHireDriverActivity implements
     public void onTokenResponse(TokenResponse tokenResponse) {
         hideProgress();
         showOtpStep();
-        sessionManager.saveTokenPath(TripConstants.emptyPath);
+        sessionManager.saveTokenPath(TripConstants.tokenPath);
         sessionManager.setSessionToken(tokenResponse.getAccess_token());
         sessionManager.setRefreshToken(tokenResponse.getRefresh_token());
     }
@@ -436,13 +436,13 @@ public class LoginActivity extends CabHireDriverActivity implements
     }
 
     @Override
-    public void onTripsFetched(List<?> trips, int path) {
-        Log.e("dkd", "dkd onTripsFetched-"+path);
+    public void onTripsFetched(List<?> trips, int requestCode) {
+        Log.e("dkd", "dkd onTripsFetched-"+requestCode);
     }
 
     @Override
-    public void onError(String message, int path) {
-        Log.e("dkd", "dkd onError-"+path);
+    public void onError(String message, int requestCode) {
+        Log.e("dkd", "dkd onError-"+requestCode);
     }
 
     @Override

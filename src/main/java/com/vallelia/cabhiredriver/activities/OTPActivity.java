@@ -353,7 +353,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
                 fourthDigitView.setText(String.valueOf(digit));
                 // The fourth digit starts verification. The token fetch calls back
                 // onTokenFetched, which calls verifyOtp.
-                fetchTripOtp(1);
+                fetchToken(1);
                 break;
             case 5:
                 fifthDigitView.setText(String.valueOf(digit));
@@ -489,7 +489,7 @@ public class OTPActivity extends CabHireDriverActivity implements View.OnClickLi
         }
     }
 
-    void fetchTripOtp(int requestType) {
+    void fetchToken(int requestType) {
         FetchTokenFromServerTask task = new FetchTokenFromServerTask(this, app, requestType, this);
         task.execute();
     }

@@ -195,18 +195,18 @@ public class TripDetailActivity extends CabHireDriverActivity implements OnMapRe
     }
 
     /**
-     * The parameter shadows the locations field. Only the first route is drawn, and the camera is
-     * refitted to its points, replacing the earlier fit to the two end points.
+     * Only the first route is drawn, and the camera is refitted to its points, replacing the
+     * earlier fit to the two end points.
      */
     @Override
-    public void onGettingDirections(ArrayList<RouteInfo> locations) {
-        if (locations != null && locations.size() > 0) {
+    public void onGettingDirections(ArrayList<RouteInfo> routes) {
+        if (routes != null && routes.size() > 0) {
             PolylineOptions polyLineOptions = new PolylineOptions();
             polyLineOptions.width(5);
             polyLineOptions.color(Color.BLACK);
-            polyLineOptions.addAll(locations.get(0).getLatlng());
+            polyLineOptions.addAll(routes.get(0).getLatlng());
             googleMap.addPolyline(polyLineOptions);
-            zoomToBounds(googleMap, locations.get(0).getLatlng());
+            zoomToBounds(googleMap, routes.get(0).getLatlng());
         }
     }
 

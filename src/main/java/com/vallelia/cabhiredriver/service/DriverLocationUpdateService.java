@@ -56,7 +56,7 @@ public class DriverLocationUpdateService extends IntentService implements Google
     static final int REQUEST_LOCATION = 199;
     private LocationRequest mLocationRequest;
     /**
-     * Static and set only by getInstance. onCreate registers receivers only when it is non-null,
+     * Static and set only by setContext. onCreate registers receivers only when it is non-null,
      * and enableLoc casts it to Activity.
      */
     static Context context;
@@ -173,7 +173,7 @@ private GoogleApiClient mGoogleAPIClient;
     }
 
     /**
-     * Order: receivers are registered only if getInstance ran, then isConnected is reset, then the
+     * Order: receivers are registered only if setContext ran, then isConnected is reset, then the
      * service goes foreground, and last the client is built.
      */
     @Override
@@ -393,7 +393,7 @@ private GoogleApiClient mGoogleAPIClient;
 
     }
 
-    public static void getInstance(Context contextLoc) {
+    public static void setContext(Context contextLoc) {
         context=contextLoc;
     }
 

@@ -70,10 +70,10 @@ public class ETACalculationService implements DirectionsListener {
     }
 
     @Override
-    public void onGettingDirections(ArrayList<RouteInfo> arrayList) {
+    public void onGettingDirections(ArrayList<RouteInfo> routes) {
         // Null or empty results leave the previous ETA in place.
-        if (arrayList != null && arrayList.size() > 0) {
-            RouteInfo route = arrayList.get(0);
+        if (routes != null && routes.size() > 0) {
+            RouteInfo route = routes.get(0);
             mActivity.refreshEta(route);
         }
     }
@@ -83,7 +83,7 @@ public class ETACalculationService implements DirectionsListener {
      * back to back.
      */
     public void resetETACalculation() {
-        RouteEndpoints endpoints = mActivity.buildLocationRequest();
+        RouteEndpoints endpoints = mActivity.buildRouteEndpoints();
         callETAService(endpoints);
         startETACalculationTimer();
     }
@@ -97,7 +97,7 @@ public class ETACalculationService implements DirectionsListener {
                 // task.
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        RouteEndpoints endpoints = mActivity.buildLocationRequest();
+                        RouteEndpoints endpoints = mActivity.buildRouteEndpoints();
                         callETAService(endpoints);
                     }
                 });

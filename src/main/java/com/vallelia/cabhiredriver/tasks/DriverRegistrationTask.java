@@ -84,7 +84,7 @@ public class DriverRegistrationTask extends AsyncTask<Void, Void, String> {
                 // Stored in a static field before onSuccess so the listener can already read it
                 // there. Throws, and reports the generic alert, if Data, DefaultRequestHeaders or
                 // its Value array is missing or empty.
-                TripConstants.emptyPath = responseObject.getJSONObject("Data").getJSONArray("DefaultRequestHeaders").getJSONObject(0).getJSONArray("Value").getString(0);
+                TripConstants.tokenPath = responseObject.getJSONObject("Data").getJSONArray("DefaultRequestHeaders").getJSONObject(0).getJSONArray("Value").getString(0);
                 listener.onSuccess(sessionDetails, requestCode);
             } else {
                 //Error came from server

@@ -182,32 +182,32 @@ public class DriverTravelsDetailsTask extends AsyncTask<Void, Void, String> {
     private boolean isWithinRange(String fromDate, String currentDate, String toDate) {
         try {
             //Getting formated from date
-            String currentDateAndTime = DateUtils.formatDate(fromDate, "dd/MM/yyyy");
-            Date curDate = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(currentDateAndTime);
+            String formattedFromDate = DateUtils.formatDate(fromDate, "dd/MM/yyyy");
+            Date fromDay = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(formattedFromDate);
             //Getting formated date
-            String formatedToDate = DateUtils.formatDate(toDate, "dd/MM/yyyy");
-            Date toD = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(formatedToDate);
+            String formattedToDate = DateUtils.formatDate(toDate, "dd/MM/yyyy");
+            Date toDay = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(formattedToDate);
             //Getting formated date
-            String formatedCurDate = DateUtils.formatDate(currentDate, "dd/MM/yyyy");
-            Date cuD = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(formatedCurDate);
+            String formattedCurrentDate = DateUtils.formatDate(currentDate, "dd/MM/yyyy");
+            Date currentDay = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(formattedCurrentDate);
 
             // True when the trip ends on a later day than it starts; only then can a currentDate
             // after fromDate still pass, and only if toDate is on or after that currentDate. A
             // trip that starts after currentDate is left out.
-            boolean hasToDateImConsideration = (DateUtils.daysBetween(fromDate, toDate) > 0);
+            boolean endsOnALaterDay = (DateUtils.daysBetween(fromDate, toDate) > 0);
 
-            if (hasToDateImConsideration) {
-                if (curDate.equals(cuD)) {
+            if (endsOnALaterDay) {
+                if (fromDay.equals(currentDay)) {
                     return true;
-                } else if (curDate.before(cuD)) {
-                    return (toD.after(cuD) || toD.equals(cuD));
+                } else if (fromDay.before(currentDay)) {
+                    return (toDay.after(currentDay) || toDay.equals(currentDay));
                 } else {
                     return false;
                 }
             } else {
-                if (curDate.equals(cuD)) {
+                if (fromDay.equals(currentDay)) {
                     return true;
-                } else if (curDate.before(cuD)) {
+                } else if (fromDay.before(currentDay)) {
                     return false;
                 } else {
                     return false;

@@ -28,10 +28,10 @@ public class DateUtils {
         return daysBetween;
     }
 
-    public static String formatDate(String dob_str, String pattern) {
+    public static String formatDate(String date, String pattern) {
         SimpleDateFormat myFormat = null;
         try {
-            Date datetime = parseAnyDate(dob_str);
+            Date datetime = parseAnyDate(date);
             myFormat = createFormat(pattern);
             return myFormat.format(datetime);
 
@@ -42,8 +42,8 @@ public class DateUtils {
         return null;
     }
 
-    public static Date parseDate(String dob_str) {
-        return parseAnyDate(dob_str);
+    public static Date parseDate(String date) {
+        return parseAnyDate(date);
     }
 
     // Tries each known server format in turn; null if none matches.

@@ -25,14 +25,14 @@ public class RequestSigner {
     public String signUrl(Context context, URL url) throws InvalidKeyException,
             NoSuchAlgorithmException {
 
-        String secret = "HmacSHA1";
+        String algorithm = "HmacSHA1";
         byte[] baSigKey = this.getSigningKey(context);
 
         String newurl = url.getQuery() == null ? url.getPath() : url.getPath() + "?" + url.getQuery();
 
-        SecretKey key = new SecretKeySpec(baSigKey, secret);
+        SecretKey key = new SecretKeySpec(baSigKey, algorithm);
 
-        Mac sha1 = Mac.getInstance(secret);
+        Mac sha1 = Mac.getInstance(algorithm);
         sha1.init(key);
 
 

@@ -5,7 +5,7 @@ public class TripConstants {
     public static String startOtpPath = "StartOtp/";
     public static String logOutPath = "LogOut/";
     public static String saveDocumentPath = "saveDocument/";
-    public static String emptyPath = "";
+    public static String tokenPath = "";
 
     public static String clearPreviousTripAction = "clearPreviousTrip";
 

@@ -41,7 +41,7 @@ public class LocationServiceTest {
             }
         }, new IntentFilter(DriverLocationUpdateService.ACTION_LOCATION_BROADCAST));
 
-        DriverLocationUpdateService.getInstance(app);
+        DriverLocationUpdateService.setContext(app);
         int receivers = shadowOf(app).getRegisteredReceivers().size();
         new AlarmReceiver().onReceive(app, new Intent());
         Intent started = shadowOf(app).getNextStartedService();

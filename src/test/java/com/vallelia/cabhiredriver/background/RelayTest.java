@@ -34,9 +34,9 @@ public class RelayTest {
     @Test
     public void networkAndBatteryBroadcastsAreRelayed() {
         Application app = RuntimeEnvironment.getApplication();
-        DriverLocationUpdateService.getInstance(app);
+        DriverLocationUpdateService.setContext(app);
         Robolectric.buildIntentService(DriverLocationUpdateService.class).create();
-        DriverLocationUpdateService.getInstance(null);
+        DriverLocationUpdateService.setContext(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

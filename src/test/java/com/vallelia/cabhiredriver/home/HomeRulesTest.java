@@ -92,14 +92,14 @@ public class HomeRulesTest extends ServerTestBase {
     public void aJourneyUnderWayIsRestoredFromItsRecordAndItsEtaLeadsToTheDrop() throws Exception {
         ActivityController<HomeActivity_> c = open(null);
         waitFor(() -> shown(c.get(), R.id.btn_start_journey));
-        assertEquals("12.9719", c.get().buildLocationRequest().getDestinationLat()); // pickup before the trip
+        assertEquals("12.9719", c.get().buildRouteEndpoints().getDestinationLat()); // pickup before the trip
         c.pause().stop().destroy();
         ActivityController<HomeActivity_> r = open(TripConstants.pauseTripStatus);
         HomeActivity_ a = r.get();
         waitFor(() -> shown(a, R.id.btn_resume_trip));
         assertFalse(shown(a, R.id.btn_start_journey) || shown(a, R.id.btn_end_trip));
         assertTrue(TripConstants.tripActive);
-        assertEquals("12.8452", a.buildLocationRequest().getDestinationLat()); // the drop once it started
+        assertEquals("12.8452", a.buildRouteEndpoints().getDestinationLat()); // the drop once it started
         r.pause().stop().destroy();
     }
 }
