@@ -47,7 +47,7 @@ import com.vallelia.cabhiredriver.trip.ApiResponse;
 import com.vallelia.cabhiredriver.trip.RouteEndpoints;
 import com.vallelia.cabhiredriver.trip.RouteInfo;
 import com.vallelia.cabhiredriver.trip.TripDetails;
-import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.trip.TripRecord;
 import com.vallelia.cabhiredriver.utils.AlertDialogHelper;
 import com.vallelia.cabhiredriver.utils.ApiUrls;
 import com.vallelia.cabhiredriver.utils.AppConfig;
@@ -95,7 +95,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
     FrameLayout mapContainer;
 
     private TripDetails trip;
-    private TripDetails2 tripRecord;
+    private TripRecord tripRecord;
     /**
      * Null until the trip's Firebase record (or its absence) is known, "" when there is none.
      */
@@ -366,7 +366,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
                 String startTime = ((ApiResponse) result).getTime().replace("T", " ");
                 TripFirebaseManager.getFirebaseManager().insertTripDetailsToFirebase(this, trip, startTime,
                         TripConstants.startedStatus, latitude, longitude);
-                tripRecord = TripDetails2.getTrip(trip, startTime, TripConstants.startedStatus, session.getMobileNo(),
+                tripRecord = TripRecord.getTrip(trip, startTime, TripConstants.startedStatus, session.getMobileNo(),
                         latitude, longitude);
                 setJourneyStatus(TripConstants.startedStatus);
                 startRouteUpdates();
@@ -471,7 +471,7 @@ public class HomeActivity extends HomeBaseActivity implements HomeView, TripData
     }
 
     @Override
-    public void onTripDataChanged(TripDetails2 tripDetails) {
+    public void onTripDataChanged(TripRecord tripDetails) {
         boolean screenOpened = journeyStatus == null;
         tripRecord = tripDetails;
         setJourneyStatus(tripDetails.getJourneyStatus());

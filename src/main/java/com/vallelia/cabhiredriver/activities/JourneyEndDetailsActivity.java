@@ -36,7 +36,7 @@ import com.vallelia.cabhiredriver.tasks.ScreenCapture;
 import com.vallelia.cabhiredriver.tasks.UploadJourneyDocumentTask;
 import com.vallelia.cabhiredriver.tasks.UploadRPoolDocumentTask;
 import com.vallelia.cabhiredriver.trip.RouteSnapshot;
-import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.trip.TripRecord;
 import com.vallelia.cabhiredriver.utils.ApiUrls;
 import com.vallelia.cabhiredriver.utils.AlertDialogHelper;
 import com.vallelia.cabhiredriver.utils.AppConfig;
@@ -60,7 +60,7 @@ import java.util.Locale;
 public class JourneyEndDetailsActivity extends CabHireDriverActivity
         implements ApiCallback, DialogListener, View.OnClickListener, OnMapReadyCallback, PolylineLoadTask.PolylineCallback, ScreenCapture.ScreenCaptureListener, GoogleMap.OnMapLoadedCallback {
 
-    private TripDetails2 trip;
+    private TripRecord trip;
     private LinearLayout layout_fragment;
     private GoogleMap googleMap;
     private ImageView iv_map_route;
@@ -190,7 +190,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
      * Runs once per snapshot. It swaps the map for the image, fills every field and starts exactly
      * one upload.
      */
-    private void setValues(TripDetails2 trip, String screenCaptureBase64) {
+    private void setValues(TripRecord trip, String screenCaptureBase64) {
         Log.e("dkd", "JourneyEndDetailsActivity setValues-" + trip.getTripEndTime());
         layout_fragment.removeAllViews();
         view.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
         dialog.show();
     }
 
-    private void executeUploadDocRequest(TripDetails2 tripDetails, String documentBase64) {
+    private void executeUploadDocRequest(TripRecord tripDetails, String documentBase64) {
         showProgress();
         UploadJourneyDocumentTask uploadDocTask = new UploadJourneyDocumentTask(app, 114, this);
         uploadDocTask.setDocumentParams(tripDetails.getTripID(), tripDetails.getTravelID(), documentBase64);
@@ -336,7 +336,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
     /**
      * Sends the bitmap itself, not a Base64 string, with the trip and travel IDs.
      */
-    private void uploadRPoolDocument(TripDetails2 tripDetails, Bitmap document) {
+    private void uploadRPoolDocument(TripRecord tripDetails, Bitmap document) {
         Log.e("dkd", "dkd executeUploadDocRequestRPool");
         showProgress();
         UploadRPoolDocumentTask uploadDocTask = new UploadRPoolDocumentTask(app, 114, this);
@@ -350,7 +350,7 @@ public class JourneyEndDetailsActivity extends CabHireDriverActivity
      */
     private void readIntentExtras() {
         Intent intent = getIntent();
-        trip = (TripDetails2) intent.getSerializableExtra(TripConstants.tripDataKey);
+        trip = (TripRecord) intent.getSerializableExtra(TripConstants.tripDataKey);
         latitude = intent.getDoubleExtra("latitude", 0.0);
         longitude = intent.getDoubleExtra("longitude", 0.0);
         initialize();

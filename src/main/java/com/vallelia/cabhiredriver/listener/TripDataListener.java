@@ -1,12 +1,12 @@
 package com.vallelia.cabhiredriver.listener;
 
-import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.trip.TripRecord;
 
 import java.util.HashMap;
 
 public interface TripDataListener {
 
-    void onTripDataChanged(TripDetails2 tripDetails);
+    void onTripDataChanged(TripRecord tripDetails);
 
     void onTripNotFound();
 

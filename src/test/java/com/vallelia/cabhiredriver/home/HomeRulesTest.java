@@ -17,7 +17,7 @@ import com.vallelia.cabhiredriver.activities.HomeActivity_;
 import com.vallelia.cabhiredriver.distance.DistanceCalculateDb;
 import com.vallelia.cabhiredriver.listener.TripDataListener;
 import com.vallelia.cabhiredriver.service.firebaseservice.TripFirebaseManager;
-import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.trip.TripRecord;
 import com.vallelia.cabhiredriver.utils.RequestSigner;
 import com.vallelia.cabhiredriver.utils.TripConstants;
 import java.net.URL;
@@ -74,7 +74,7 @@ public class HomeRulesTest extends ServerTestBase {
     public void snappedPointsAreHeardOnceHoweverOftenTheRecordChanges() {
         List<String> heard = new ArrayList<>();
         TripFirebaseManager.getFirebaseManager().setTripDataListener(new TripDataListener() {
-            public void onTripDataChanged(TripDetails2 trip) { }
+            public void onTripDataChanged(TripRecord trip) { }
             public void onTripNotFound() { }
             public void onSnappedPointsChanged(HashMap<String, String> points) { heard.add(points.get("snappedLatitude")); }
         }, "TRV9");

@@ -80,7 +80,7 @@ public class HomeScreenTest extends ServerTestBase {
     static ActivityController<HomeActivity_> open(TripDetails trip, String status) throws Exception {
         Application app = login(MOBILE);
         FirebaseDatabase.getInstance().getReference("trips").child(trip.getTravelId()).setValue(status == null ? null
-                : TripDetails2.getTrip(trip, "2024-01-01 15:00:00", status, MOBILE, 12.97, 77.64));
+                : TripRecord.getTrip(trip, "2024-01-01 15:00:00", status, MOBILE, 12.97, 77.64));
         return Robolectric.buildActivity(HomeActivity_.class, new Intent(app, HomeActivity_.class)
                 .putExtra(TripConstants.clearPreviousTripAction, true).putExtra("IS_FROM_TRIP_DETAIL", true)
                 .putExtra(TripConstants.travelDetailsForDriverAction, trip)).setup();

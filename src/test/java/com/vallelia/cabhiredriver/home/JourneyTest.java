@@ -17,7 +17,7 @@ import com.vallelia.cabhiredriver.ServerTestBase;
 import com.vallelia.cabhiredriver.activities.*;
 import com.vallelia.cabhiredriver.otp.OtpTest;
 import com.vallelia.cabhiredriver.service.DriverLocationUpdateService;
-import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.trip.TripRecord;
 import com.vallelia.cabhiredriver.utils.TripConstants;
 import java.util.List;
 import org.junit.Test;
@@ -116,7 +116,7 @@ public class JourneyTest extends ServerTestBase {
         assertTrue(last("Currentlocation").contains(lat(19) + ",77.64"));
         assertEquals(1.344, ((Number) record.child("totalTripDist").getValue()).doubleValue(), 1e-9);
         Intent summary = next(a, JourneyEndDetailsActivity.class);
-        TripDetails2 trip = (TripDetails2) summary.getSerializableExtra(TripConstants.tripDataKey);
+        TripRecord trip = (TripRecord) summary.getSerializableExtra(TripConstants.tripDataKey);
         assertEquals(0.672, trip.getTotalJourneyDist(), 1e-9);
         assertEquals(lat(5), trip.getActualTripStartPointLat());
         assertEquals(lat(17), trip.getActualTripEndPointLat());

@@ -19,7 +19,7 @@ import com.vallelia.cabhiredriver.ServerTestBase;
 import com.vallelia.cabhiredriver.activities.JourneyEndDetailsActivity;
 import com.vallelia.cabhiredriver.tasks.PolylineLoadTask;
 import com.vallelia.cabhiredriver.trip.RouteSnapshot;
-import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.trip.TripRecord;
 import com.vallelia.cabhiredriver.utils.TouchImageView;
 import com.vallelia.cabhiredriver.utils.TripConstants;
 
@@ -47,7 +47,7 @@ public class SummaryTest extends ServerTestBase {
 
     /** An ended journey as home hands it over: Inside is the server's TRV1002, others TRV1001. */
     static Intent ended(String type) {
-        TripDetails2 t = new TripDetails2();
+        TripRecord t = new TripRecord();
         t.setTravelID(type.equals("Inside") ? "TRV1002" : "TRV1001");
         t.setJourneyType(type);
         t.setJourneyStatus(TripConstants.endJourneyStatus);
@@ -77,7 +77,7 @@ public class SummaryTest extends ServerTestBase {
     static JourneyEndDetailsActivity filled(String type) throws Exception {
         Intent i = ended(type);
         JourneyEndDetailsActivity a = Robolectric.buildActivity(JourneyEndDetailsActivity.class, i).create().get();
-        ReflectionHelpers.callInstanceMethod(a, "setValues", from(TripDetails2.class, i.getSerializableExtra(TripConstants.tripDataKey)), from(String.class, ""));
+        ReflectionHelpers.callInstanceMethod(a, "setValues", from(TripRecord.class, i.getSerializableExtra(TripConstants.tripDataKey)), from(String.class, ""));
         waitFor(() -> dialogMessage() != null); // the upload it starts has answered
         return a;
     }
@@ -131,7 +131,7 @@ public class SummaryTest extends ServerTestBase {
 
     @Test
     public void routeFollowsTheTimestampsAndEndsAtTheDriver() {
-        TripDetails2 t = (TripDetails2) ended("Inside").getSerializableExtra(TripConstants.tripDataKey);
+        TripRecord t = (TripRecord) ended("Inside").getSerializableExtra(TripConstants.tripDataKey);
         LatLng driver = new LatLng(12.8, 77.7);
         List<LatLng> route = ReflectionHelpers.callInstanceMethod(new PolylineLoadTask(driver, t.getSnappedDirections(), null),
                 "buildPolyline");

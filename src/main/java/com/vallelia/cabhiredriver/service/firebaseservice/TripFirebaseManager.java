@@ -10,7 +10,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import com.vallelia.cabhiredriver.listener.TripDataListener;
 import com.vallelia.cabhiredriver.trip.TripDetails;
-import com.vallelia.cabhiredriver.trip.TripDetails2;
+import com.vallelia.cabhiredriver.trip.TripRecord;
 import com.vallelia.cabhiredriver.utils.DateUtils;
 import com.vallelia.cabhiredriver.utils.SessionPrefs;
 import com.vallelia.cabhiredriver.utils.TripConstants;
@@ -57,7 +57,7 @@ public class TripFirebaseManager {
      * A null status writes nothing. Status-specific fields go first, then journeyStatus; the
      * location entry is written only from that write's completion callback.
      */
-    public void updateTripDataByStatus(String mStatus, double mCurrentLat, double mCurrentLan, TripDetails2 mTrip) {
+    public void updateTripDataByStatus(String mStatus, double mCurrentLat, double mCurrentLan, TripRecord mTrip) {
         if (mStatus != null) {
             HashMap<String, Object> mapObjectToUpdate = getMapObjectToUpdate(mStatus, mCurrentLat, mCurrentLan, mTrip);
             tripDBRef.child(mTrip.getTravelID()).updateChildren(mapObjectToUpdate);
@@ -85,7 +85,7 @@ public class TripFirebaseManager {
      * Track coordinates are always included, as strings (19.07 becomes "19.07"). Status matching
      * ignores case, and any other status adds nothing more.
      */
-    private HashMap<String, Object> getMapObjectToUpdate(String mTripStatus, double mCurrentLat, double mCurrentLan, TripDetails2 mTripDetails) {
+    private HashMap<String, Object> getMapObjectToUpdate(String mTripStatus, double mCurrentLat, double mCurrentLan, TripRecord mTripDetails) {
 
         HashMap<String, Object> updateMap = new HashMap<>();
 
@@ -118,41 +118,41 @@ public class TripFirebaseManager {
     /**
      * The current position serves as both the journey start point and the first tracked point.
      */
-    private TripDetails2 getTripInfo(Context ctx, String jStartTime, String jStatus, TripDetails tripDetails,double mCurrentLat,double mCurrentLan) {
-        TripDetails2 tripDetail2 = new TripDetails2();
-        tripDetail2.setEmployeename(tripDetails.getEmployeeName());
+    private TripRecord getTripInfo(Context ctx, String jStartTime, String jStatus, TripDetails tripDetails,double mCurrentLat,double mCurrentLan) {
+        TripRecord tripRecord = new TripRecord();
+        tripRecord.setEmployeename(tripDetails.getEmployeeName());
         // Numeric ids become strings, e.g. travelId 42 becomes "42".
-        tripDetail2.setEmployeenumber(tripDetails.getTravelerNo() + "");
-        tripDetail2.setTripID(tripDetails.getTripId() + "");
-        tripDetail2.setTravelID(tripDetails.getTravelId() + "");
+        tripRecord.setEmployeenumber(tripDetails.getTravelerNo() + "");
+        tripRecord.setTripID(tripDetails.getTripId() + "");
+        tripRecord.setTravelID(tripDetails.getTravelId() + "");
         // Dates are written in 12-hour form with an AM/PM marker, so the "a" field is required to
         // tell morning from evening.
-        tripDetail2.setTripStartTime(DateUtils.formatDate(tripDetails.getFromDate(), "dd-MM-yyyy hh:mm:ss a"));
-        tripDetail2.setTripEndTime(DateUtils.formatDate(tripDetails.getToDate(), "dd-MM-yyyy hh:mm:ss a"));
-        tripDetail2.setJourneyStartPointLat(mCurrentLat+"");
-        tripDetail2.setJourneyStartPointLng(mCurrentLan+"");
-        tripDetail2.setJourneyStartTime(DateUtils.formatDate(jStartTime, "dd-MM-yyyy hh:mm:ss a"));
-        tripDetail2.setJourneyStatus(jStatus);
+        tripRecord.setTripStartTime(DateUtils.formatDate(tripDetails.getFromDate(), "dd-MM-yyyy hh:mm:ss a"));
+        tripRecord.setTripEndTime(DateUtils.formatDate(tripDetails.getToDate(), "dd-MM-yyyy hh:mm:ss a"));
+        tripRecord.setJourneyStartPointLat(mCurrentLat+"");
+        tripRecord.setJourneyStartPointLng(mCurrentLan+"");
+        tripRecord.setJourneyStartTime(DateUtils.formatDate(jStartTime, "dd-MM-yyyy hh:mm:ss a"));
+        tripRecord.setJourneyStatus(jStatus);
 
         SessionPrefs prefs = new SessionPrefs(ctx);
         // The driver's mobile number comes from the session preferences, not from the trip
         // details.
-        tripDetail2.setDriverMobNo(prefs.getMobileNo());
+        tripRecord.setDriverMobNo(prefs.getMobileNo());
 
-        tripDetail2.setDriverName(tripDetails.getDriverName());
-        tripDetail2.setTripStatus(tripDetails.getStatus());
-        tripDetail2.setTripstartPointLat(tripDetails.getStartPointLat());
-        tripDetail2.setTripstartPointLng(tripDetails.getStartPointLng());
-        tripDetail2.setTripendPointLat(tripDetails.getEndPointLat());
-        tripDetail2.setTripendPointLng(tripDetails.getEndPointLng());
-        tripDetail2.setPickupAddress(tripDetails.getPickUpAddress());
-        tripDetail2.setDropAddress(tripDetails.getReleaseAddress());
-        tripDetail2.setContractType(tripDetails.getContractType());
-        tripDetail2.setJourneyType(tripDetails.getJourneyType());
-        tripDetail2.setLatitudeTrack(mCurrentLat+"");
-        tripDetail2.setLongitudeTrack(mCurrentLan+"");
-        tripDetail2.setVendorName(tripDetails.getVendorName());
-        return tripDetail2;
+        tripRecord.setDriverName(tripDetails.getDriverName());
+        tripRecord.setTripStatus(tripDetails.getStatus());
+        tripRecord.setTripstartPointLat(tripDetails.getStartPointLat());
+        tripRecord.setTripstartPointLng(tripDetails.getStartPointLng());
+        tripRecord.setTripendPointLat(tripDetails.getEndPointLat());
+        tripRecord.setTripendPointLng(tripDetails.getEndPointLng());
+        tripRecord.setPickupAddress(tripDetails.getPickUpAddress());
+        tripRecord.setDropAddress(tripDetails.getReleaseAddress());
+        tripRecord.setContractType(tripDetails.getContractType());
+        tripRecord.setJourneyType(tripDetails.getJourneyType());
+        tripRecord.setLatitudeTrack(mCurrentLat+"");
+        tripRecord.setLongitudeTrack(mCurrentLan+"");
+        tripRecord.setVendorName(tripDetails.getVendorName());
+        return tripRecord;
     }
 
     /**
@@ -167,7 +167,7 @@ public class TripFirebaseManager {
         tripDBRef.child(String.valueOf(mTravelId)).getRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                TripDetails2 tripDetails = dataSnapshot.getValue(TripDetails2.class);
+                TripRecord tripDetails = dataSnapshot.getValue(TripRecord.class);
                 if (tripDetails != null) {
                     // Snapped points are followed only after trip data for this travel id has been
                     // found, by one listener however often the trip changes.

@@ -12,7 +12,7 @@ import java.util.HashMap;
  * null-check those fields. The others (addresses, names, contract and journey type, vendor,
  * travelID, mETA, snapped points, isMarkerShown) can still return null.
  */
-public class TripDetails2 implements Serializable {
+public class TripRecord implements Serializable {
 
     private String travelID;
     private String tripID;
@@ -74,48 +74,48 @@ public class TripDetails2 implements Serializable {
      * Builds a new record from a trip at the moment the journey starts. trip must not be null,
      * since every field is read from it.
      */
-    public static TripDetails2 getTrip(TripDetails trip, String journeyStartTime, String journeyStatus, String mobileNumber, double latitude, double longitude){
-        TripDetails2 tripDetails2 = new TripDetails2();
-        tripDetails2.setEmployeename(trip.getEmployeeName());
-        tripDetails2.setEmployeenumber(String.valueOf(trip.getTravelerNo()));
-        tripDetails2.setTripID(String.valueOf(trip.getTripId()));
-        tripDetails2.setTravelID(String.valueOf(trip.getTravelId()));
+    public static TripRecord getTrip(TripDetails trip, String journeyStartTime, String journeyStatus, String mobileNumber, double latitude, double longitude){
+        TripRecord tripRecord = new TripRecord();
+        tripRecord.setEmployeename(trip.getEmployeeName());
+        tripRecord.setEmployeenumber(String.valueOf(trip.getTravelerNo()));
+        tripRecord.setTripID(String.valueOf(trip.getTripId()));
+        tripRecord.setTravelID(String.valueOf(trip.getTravelId()));
         // Both trip times use a 12-hour clock with an AM/PM marker, so any code parsing them back
         // must use this same pattern.
-        tripDetails2.setTripStartTime(DateUtils.formatDate(trip.getFromDate(), "dd-MM-yyyy hh:mm:ss a"));
-        tripDetails2.setTripEndTime(DateUtils.formatDate(trip.getToDate(), "dd-MM-yyyy hh:mm:ss a"));
+        tripRecord.setTripStartTime(DateUtils.formatDate(trip.getFromDate(), "dd-MM-yyyy hh:mm:ss a"));
+        tripRecord.setTripEndTime(DateUtils.formatDate(trip.getToDate(), "dd-MM-yyyy hh:mm:ss a"));
         // The same position is used as the journey start and as the first tracked location, so the
         // two agree until tracking moves on.
-        tripDetails2.setJourneyStartPointLat(String.valueOf(latitude));
-        tripDetails2.setJourneyStartPointLng(String.valueOf(longitude));
+        tripRecord.setJourneyStartPointLat(String.valueOf(latitude));
+        tripRecord.setJourneyStartPointLng(String.valueOf(longitude));
         // journeyStartTime is reformatted to match the trip times, not stored as passed in.
-        tripDetails2.setJourneyStartTime(DateUtils.formatDate(journeyStartTime, "dd-MM-yyyy hh:mm:ss a"));
-        tripDetails2.setJourneyStatus(journeyStatus);
-        tripDetails2.setDriverMobNo(mobileNumber);
-        tripDetails2.setDriverName(trip.getDriverName());
-        tripDetails2.setTripStatus(trip.getStatus());
-        tripDetails2.setTripstartPointLat(trip.getStartPointLat());
-        tripDetails2.setTripstartPointLng(trip.getStartPointLng());
-        tripDetails2.setTripendPointLat(trip.getEndPointLat());
-        tripDetails2.setTripendPointLng(trip.getEndPointLng());
-        tripDetails2.setPickupAddress(trip.getPickUpAddress());
+        tripRecord.setJourneyStartTime(DateUtils.formatDate(journeyStartTime, "dd-MM-yyyy hh:mm:ss a"));
+        tripRecord.setJourneyStatus(journeyStatus);
+        tripRecord.setDriverMobNo(mobileNumber);
+        tripRecord.setDriverName(trip.getDriverName());
+        tripRecord.setTripStatus(trip.getStatus());
+        tripRecord.setTripstartPointLat(trip.getStartPointLat());
+        tripRecord.setTripstartPointLng(trip.getStartPointLng());
+        tripRecord.setTripendPointLat(trip.getEndPointLat());
+        tripRecord.setTripendPointLng(trip.getEndPointLng());
+        tripRecord.setPickupAddress(trip.getPickUpAddress());
         // The drop address comes from the trip's release address; the names differ between the two
         // classes.
-        tripDetails2.setDropAddress(trip.getReleaseAddress());
-        tripDetails2.setContractType(trip.getContractType());
-        tripDetails2.setJourneyType(trip.getJourneyType());
-        tripDetails2.setLatitudeTrack(String.valueOf(latitude));
-        tripDetails2.setLongitudeTrack(String.valueOf(longitude));
+        tripRecord.setDropAddress(trip.getReleaseAddress());
+        tripRecord.setContractType(trip.getContractType());
+        tripRecord.setJourneyType(trip.getJourneyType());
+        tripRecord.setLatitudeTrack(String.valueOf(latitude));
+        tripRecord.setLongitudeTrack(String.valueOf(longitude));
         // Wall-clock milliseconds since the epoch on this device, taken when the record is built.
-        tripDetails2.setLocationTrackTimeStamp(new Date().getTime());
-        tripDetails2.setVendorName(trip.getVendorName());
-        return tripDetails2;
+        tripRecord.setLocationTrackTimeStamp(new Date().getTime());
+        tripRecord.setVendorName(trip.getVendorName());
+        return tripRecord;
     }
     /**
      * Leaves every field unset: strings and maps are null, the long fields are 0, and the boxed
      * Long and Double fields are null.
      */
-    public TripDetails2() {
+    public TripRecord() {
 
     }
 
