@@ -32,10 +32,10 @@ public class CabHireDriverActivity extends AppCompatActivity {
      * the window ignore touches until hideProgress clears the flag.
      */
     private View createProgressView() {
-        View inflater = getLayoutInflater().inflate(R.layout.progressbar, null);
+        View progressLayout = getLayoutInflater().inflate(R.layout.progressbar, null);
         RelativeLayout view = new RelativeLayout(this);
         view.setGravity(Gravity.CENTER);
-        view.addView(inflater);
+        view.addView(progressLayout);
 
         ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content).getRootView();
         viewGroup.addView(view,

@@ -93,7 +93,7 @@ public class DistanceCalculateDb extends SQLiteOpenHelper {
             db.insert(TABLE_LOCATION_COORD, null, values);
 
             // travelID is not stored with the point. It is only used to key the distance row.
-            recordStatus(db, journeyStatus, travelID);
+            accumulateIfBatchReady(db, journeyStatus, travelID);
 
         } catch (Exception e) {
             // ignored
@@ -105,7 +105,7 @@ public class DistanceCalculateDb extends SQLiteOpenHelper {
 
     }
 
-    private void recordStatus(SQLiteDatabase db, String journeyStatus, String travelID) {
+    private void accumulateIfBatchReady(SQLiteDatabase db, String journeyStatus, String travelID) {
         try {
             if (isBatchReady(db)) {
                 ArrayList<LatLng> locations = readLocations(db);

@@ -55,7 +55,7 @@ public class PolylineLoadTask extends AsyncTask<Void, Void, ArrayList<LatLng>> {
     }
 
     private ArrayList<LatLng> buildPolyline(){
-        ArrayList<LatLng> niceTrip = new ArrayList<>();
+        ArrayList<LatLng> points = new ArrayList<>();
         if(routePoints!=null){
             HashMap<String, RouteSnapshot> map = new HashMap<>();
 
@@ -70,11 +70,11 @@ public class PolylineLoadTask extends AsyncTask<Void, Void, ArrayList<LatLng>> {
                 Map.Entry pairs = (Map.Entry)it.next();
                 RouteSnapshot val = sortedMap.get(pairs.getKey());
                 if(val.getPolyPoints()!=null)
-                    niceTrip.addAll(PolyUtil.decode(val.getPolyPoints()));
+                    points.addAll(PolyUtil.decode(val.getPolyPoints()));
             }
         }
-        niceTrip.add(destination);
-        return niceTrip;
+        points.add(destination);
+        return points;
     }
 
     public interface PolylineCallback{
