@@ -32,7 +32,7 @@ public final class HomeActivity_
     }
 
     /**
-     * Each field gets the view of the id it is named after, e.g. startTripButton is bound to
+     * Each field gets the view of its id in activity_home, e.g. startTripButton is bound to
      * btn_start_trip.
      */
     @Override
