@@ -63,8 +63,8 @@ public class EndJourneyTask extends AsyncTask<Void, Void, String> {
 
     /**
      * Non-vendor format. Logout is read first and is required: a response without it fails as a
-     * JSONException even when ErrorCode is "S". AppConfig.logoutRequested is set before success or error is
-     * reported, and is true only for 1.
+     * JSONException even when ErrorCode is "S". AppConfig.logoutRequested is set before success or
+     * error is reported, and is true only for 1.
      */
     private void parseEndJourney(String output) {
         try {
